@@ -1,0 +1,36 @@
+package com.lorrirel.base.renderer;
+
+import com.lorrirel.base.deprecated.FormatDetailsKey;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Map;
+
+/**
+ * A renderer for the body cells of a table.
+ */
+public class BooleanRenderer extends AbstractCellRenderer {
+
+    @Override
+    public Object readFromResultSet(final ResultSet rs, final int columnIndex) throws SQLException {
+        // JDBC reads SQL NULL as false here, so the value handed on is never null.
+        return rs.getBoolean(columnIndex);
+    }
+
+    @Override
+    public String getKey() {
+        return "boolean-renderer";
+    }
+
+    @Override
+    public int likes(int type, String columName) {
+        // Score 5 beats the read-only default's 2 for BIT.
+        return (Types.BIT==type || Types.BOOLEAN==type)?5:-1;
+    }
+
+    @Override
+    public String getRenderedHtmlContents(final Object value, final Map<FormatDetailsKey, String> formatDetails) {
+        return toHtmlFromValue(value);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorrirel.core.api.exception;
+
+/**
+ * Play SQL is not initialized.
+ */
+public class LorriRelNotInitializedException extends RuntimeException
+{
+}

@@ -1,0 +1,36 @@
+package com.lorrirel.core.model.spreadsheet;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Has no setters, so values are fixed at construction. Any of limit, offset or count may be null.
+ */
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Pagination implements Serializable {
+    private Long limit;
+    private Long offset;
+    private Long count;
+
+    public Pagination(Long limit, Long offset, Long count) {
+        this.limit = limit;
+        this.offset = offset;
+        this.count = count;
+    }
+
+    public Long getLimit() {
+        return limit;
+    }
+
+    public Long getOffset() {
+        return offset;
+    }
+
+    public Long getCount() {
+        return count;
+    }
+}
