@@ -60,7 +60,7 @@ public class ConfigurationPersisterImpl implements DisposableBean, Configuration
 		this.spiUtils2 = spiUtils2;
 		this.permissionManager = permissionManager;
 		this.spaceManager = spaceManager;
-		this.connectionCache = cacheManager.getCache("com.lorrirel.lorrirel-base-plugin.connections", ConnectionDetails.class);
+		this.connectionCache = cacheManager.getCache("com.lorrirel.lorrirel-base-plugin.connections", ConnectionDetails.class, true, null);
 	}
 
 	@Override

@@ -64,7 +64,12 @@ public class FormulaManager2Impl implements FormulaManager2 {
         if (fieldList.isEmpty()) {
             return Tuple.of(null, applier.getHtmlStub(null));
         }
-        List<Tuple.Truple<Integer, String, String>> result = jdbc.queryForTotals(fieldList, applier.getOriginalQuery().sql(), applier.getOriginalQuery().getArguments(), applier);
+        List<Tuple.Truple<Integer, String, String>> result;
+        try {
+            result = jdbc.queryForTotals(fieldList, applier.getOriginalQuery().sql(), applier.getOriginalQuery().getArguments(), applier);
+        } catch (JdbcException e) {
+            return Tuple.of(e, applier.getHtmlStub(""));
+        }
 
         if (result == null) {
             return Tuple.of(null, applier.getHtmlStub(""));

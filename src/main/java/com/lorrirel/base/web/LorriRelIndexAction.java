@@ -142,6 +142,8 @@ public class LorriRelIndexAction extends AbstractSpaceAction {
    private static List<Tuple<String, String>> filter(List<Tuple.Truple<String, String, CapabilityEntities.EntityType>> entityNames,
 			CapabilityEntities.EntityType type) {
 	   List<Tuple<String, String>> result = Lists.newArrayList();
+	   // Without the premium plug-in there are no entity names: the list stays empty.
+	   if (entityNames == null) return result;
 	   
 	   for (Tuple.Truple<String, String, CapabilityEntities.EntityType> tt : entityNames) {
 		   

@@ -27,7 +27,7 @@ public class AutocompleteManagerImpl implements AutocompleteManager {
     public AutocompleteManagerImpl(CacheManager cacheManager, LorriRelConnector connector) {
         this.connector = connector;
         this.schemaCache = cacheManager.getCache("com.lorrirel.lorrirel-base-plugin.schemas", DatabaseSchema.class);
-        this.tableCache = cacheManager.getCache("com.lorrirel.lorrirel-base-plugin.tables", DDLTable.class);
+        this.tableCache = cacheManager.getCache("com.lorrirel.lorrirel-base-plugin.tables", DDLTable.class, true, null);
     }
 
     //********************************************************************************

@@ -9,6 +9,7 @@ import com.lorrirel.core.api.FormulaManager2;
 import com.lorrirel.core.api.QueryCacheManager;
 import com.lorrirel.core.api.QueryPersistenceManager;
 import com.lorrirel.core.api.exception.RestErrorMessage;
+import com.lorrirel.core.api.exception.SpreadsheetNotFoundException;
 import com.lorrirel.core.api.model.OpenConnection;
 import com.lorrirel.core.model.AbstractResult;
 import com.lorrirel.core.model.SystemColumnsMode;
@@ -86,7 +87,7 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
                     }
 
                     if (query == null) {
-                        throw new FlowControlException("Spreadsheet not found: " + tablename);
+                        throw new SpreadsheetNotFoundException(tablename);
                     }
 
                 } catch (NumberFormatException nfe) {
@@ -114,7 +115,7 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
             return spreadsheet;
         }
 
-        throw new FlowControlException("Spreadsheet not found: " + tablename);
+        throw new SpreadsheetNotFoundException(tablename);
     }
 
     private AbstractDynamicTable getSavedEntity(OpenConnection cnx, String tablename) {

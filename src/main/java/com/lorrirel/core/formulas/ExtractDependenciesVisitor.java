@@ -28,6 +28,8 @@ public class ExtractDependenciesVisitor extends FormulasBaseVisitor<Void> {
     private final String formula;
     private final String tableName;
     private final Long rowId;
+    /** Above 0 inside a range's condition, whose cells are read on every row of the range. */
+    private int conditionDepth = 0;
 
 
     public ExtractDependenciesVisitor(String formula, String tableName, Long rowId) {
@@ -85,8 +87,8 @@ public class ExtractDependenciesVisitor extends FormulasBaseVisitor<Void> {
         String columnName = identifier.columnName != null ? identifier.columnName.getText() : null;
         String specifiedTableName = identifier.tableName != null ? identifier.tableName.getText() : null;
         String localTableName = specifiedTableName != null ? specifiedTableName : this.tableName;
-        // A same-row reference takes the row of the formula being analysed.
-        dependencies.add(new Endpoint(localTableName, columnName, this.rowId, formula));
+        // A same-row reference takes the row of the formula being analysed, or any row in a condition.
+        dependencies.add(new Endpoint(localTableName, columnName, conditionDepth > 0 ? null : this.rowId, formula));
         return super.visitCellSameRow(ctx);
     }
 
@@ -109,6 +111,18 @@ public class ExtractDependenciesVisitor extends FormulasBaseVisitor<Void> {
         String localTableName = specifiedTableName != null ? specifiedTableName : this.tableName;
         // A conditional range depends on the whole column, so the row id is null.
         dependencies.add(new Endpoint(localTableName, columnName, null, formula));
-        return super.visitRangeCondition(ctx);
+        conditionDepth++;
+        super.visitRangeCondition(ctx);
+        conditionDepth--;
+        return null;
+    }
+
+    /** In customers.name[customer], the column customer is read on the formula's own row. */
+    @Override public Void visitConditionColumn(@NotNull FormulasParser.ConditionColumnContext ctx) {
+        FormulasParser.ColumnIdentifierContext identifier = ctx.columnIdentifier();
+        String specifiedTableName = identifier.tableName != null ? identifier.tableName.getText() : null;
+        String localTableName = specifiedTableName != null ? specifiedTableName : this.tableName;
+        dependencies.add(new Endpoint(localTableName, identifier.columnName.getText(), this.rowId, formula));
+        return super.visitConditionColumn(ctx);
     }
 }

@@ -148,9 +148,9 @@ public class HtmlHighligherParser extends FormulasBaseVisitor<String> {
             String ruleName = "rule-" + toHyphenatedCase(parser.getRuleNames()[ctx.getRuleIndex()]) ;
 
             String css = contextName + " " + ruleName;
-            // A single child starts at its parent's first token, where the parent already queued a
-            // span. appendSpanCss relies on that entry existing.
-            if (parent !=null && parent.getChildCount() == 1) {
+            // A single child that starts at its parent's first token, where the parent already
+            // queued a span, merges into that span. After a deleted token it starts further on.
+            if (parent !=null && parent.getChildCount() == 1 && parent.getStart() == ctx.getStart()) {
                 rewriter.appendSpanCss(ctx.getStart(), css);
             } else {
                 rewriter.insertSpanStart(ctx.getStart(), css);
@@ -177,7 +177,7 @@ public class HtmlHighligherParser extends FormulasBaseVisitor<String> {
             ParserRuleContext parent = ctx.getParent();
             // Mirrors enterEveryRule: a child that merged into its parent's span opens no span of
             // its own, so it closes none.
-            if (parent == null || parent.getChildCount() != 1) {
+            if (parent == null || parent.getChildCount() != 1 || parent.getStart() != ctx.getStart()) {
                 rewriter.insertAfter(ctx.getStop(), "</span>");
             }
         }
@@ -207,14 +207,14 @@ public class HtmlHighligherParser extends FormulasBaseVisitor<String> {
 
                     if (originalIndex + tokenLength <= originalText.length() && !tokenText.equals(originalText.substring(originalIndex, originalIndex + tokenLength))) {
 
-                        int offset = originalText.indexOf(tokenText);
+                        int offset = originalText.indexOf(tokenText, originalIndex);
                         if (offset == -1) {
                             // The token is not in the formula. It was added by the parser.
                             originalIndex = originalText.length();
                         } else {
-                            String textToInsert = originalText.substring(0, offset);
-                            insertBefore(token.getStartIndex(), StringEscapeUtils.escapeHtml4(textToInsert));
-                            originalIndex += offset;
+                            String textToInsert = originalText.substring(originalIndex, offset);
+                            insertBefore(token, StringEscapeUtils.escapeHtml4(textToInsert));
+                            originalIndex = offset;
                         }
                     }
                     originalIndex += tokenLength;

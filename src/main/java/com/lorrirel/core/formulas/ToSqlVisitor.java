@@ -271,7 +271,7 @@ public class ToSqlVisitor extends FormulasBaseVisitor<ReturnValue> {
 	@Override
 	public ReturnValue visitLiteralConstant(@NotNull FormulasParser.LiteralConstantContext ctx) {
 		final String constant = ctx.getText();
-		// Boolean constants become SQL predicates. Only the exact text "TRUE" is true, and any
+		// Boolean constants become SQL predicates. "TRUE" in any case is true, and any
 		// other constant renders as false.
 		return new ReturnValue(ctx.getText()) {
 			@Override
@@ -286,7 +286,7 @@ public class ToSqlVisitor extends FormulasBaseVisitor<ReturnValue> {
 
 			@Override
 			public StringBuilder redeem(StringBuilder sb) {
-				if (constant.equals("TRUE")) {
+				if (constant.equalsIgnoreCase("TRUE")) {
 					sb.append("(1=1)");
 				} else {
 					sb.append("(1=0)");

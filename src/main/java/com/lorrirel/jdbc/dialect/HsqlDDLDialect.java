@@ -125,7 +125,7 @@ public class HsqlDDLDialect extends GenericDDLDialect implements DDLDialect {
             case TIMESTAMP:
                 return "TIMESTAMP" + str;
             case TEXT:
-                return "LONGVARCHAR" ;
+                return "LONGVARCHAR" + str;
             default:
                 // Any DataType not listed here throws instead of producing SQL.
                 throw new NotImplementedException();

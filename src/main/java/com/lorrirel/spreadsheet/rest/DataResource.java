@@ -230,7 +230,7 @@ public class DataResource extends AbstractSpreadsheetResource {
                 .entity(dataAndMetadata)
                 .header(COL_NAMES_HEADER, StringUtils.join(colNames, ","))
                 .header("X-DIALECT", details.getDialect())
-                .header("X-DIALECT_DEFAULT_CASE", connectorHelper.getDialect(details.getDialect()).getDefaultCase())
+                .header("X-DIALECT_DEFAULT_CASE", connector.getDialect(context).getDefaultCase())
                 .header("X-DRIVER", details.getDriver())
                 .header("X-MODE", details.getMode())
                 .header("X-TYPE", details.getType())

@@ -129,7 +129,7 @@ public class RootResource extends AbstractSpreadsheetResource {
 		return Response
 				.ok(json.toString())
 				.header("X-DIALECT", details.getDialect())
-				.header("X-DIALECT_DEFAULT_CASE", connectorHelper.getDialect(details.getDialect()).getDefaultCase())
+				.header("X-DIALECT_DEFAULT_CASE", connector.getDialect(context).getDefaultCase())
 				.header("X-DRIVER", details.getDriver())
 				.header("X-MODE", details.getMode())
 				.header("X-DARK-FEATURES", StringUtils.join(LorriRelBuildInfo.INSTANCE.getDarkFeatures(), ","))
@@ -418,7 +418,7 @@ public class RootResource extends AbstractSpreadsheetResource {
 						// was before the change.
 						DDLTable original = ddl.copy(null);
 						ddl.setTotals(totals);
-						auditTrailManager.saveChangeTableMetadata(cnx, stamp, ddl, original);
+						auditTrailManager.saveChangeTableMetadata(cnx, stamp, original, ddl);
 					    cnx.jdbc().updateTable(ddl);
 					    eventPublisher.publish(new TableStructureChangeEvent(contextString, tablename));
 					}

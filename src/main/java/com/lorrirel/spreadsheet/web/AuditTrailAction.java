@@ -157,7 +157,7 @@ public class AuditTrailAction extends AbstractSpaceAction {
 			parameters.put("author", author);
 			parameters.put("limit", limit);
 			parameters.put("offset", offset);
-			parameters.put("group", groupBySession);
+			parameters.put("groupBySession", groupBySession);
 
 			// Each active filter gets a link to the current URL with only that parameter cleared.
 			if(table != null){
@@ -174,7 +174,7 @@ public class AuditTrailAction extends AbstractSpaceAction {
 			}
 			// A null groupBySession is treated like false, so the filter is not shown.
 			if(Boolean.TRUE.equals(groupBySession)){
-				filters.add(ImmutableMap.of("label", "Group by session", "url", parameters.getUrl("group", null)));
+				filters.add(ImmutableMap.of("label", "Group by session", "url", parameters.getUrl("groupBySession", null)));
 			}
 
 			return this;

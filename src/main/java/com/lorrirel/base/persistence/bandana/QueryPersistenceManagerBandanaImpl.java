@@ -254,7 +254,7 @@ public class QueryPersistenceManagerBandanaImpl implements QueryPersistenceManag
         // The database is tried first. If it finds nothing, or the connection is not read-write,
         // the id is looked up in Bandana, and the result may still be null.
         if (getMode(context) == Mode.READ_WRITE) {
-            query = connector.execute(context, Mode.READ_WRITE, new Transaction<Query>() {
+            query = connector.execute(context, Mode.READ_ONLY, new Transaction<Query>() {
                 @Override
                 public Query call(OpenConnection cnx) throws Exception {
                     Truple<Integer, EntityType, String> idAndJson = cnx.dialect().getEntity(cnx.jdbcWrapper(), type, id);

@@ -9,6 +9,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginState;
+import com.atlassian.xwork.RequireSecurityToken;
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.lorrirel.base.api.LorriRelPermissionManager;
@@ -24,10 +25,12 @@ import com.lorrirel.core.api.ConfigurationPersister.HerokuMessage;
 import com.lorrirel.core.api.model.ConfigurationParameters;
 import com.lorrirel.core.api.model.ConnectionDetails;
 import com.lorrirel.core.api.model.ConnectionDetails.Type;
+import com.lorrirel.core.api.model.Mode;
 import com.lorrirel.core.core.LorriRelBuildInfo;
 import com.lorrirel.core.core.provisioningapi.ProvisioningApiStatus;
 import com.lorrirel.core.model.Context;
 import com.lorrirel.core.model.DialectInfo;
+import com.lorrirel.dialect.api.JdbcException;
 import com.lorrirel.spi.models.Tuple;
 import com.lorrirel.spi.utils.LorriRelUtils;
 
@@ -87,6 +90,15 @@ public class SetupAction extends ConfluenceActionSupport {
     private String provisioningApiEmail;
     private String provisioningApiFullName;
     private boolean hasHerokuDb;
+
+    // The global datasource form of the setup-db-manually tab: "custom" (direct JDBC) or "jndi"
+    private String dataSourceType;
+    private String dataSourceDriver;
+    private String dataSourceDialect;
+    private String dataSourceUrl;
+    private String dataSourceUsername;
+    private String dataSourcePassword;
+    private String dataSourceJndi;
 
     public boolean isPermitted() {
         return permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION);
@@ -184,6 +196,43 @@ public class SetupAction extends ConfluenceActionSupport {
             }
         }
         return "default";
+    }
+
+    /**
+     * The privacy tab's save: records who accepted the privacy policy and whether the usage job
+     * runs, then goes to the next step.
+     */
+    @RequireSecurityToken(true)
+    public String doSavePrivacy() throws Exception {
+        ConfigurationParameters config = configPersister.loadConfig();
+        config.setPrivacyPolicyAcceptedBy(getAuthenticatedUser().getName());
+        config.setActivateUsageJob(!usageJobDisabled);
+        configPersister.save(config);
+        activeTab = "next";
+        return doDefault();
+    }
+
+    /**
+     * The setup-db-manually tab's save: stores the global datasource (a direct JDBC connection or
+     * a JNDI path), as SpaceAdmin.doSave stores a space's, then goes to the next step.
+     */
+    @RequireSecurityToken(true)
+    public String doSaveDatabase() throws Exception {
+        try {
+            if ("jndi".equals(dataSourceType)) {
+                configPersister.updateConnectionDetails(ConnectionDetails
+                    .createJdni(Context.DEFAULT_CONTEXT, dataSourceJndi, dataSourceDialect, null, null, null, null, Mode.READ_WRITE));
+            } else {
+                configPersister.updateConnectionDetails(ConnectionDetails
+                    .createDirect(Context.DEFAULT_CONTEXT, dataSourceDriver, dataSourceDialect, dataSourceUrl, dataSourceUsername, dataSourcePassword, null, null, null, null, Mode.READ_WRITE));
+            }
+        } catch (JdbcException ex) {
+            addActionError("Failure while setting the global datasource: " + ex.getMessage());
+            activeTab = "setup-db-manually";
+            return doDefault();
+        }
+        activeTab = "next";
+        return doDefault();
     }
 
     /**
@@ -385,6 +434,34 @@ public class SetupAction extends ConfluenceActionSupport {
 
     public String getProvisioningApiEmail() {
         return provisioningApiEmail;
+    }
+
+    public void setDataSourceType(String dataSourceType) {
+        this.dataSourceType = dataSourceType;
+    }
+
+    public void setDataSourceDriver(String dataSourceDriver) {
+        this.dataSourceDriver = dataSourceDriver;
+    }
+
+    public void setDataSourceDialect(String dataSourceDialect) {
+        this.dataSourceDialect = dataSourceDialect;
+    }
+
+    public void setDataSourceUrl(String dataSourceUrl) {
+        this.dataSourceUrl = dataSourceUrl;
+    }
+
+    public void setDataSourceUsername(String dataSourceUsername) {
+        this.dataSourceUsername = dataSourceUsername;
+    }
+
+    public void setDataSourcePassword(String dataSourcePassword) {
+        this.dataSourcePassword = dataSourcePassword;
+    }
+
+    public void setDataSourceJndi(String dataSourceJndi) {
+        this.dataSourceJndi = dataSourceJndi;
     }
 
     public boolean isHasHerokuDb() {

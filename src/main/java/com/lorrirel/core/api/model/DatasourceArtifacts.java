@@ -67,6 +67,8 @@ public class DatasourceArtifacts extends AbstractDatasourceArtifacts {
 	}
 	public DataSource ds() { return ds; }
 	public DDLDialect dialect() { return dialect; }
+	public UpgradeManager.SchemaVersion getSchemaVersion() { return schemaVersion; }
+	public void setSchemaVersion(UpgradeManager.SchemaVersion schemaVersion) { this.schemaVersion = schemaVersion; }
 	
 	
 }

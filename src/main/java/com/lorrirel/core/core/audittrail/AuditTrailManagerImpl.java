@@ -60,7 +60,7 @@ public class AuditTrailManagerImpl implements AuditTrailManager {
 	@Override
 	public void saveColumnRename(final OpenConnection cnx, Stamp stamp, String tableName, String originalColumnName, String columnName) {
 		if (!isAuditTrailEnabled(cnx)) return;
-		saveAuditTrailItem(cnx, new AuditTrailItem(OperationType.COL_TYPE, tableName, columnName, null, stamp, null, originalColumnName, columnName));
+		saveAuditTrailItem(cnx, new AuditTrailItem(OperationType.COL_NAME, tableName, columnName, null, stamp, null, originalColumnName, columnName));
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class AuditTrailManagerImpl implements AuditTrailManager {
 
 		String original = toJsonColumnMetadataFormats(originalColumn);
 		String newVal = toJsonColumnMetadataFormats(column);
-		saveAuditTrailItem(cnx, new AuditTrailItem(OperationType.COL_METADATA, tableName, column.getName(), null, stamp, null, original, newVal));
+		saveAuditTrailItem(cnx, new AuditTrailItem(OperationType.COL_METADATA_FORMATS, tableName, column.getName(), null, stamp, null, original, newVal));
 	}
 
 	@Override

@@ -402,6 +402,8 @@ public class Functions {
             @Override
             public StringBuilder redeem(StringBuilder sb) {
                 sb.append("COALESCE(");
+                value.redeem(sb);
+                sb.append(", ");
 
                 // Same as "first" above
                 range.redeem(0, sb);
@@ -410,8 +412,6 @@ public class Functions {
                 sb.append(" LIMIT 1"); // Added here
                 range.redeem(3, sb);
 
-                sb.append(", ");
-                value.redeem(sb);
                 sb.append(")");
 
                 return sb;

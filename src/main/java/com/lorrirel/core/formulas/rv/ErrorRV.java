@@ -18,8 +18,8 @@ public class ErrorRV extends ReturnValue {
 
     @Override
     public ReturnType getType() {
-        // There is no type and no SQL output for an error node.
-        return null;
+        // There is no type (NONE, which no typed parameter accepts) and no SQL output for an error node.
+        return ReturnType.NONE;
     }
 
     @Override

@@ -31,7 +31,9 @@ public class RVNot extends ReturnValue
     @Override
     public String getError()
     {
-        // An ANY operand passes, because ANY.is(BOOLEAN) is true.
+        // The operand's own error comes first. An ANY operand passes, because ANY.is(BOOLEAN) is true.
+        if (delegate.getError() != null)
+            return delegate.getError();
         if (!delegate.getType().is(ReturnType.BOOLEAN))
             return "NOT must be used with a conditional value in " + getText();
         return null;

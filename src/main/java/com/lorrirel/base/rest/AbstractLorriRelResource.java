@@ -1,0 +1,19 @@
+package com.lorrirel.base.rest;
+
+import com.lorrirel.base.api.LorriRelPermissionManager;
+import com.lorrirel.base.deprecated.TableManager;
+import com.lorrirel.core.api.LorriRelConnector;
+
+/** Base of the plug-in's REST resources outside the spreadsheets. */
+public abstract class AbstractLorriRelResource {
+
+    protected final TableManager tableManager;
+    protected final LorriRelPermissionManager lorriRelPermissionManager;
+    protected final LorriRelConnector connector;
+
+    protected AbstractLorriRelResource(TableManager tableManager, LorriRelPermissionManager lorriRelPermissionManager, LorriRelConnector connector) {
+        this.tableManager = tableManager;
+        this.lorriRelPermissionManager = lorriRelPermissionManager;
+        this.connector = connector;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Atlassian cache API (com.atlassian.cache): only the members this plug-in calls.
+package com.atlassian.cache;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+/** Hands out one cache per name, created on first use. */
+public class CacheManager {
+
+    private final ConcurrentMap<String, Cache> caches = new ConcurrentHashMap<String, Cache>();
+
+    public Cache getCache(String name) {
+        Cache cache = caches.get(name);
+        if (cache == null) {
+            caches.putIfAbsent(name, new Cache(name));
+            cache = caches.get(name);
+        }
+        return cache;
+    }
+}
