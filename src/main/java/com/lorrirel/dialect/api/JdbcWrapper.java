@@ -1,5 +1,6 @@
 package com.lorrirel.dialect.api;
 
+import com.google.common.base.Throwables;
 import com.lorrirel.dialect.exceptions.TimeoutException;
 
 import java.sql.Connection;
@@ -11,7 +12,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ArgumentPreparedStatementSetter;
@@ -40,10 +40,6 @@ public class JdbcWrapper {
             throw new JdbcException(e.getMessage(), null, e);
         }
         this.template = new JdbcTemplate(new SingleConnectionDataSource(connection, true));
-    }
-
-    public Connection getConnection() {
-        return connection;
     }
 
     /** Runs a statement without arguments, typically DDL. */
@@ -104,26 +100,26 @@ public class JdbcWrapper {
 
     /**
      * Returns what the extractor returns. With a timeout (in seconds), the query runs in another
-     * thread; when the time is up, the statement is cancelled, the thread interrupted and a
-     * TimeoutException thrown.
+     * thread and is given the timeout as its query timeout; when the time is up, the thread is
+     * interrupted and a TimeoutException thrown.
      */
     @SuppressWarnings("unchecked")
-    public <T> T query(SQLStatement statement, final ResultSetExtractor extractor, Long timeout) {
+    public <T> T query(SQLStatement statement, final ResultSetExtractor extractor, final Long timeout) {
         final String sql = statement.sql();
         final Object[] args = statement.getArguments() != null ? statement.getArguments().toArray() : new Object[0];
         if (timeout == null || timeout <= 0) {
             return query(sql, extractor, args);
         }
 
-        final AtomicReference<PreparedStatement> running = new AtomicReference<PreparedStatement>();
         FutureTask<T> task = new FutureTask<T>(new Callable<T>() {
             @Override
             public T call() {
                 return (T) template.query(new PreparedStatementCreator() {
                     @Override
                     public PreparedStatement createPreparedStatement(Connection c) throws SQLException {
-                        running.set(c.prepareStatement(sql));
-                        return running.get();
+                        PreparedStatement prepared = c.prepareStatement(sql);
+                        prepared.setQueryTimeout(timeout.intValue());
+                        return prepared;
                     }
                 }, new ArgumentPreparedStatementSetter(args), extractor);
             }
@@ -134,11 +130,9 @@ public class JdbcWrapper {
         try {
             return task.get(timeout, TimeUnit.SECONDS);
         } catch (java.util.concurrent.TimeoutException e) {
-            cancel(running.get());
             task.cancel(true);
             throw new TimeoutException(e);
         } catch (InterruptedException e) {
-            cancel(running.get());
             task.cancel(true);
             Thread.currentThread().interrupt();
             throw new JdbcException("The query was interrupted", sql, e);
@@ -146,10 +140,7 @@ public class JdbcWrapper {
             if (e.getCause() instanceof DataAccessException) {
                 throw translate((DataAccessException) e.getCause(), sql);
             }
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new JdbcException(e.getCause().getMessage(), sql, e.getCause());
+            throw Throwables.propagate(e.getCause());
         }
     }
 
@@ -178,24 +169,6 @@ public class JdbcWrapper {
             connection.rollback();
         } catch (SQLException e) {
             throw new JdbcException(e.getMessage(), "ROLLBACK", e);
-        }
-    }
-
-    public void close() {
-        try {
-            connection.close();
-        } catch (SQLException e) {
-            throw new JdbcException(e.getMessage(), null, e);
-        }
-    }
-
-    private static void cancel(PreparedStatement statement) {
-        try {
-            if (statement != null) {
-                statement.cancel();
-            }
-        } catch (SQLException e) {
-            // The statement may have ended meanwhile
         }
     }
 

@@ -1,6 +1,7 @@
 package com.lorrirel.dialect.model;
 
 import com.google.common.base.Function;
+import com.google.common.base.Objects;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -93,7 +94,7 @@ public class DDLColumn implements Serializable {
         return new Predicate<DDLColumn>() {
             @Override
             public boolean apply(DDLColumn column) {
-                return name.equals(column.getName());
+                return Objects.equal(name, column.getName());
             }
         };
     }

@@ -154,6 +154,9 @@ public abstract class GenericDDLDialect extends AbstractDDLDialect implements DD
     /** (name, label) of the spreadsheets, and of the system tables when includeSystem is set. */
     @Override
     public List<Tuple<String, String>> listLorriRelTableNames(JdbcWrapper jdbc, boolean includeSystem) {
+        if (!hasSystemTables(jdbc)) {
+            return Lists.newArrayList();
+        }
         return jdbc.queryForList(query("list-lorrirel-tables").with("includeSystem", includeSystem).render(), new RowMapper<Tuple<String, String>>() {
             @Override
             public Tuple<String, String> mapRow(ResultSet rs, int i) throws SQLException {
@@ -376,7 +379,7 @@ public abstract class GenericDDLDialect extends AbstractDDLDialect implements DD
         if (physical.isEmpty()) {
             return null;
         }
-        List<DDLTable> stored = jdbc.queryForList(query("get-table-metadata").render(), new RowMapper<DDLTable>() {
+        List<DDLTable> stored = !hasSystemTables(jdbc) ? Lists.<DDLTable>newArrayList() : jdbc.queryForList(query("get-table-metadata").render(), new RowMapper<DDLTable>() {
             @Override
             public DDLTable mapRow(ResultSet rs, int i) throws SQLException {
                 DDLTable table = LorriRelUtils.gson().fromJson(rs.getString("METADATA"), DDLTable.class);
@@ -558,6 +561,14 @@ public abstract class GenericDDLDialect extends AbstractDDLDialect implements DD
                 return column;
             }
         }, table);
+    }
+
+    /**
+     * False on a datasource that was never set up (a read-only one, used for queries only): the
+     * plug-in's tables are all there or none is, and then there is no spreadsheet and no entity.
+     */
+    private boolean hasSystemTables(JdbcWrapper jdbc) {
+        return hasTable(jdbc, "LORRIREL_TABLES");
     }
 
     private void create(JdbcWrapper jdbc, String table, List<DDLColumn> columns) {
@@ -820,6 +831,9 @@ public abstract class GenericDDLDialect extends AbstractDDLDialect implements DD
     }
 
     private Tuple.Truple<Integer, EntityType, String> getEntity(JdbcWrapper jdbc, EntityType entityType, Integer id, String key) {
+        if (!hasSystemTables(jdbc)) {
+            return null;
+        }
         String type = entityType != null ? entityType.name() : null;
         List<Tuple.Truple<Integer, EntityType, String>> list = jdbc.queryForList(query("get-entity").render(), ENTITY, id, key, type, type);
         return list.isEmpty() ? null : list.get(0);
@@ -828,6 +842,9 @@ public abstract class GenericDDLDialect extends AbstractDDLDialect implements DD
     /** (id, label, content) of the entities of this type. */
     @Override
     public List<Tuple.Truple<Integer, String, String>> getEntities(JdbcWrapper jdbc, EntityType entityType) {
+        if (!hasSystemTables(jdbc)) {
+            return Lists.newArrayList();
+        }
         return jdbc.queryForList(query("list-entities").render(), new RowMapper<Tuple.Truple<Integer, String, String>>() {
             @Override
             public Tuple.Truple<Integer, String, String> mapRow(ResultSet rs, int i) throws SQLException {

@@ -317,7 +317,7 @@ public class Query extends Entity
      */
     @XmlRootElement
     @XmlAccessorType(XmlAccessType.FIELD)
-    public static class UserParameter
+    public static class UserParameter implements java.io.Serializable
     {
         private String name;
         private String label;
