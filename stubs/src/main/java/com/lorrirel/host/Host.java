@@ -72,7 +72,9 @@ public class Host {
         return new Host(overrides);
     }
 
-    private Host(final Properties overrides) throws Exception {
+    private Host(Properties given) throws Exception {
+        final Properties overrides = new Properties();
+        overrides.putAll(given);
         BootstrapManager boot = new BootstrapManager() {
             @Override
             public String getConfluenceHome() {
@@ -135,6 +137,7 @@ public class Host {
         context.addServlet(new ServletHolder(new SpacePages(container, plugin, i18n)), "/");
         server.setHandler(context);
         server.start();
+        overrides.setProperty("port", String.valueOf(connector.getLocalPort()));
         baseUrl = "http://127.0.0.1:" + connector.getLocalPort() + contextPath;
         // The code's own setting -Dlorrirel.dev-mode=true points the provisioning API at localhost:9000
         provisioning = Boolean.getBoolean("lorrirel.dev-mode") ? ProvisioningServer.start(9000) : null;

@@ -66,6 +66,11 @@ public class HostPlugin implements Plugin, PluginAccessor, PluginController, Mod
         extraModules.add(new Module(k[0], k[1], module.getClass().getName(), module));
     }
 
+    /** For tests only: removes a module that addModule added. */
+    public void removeModule(String completeKey) {
+        for (ModuleDescriptor<?> d : new ArrayList<ModuleDescriptor<?>>(extraModules)) if (d.getCompleteKey().equals(completeKey)) extraModules.remove(d);
+    }
+
     /** The module elements of this tag name whose modules are enabled. */
     List<Element> enabledElements(String tag) {
         List<Element> result = new ArrayList<Element>();
@@ -170,6 +175,7 @@ public class HostPlugin implements Plugin, PluginAccessor, PluginController, Mod
 
         @SuppressWarnings("unchecked")
         public Class<Object> getModuleClass() {
+            if (module != null) return (Class<Object>) module.getClass();
             try {
                 return className == null ? null : (Class<Object>) Class.forName(className);
             } catch (ClassNotFoundException e) {
