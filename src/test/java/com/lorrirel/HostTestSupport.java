@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
@@ -71,6 +73,37 @@ public abstract class HostTestSupport {
         String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         String location = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
         return new Response(response.getStatusLine().getStatusCode(), text, location);
+    }
+
+    /** As call, with the body always sent as JSON (a bare string too) and extra headers given as name, value pairs. */
+    protected static Response callJson(String method, String path, String user, String body, String... headers) throws Exception {
+        RequestBuilder request = RequestBuilder.create(method).setUri(host().getBaseUrl() + path)
+                .setEntity(new StringEntity(body, ContentType.APPLICATION_JSON)).addHeader("Accept", "application/json");
+        if (user != null) {
+            request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)));
+        }
+        for (int i = 0; i < headers.length; i += 2) {
+            request.addHeader(headers[i], headers[i + 1]);
+        }
+        HttpResponse response = http.execute(request.build());
+        return new Response(response.getStatusLine().getStatusCode(), EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8), null);
+    }
+
+    /** The XSRF token a form of the given page carries. */
+    protected static String token(String page, String user) throws Exception {
+        Matcher m = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(get(page, user).body);
+        if (!m.find()) throw new AssertionError("No atl_token on " + page);
+        return m.group(1);
+    }
+
+    /** The administrator accepts the privacy policy, sets the global datasource (the host's JNDI one) and opens the setup once more, as the wizard goes. */
+    protected static void completeSetup() throws Exception {
+        String setup = "/admin/plugins/com.lorrirel.lorrirel-base-plugin/setup";
+        String token = token(setup + ".action?activeTab=setup-privacy", "admin");
+        post(setup + "-save-privacy.action", "admin", "atl_token=" + token);
+        post(setup + "-save-database.action", "admin", "atl_token=" + token + "&dataSourceType=jndi"
+                + "&dataSourceJndi=java:comp/env/jdbc/lorrirel&dataSourceDialect=com.lorrirel.jdbc.dialect.HsqlDDLDialect");
+        get(setup + ".action", "admin");
     }
 
     protected static Response get(String path, String user) throws Exception {
