@@ -166,7 +166,7 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
     /**
      * Checks whether the name have been severely altered by escaping.
      */
-    protected static String checkEntityName(OpenConnection cnx, String name, String field, boolean strict) {
+    public static String checkEntityName(OpenConnection cnx, String name, String field, boolean strict) {
         if (name == null) {
             throw new RestErrorMessage(Response.Status.BAD_REQUEST, RestErrorMessage.ErrorType.CONFIG_ERROR, "Name missing for " + field).asWAE();
         }

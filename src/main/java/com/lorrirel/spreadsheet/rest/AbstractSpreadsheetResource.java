@@ -5,6 +5,7 @@ import com.lorrirel.core.api.ConfigurationPersister;
 import com.lorrirel.core.api.LorriRelConnector;
 import com.lorrirel.core.api.exception.RestErrorMessage;
 import com.lorrirel.core.api.model.OpenConnection;
+import com.lorrirel.core.core.DynamicTableManagerImpl;
 import com.lorrirel.core.model.Context;
 import com.lorrirel.dialect.model.DDLColumn;
 import com.lorrirel.persistence.ao.SpreadsheetPersistenceManager;
@@ -43,22 +44,10 @@ public abstract class AbstractSpreadsheetResource {
     }
 
     /**
-     * Checks whether the name have been severely altered by escaping.
+     * Checks whether the name have been severely altered by escaping: the rule of DynamicTableManagerImpl.
      */
     static String checkEntityName(OpenConnection cnx, String name, String field, boolean strict) {
-        if (name == null) {
-            throw new RestErrorMessage(Response.Status.BAD_REQUEST, RestErrorMessage.ErrorType.CONFIG_ERROR, "Name missing for " + field).asWAE();
-        }
-
-        String newName = cnx.dialect().escapeEntityName(name);
-        if (strict && !name.equals(newName)) {
-            throw new RestErrorMessage(Response.Status.BAD_REQUEST, RestErrorMessage.ErrorType.BAD_NAME, String.format("Name %s isn't valid in SQL for %s. Suggestion: %s.", name, field, newName)).asWAE();
-        }
-
-        if (!strict && !name.equalsIgnoreCase(newName)) {
-            throw new RestErrorMessage(Response.Status.BAD_REQUEST, RestErrorMessage.ErrorType.BAD_NAME, String.format("Name %s isn't valid in SQL for %s. Suggestion: %s.", name, field, newName)).asWAE();
-        }
-        return name;
+        return DynamicTableManagerImpl.checkEntityName(cnx, name, field, strict);
     }
 
     /** A new column must have a type, or the table can't be created. */

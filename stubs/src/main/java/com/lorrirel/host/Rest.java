@@ -12,6 +12,7 @@ import com.sun.jersey.core.spi.component.ComponentContext;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
 import com.sun.jersey.core.spi.component.ioc.IoCInstantiatedComponentProvider;
+import com.sun.jersey.json.impl.provider.entity.JacksonProviderProxy;
 import com.sun.jersey.spi.container.ContainerRequest;
 import com.sun.jersey.spi.container.ContainerRequestFilter;
 import com.sun.jersey.spi.container.ContainerResponseFilter;
@@ -20,8 +21,17 @@ import com.sun.jersey.spi.container.ResourceFilterFactory;
 import com.sun.jersey.spi.container.WebApplication;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,6 +49,7 @@ class Rest extends ServletContainer {
         ResourceConfig rc = new PackagesResourceConfig(packages);
         rc.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
         rc.getProperties().put(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, Collections.singletonList(new AnonymousCheck()));
+        rc.getClasses().add(EmptyJson.class);
         return rc;
     }
 
@@ -59,6 +70,21 @@ class Rest extends ServletContainer {
                 return null;
             }
         });
+    }
+
+    /** An empty JSON body reaches the resource as null (ProvisioningAPIResource.openAccount answers it with 400). */
+    @Consumes("application/json")
+    @Produces("application/json")
+    public static class EmptyJson extends JacksonProviderProxy {
+        @Override
+        public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                               MultivaluedMap<String, String> headers, InputStream entity) throws IOException {
+            PushbackInputStream body = new PushbackInputStream(entity);
+            int first = body.read();
+            if (first < 0) return null;
+            body.unread(first);
+            return super.readFrom(type, genericType, annotations, mediaType, headers, body);
+        }
     }
 
     /** A resource without @AnonymousAllowed refuses an anonymous user with 401. */

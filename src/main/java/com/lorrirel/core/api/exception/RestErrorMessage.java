@@ -1,6 +1,7 @@
 package com.lorrirel.core.api.exception;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -113,7 +114,7 @@ public class RestErrorMessage
     public WebApplicationException asWAE()
     {
         // Needs httpStatus, which is set only by the two constructors that take a Response.Status.
-        return new WebApplicationException(Response.status(httpStatus).entity(this).build());
+        return new WebApplicationException(Response.status(httpStatus).entity(this).type(MediaType.APPLICATION_JSON).build());
     }
 
     public ErrorType getType()

@@ -1,0 +1,123 @@
+package com.lorrirel.base.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lorrirel.HostTestSupport;
+import com.lorrirel.core.api.ConfigurationPersister;
+import com.lorrirel.core.api.model.ConnectionDetails;
+import com.lorrirel.core.model.Context;
+
+/** The saved-query REST jobs (QueryResource) on the space DS, which inherits the global datasource. */
+public class QueryRestTest extends HostTestSupport {
+    private static final String Q = "/rest/lorrirel/1.0/query/space:DS";
+    private static ConnectionDetails globalBefore;
+
+    /** The wizard: privacy accepted, then a global datasource saved by hand (the setup is complete once one exists). */
+    @BeforeClass
+    public static void setUp() throws Exception {
+        completeSetup();
+        globalBefore = persister().getConnection(Context.DEFAULT_CONTEXT);
+        String setup = "/admin/plugins/com.lorrirel.lorrirel-base-plugin/setup";
+        post(setup + "-save-database.action", "admin", "atl_token=" + token(setup + ".action?activeTab=setup-db-manually", "admin")
+                + "&dataSourceType=custom&dataSourceDialect=com.lorrirel.jdbc.dialect.HsqlDDLDialect&dataSourceDriver=org.hsqldb.jdbc.JDBCDriver"
+                + "&dataSourceUrl=jdbc:hsqldb:mem:query-rest-test&dataSourceUsername=SA&dataSourcePassword=");
+    }
+
+    @AfterClass
+    public static void restoreGlobalDatasource() throws Exception {
+        persister().updateConnectionDetails(globalBefore != null ? globalBefore : ConnectionDetails.createInherit(Context.DEFAULT_CONTEXT, null));
+    }
+
+    private static ConfigurationPersister persister() throws Exception {
+        return host().getContainer().get(ConfigurationPersister.class);
+    }
+
+    /** Saves a query as the administrator and returns its id. */
+    private static String create(String label, String sql, String more) throws Exception {
+        Response created = post(Q, "admin", "{\"label\":\"" + label + "\",\"sql\":\"" + sql + "\"" + more + "}");
+        assertEquals(created.body, 201, created.status);
+        Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(created.body);
+        assertTrue(created.body, id.find());
+        return id.group(1);
+    }
+
+    private static final String WHO = ",\"userParameters\":[{\"name\":\"$who\",\"label\":\"Who\",\"type\":0}]";
+
+    @Test
+    public void createsAndReadsAQuery() throws Exception {
+        String id = create("QRT read", "SELECT 1 AS ONE FROM (VALUES(0))", "");
+        Response read = get(Q + "/" + id, "admin");
+        assertEquals(200, read.status);
+        assertTrue(read.body, read.body.contains("\"label\":\"QRT read\"") && read.body.contains("SELECT 1 AS ONE"));
+    }
+
+    @Test
+    public void listsTheQueries() throws Exception {
+        String id = create("QRT listed", "SELECT 1 FROM (VALUES(0))", "");
+        Response list = get(Q, "user");
+        assertEquals(200, list.status);
+        assertTrue(list.body, list.body.contains("\"" + id + "\":\"QRT listed\""));
+    }
+
+    @Test
+    public void updatesAQuery() throws Exception {
+        String id = create("QRT before", "SELECT 1 FROM (VALUES(0))", "");
+        Response updated = post(Q + "/" + id, "admin", "{\"label\":\"QRT after\",\"sql\":\"SELECT 2 FROM (VALUES(0))\",\"persistInDb\":true}");
+        assertEquals(updated.body, 200, updated.status);
+        assertTrue(get(Q + "/" + id, "admin").body.contains("\"label\":\"QRT after\""));
+    }
+
+    @Test
+    public void deletesAQuery() throws Exception {
+        String id = create("QRT deleted", "SELECT 1 FROM (VALUES(0))", "");
+        assertEquals(200, call("DELETE", Q + "/" + id, "admin", null).status);
+        assertEquals(404, get(Q + "/" + id, "admin").status);
+    }
+
+    @Test
+    public void rendersResultsAsHtmlWithUserParameterValues() throws Exception {
+        String id = create("QRT greeting", "SELECT '$who' AS WHO FROM (VALUES(0))", WHO);
+        Response saved = get(Q + "/" + id + "/results?user-parameter-who=Alice", "user");
+        assertEquals(200, saved.status);
+        assertTrue(saved.body, saved.body.contains("<table") && saved.body.contains("data-editor-value=\"Alice\""));
+        Response draft = post(Q + "/" + id + "/results?user-parameter-who=Bob", "admin",
+                "{\"sql\":\"SELECT '$who' AS WHO, 3 AS N FROM (VALUES(0))\"" + WHO + "}");
+        assertTrue(draft.body, draft.body.contains("data-editor-value=\"Bob\"") && draft.body.contains(">N<"));
+    }
+
+    @Test
+    public void purgesTheCaches() throws Exception {
+        String id = create("QRT purged", "SELECT 1 FROM (VALUES(0))", "");
+        assertEquals("purged", call("PURGE", Q, "user", null).body);
+        assertEquals("purged", call("PURGE", Q + "/" + id + "/results", "user", null).body);
+    }
+
+    @Test
+    public void answersUnknownIdsMalformedContextsAndRefusals() throws Exception {
+        assertEquals(404, get(Q + "/99999", "admin").status);
+        Response html = get(Q + "/99999/results", "admin");
+        assertEquals(html.body, 404, html.status);
+        assertTrue(html.body, html.body.contains("Can't find query 99999"));
+        assertEquals(400, get("/rest/lorrirel/1.0/query/bogus", "admin").status);
+        String id = create("QRT guarded", "SELECT 1 FROM (VALUES(0))", "");
+        assertEquals(403, post(Q, "user", "{\"label\":\"QRT refused\",\"sql\":\"SELECT 1 FROM (VALUES(0))\"}").status);
+        assertEquals(403, call("DELETE", Q + "/" + id, "user", null).status);
+        assertEquals(403, get(Q + "/" + id, null).status);
+    }
+
+    @Test
+    public void rowsOfAQueryWithUserParametersAskForTheirValues() throws Exception {
+        String id = create("QRT ask", "SELECT '$who' AS WHO FROM (VALUES(0))", WHO);
+        Response rows = get("/rest/lorrirel/1.0/space:DS/QUERY-" + id + "/data", "admin");
+        assertEquals(400, rows.status);
+        assertTrue(rows.body, rows.body.contains("\"type\":\"FILL_USER_PARAMETERS\"") && rows.body.contains("\"name\":\"$who\""));
+    }
+}
