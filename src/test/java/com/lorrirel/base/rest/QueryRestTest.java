@@ -6,38 +6,18 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lorrirel.HostTestSupport;
-import com.lorrirel.core.api.ConfigurationPersister;
-import com.lorrirel.core.api.model.ConnectionDetails;
-import com.lorrirel.core.model.Context;
 
 /** The saved-query REST jobs (QueryResource) on the space DS, which inherits the global datasource. */
 public class QueryRestTest extends HostTestSupport {
     private static final String Q = "/rest/lorrirel/1.0/query/space:DS";
-    private static ConnectionDetails globalBefore;
 
-    /** The wizard: privacy accepted, then a global datasource saved by hand (the setup is complete once one exists). */
     @BeforeClass
     public static void setUp() throws Exception {
         completeSetup();
-        globalBefore = persister().getConnection(Context.DEFAULT_CONTEXT);
-        String setup = "/admin/plugins/com.lorrirel.lorrirel-base-plugin/setup";
-        post(setup + "-save-database.action", "admin", "atl_token=" + token(setup + ".action?activeTab=setup-db-manually", "admin")
-                + "&dataSourceType=custom&dataSourceDialect=com.lorrirel.jdbc.dialect.HsqlDDLDialect&dataSourceDriver=org.hsqldb.jdbc.JDBCDriver"
-                + "&dataSourceUrl=jdbc:hsqldb:mem:query-rest-test&dataSourceUsername=SA&dataSourcePassword=");
-    }
-
-    @AfterClass
-    public static void restoreGlobalDatasource() throws Exception {
-        persister().updateConnectionDetails(globalBefore != null ? globalBefore : ConnectionDetails.createInherit(Context.DEFAULT_CONTEXT, null));
-    }
-
-    private static ConfigurationPersister persister() throws Exception {
-        return host().getContainer().get(ConfigurationPersister.class);
     }
 
     /** Saves a query as the administrator and returns its id. */
