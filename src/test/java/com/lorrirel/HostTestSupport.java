@@ -106,6 +106,14 @@ public abstract class HostTestSupport {
         get(setup + ".action", "admin");
     }
 
+    /** The space administrator saves the audit trail policy of a space ("disabled", KEEP_ALL, COUNT_BASED, TIME_BASED). */
+    protected static void setAuditTrailPolicy(String spaceKey, String policy, Integer duration) throws Exception {
+        String admin = "/lorrirel-base-plugin/space-admin";
+        Response saved = post(admin + "-save-audittrail.action", "admin", "atl_token=" + token(admin + ".action?key=" + spaceKey + "&tab=audittrail", "admin")
+                + "&key=" + spaceKey + "&purgePolicy=" + policy + "&purgePolicyDuration=" + (duration == null ? "" : duration));
+        if (!saved.body.contains("Audit trail policy saved.")) throw new AssertionError(saved);
+    }
+
     protected static Response get(String path, String user) throws Exception {
         return call("GET", path, user, null);
     }

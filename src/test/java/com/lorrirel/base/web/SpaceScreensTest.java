@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,15 +17,8 @@ import org.junit.Test;
 
 import com.lorrirel.HostTestSupport;
 import com.lorrirel.base.api.LorriRelModuleInterface2;
-import com.lorrirel.core.api.AuditTrailManager;
-import com.lorrirel.core.api.LorriRelConnector;
-import com.lorrirel.core.api.TransactionVoid;
-import com.lorrirel.core.api.model.Mode;
-import com.lorrirel.core.api.model.OpenConnection;
 import com.lorrirel.core.model.Context;
 import com.lorrirel.dialect.api.CapabilityEntities;
-import com.lorrirel.dialect.model.audittrail.AuditTrailStatus;
-import com.lorrirel.dialect.model.audittrail.Stamp;
 import com.lorrirel.spi.models.Tuple;
 
 /** The space screens (issue 9) on the space DS, pointed at its own in-memory HSQLDB with two tables. */
@@ -66,16 +58,6 @@ public class SpaceScreensTest extends HostTestSupport {
                 + "&dataSourceDriver=org.hsqldb.jdbcDriver&dataSourceUrl=" + URL + "&dataSourceUsername=SA").body;
     }
 
-    /** The premium plug-in's job: the space's audit-trail status. */
-    private static void setAuditTrail(final boolean enabled, final AuditTrailStatus.Policy policy, final Integer duration) throws Exception {
-        final AuditTrailManager auditTrail = host().getContainer().get(AuditTrailManager.class);
-        host().getContainer().get(LorriRelConnector.class).execute(Context.bySpace("DS"), Mode.READ_WRITE, new TransactionVoid() {
-            @Override
-            public void run(OpenConnection cnx) {
-                auditTrail.setAuditTrailStatus(cnx, new Stamp("admin", Calendar.getInstance(), null), new AuditTrailStatus(enabled, policy, duration));
-            }
-        });
-    }
 
     private static String find(String regex, String body) {
         Matcher m = Pattern.compile(regex).matcher(body);
@@ -94,7 +76,7 @@ public class SpaceScreensTest extends HostTestSupport {
             String own = setDatasource("custom");
             assertTrue(own, own.contains("Datasource successfully set to a direct connection.") && own.contains("value=\"" + URL + "\""));
         }
-        setAuditTrail(true, AuditTrailStatus.Policy.COUNT_BASED, 500);
+        setAuditTrailPolicy("DS", "COUNT_BASED", 500);
         String policy = get(SPACE + "space-admin.action?key=DS&tab=audittrail", "admin").body;
         assertTrue(policy, policy.contains("id=\"purge-policy\">COUNT_BASED</span> (<span id=\"purge-policy-duration\">500</span>)"));
         assertTrue(get(SPACE + "space-admin.action?key=DS", "user").body.contains("User must be administrator of the space."));
@@ -214,10 +196,10 @@ public class SpaceScreensTest extends HostTestSupport {
     public void theAuditTrailFiltersAndPagesKeepGroupBySession() throws Exception {
         host().getPluginAccessor().addModule(PREMIUM, PREMIUM_MODULE);
         try {
-            setAuditTrail(false, null, null);
-            setAuditTrail(true, AuditTrailStatus.Policy.KEEP_ALL, null);
-            setAuditTrail(true, AuditTrailStatus.Policy.COUNT_BASED, 100);
-            setAuditTrail(false, null, null);
+            setAuditTrailPolicy("DS", "disabled", null);
+            setAuditTrailPolicy("DS", "KEEP_ALL", null);
+            setAuditTrailPolicy("DS", "COUNT_BASED", 100);
+            setAuditTrailPolicy("DS", "disabled", null);
             String page = get(SPACE + "audittrail.action?key=DS&limit=1&offset=1&groupBySession=true", "admin").body;
             assertTrue(page, page.contains("Group by session &times;") && page.contains("<td>Keep 100 records</td>"));
             String removeFilter = find("href=\"([^\"]+)\" title=\"Remove this filter\">Group by session", page);

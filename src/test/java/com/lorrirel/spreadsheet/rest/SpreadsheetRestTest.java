@@ -3,7 +3,6 @@ package com.lorrirel.spreadsheet.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -12,15 +11,8 @@ import org.junit.Test;
 
 import com.lorrirel.HostTestSupport;
 import com.lorrirel.base.api.LorriRelModuleInterface2;
-import com.lorrirel.core.api.AuditTrailManager;
-import com.lorrirel.core.api.LorriRelConnector;
-import com.lorrirel.core.api.TransactionVoid;
-import com.lorrirel.core.api.model.Mode;
-import com.lorrirel.core.api.model.OpenConnection;
 import com.lorrirel.core.model.Context;
 import com.lorrirel.dialect.api.CapabilityEntities;
-import com.lorrirel.dialect.model.audittrail.AuditTrailStatus;
-import com.lorrirel.dialect.model.audittrail.Stamp;
 import com.lorrirel.spi.models.Tuple;
 
 /** The spreadsheet REST jobs (RootResource, DataResource) on the space DS, which inherits the global datasource. */
@@ -84,7 +76,7 @@ public class SpreadsheetRestTest extends HostTestSupport {
     @Test
     public void relabelsAndSetsTotalsWithOldAndNewDefinitionsInTheAuditTrail() throws Exception {
         create("T1_AUDITED");
-        setAuditTrail(true);
+        setAuditTrailPolicy("DS", "KEEP_ALL", null);
         try {
             call("POST", DS + "T1_AUDITED/data", "admin", "[[[\"\"],[\"fig\"],[\"2\"],[\"\"],[\"\"]],[[\"\"],[\"kiwi\"],[\"3\"],[\"\"],[\"\"]]]");
             Response label = callJson("PUT", DS + "T1_AUDITED/label", "admin", "Fruit prices");
@@ -98,20 +90,10 @@ public class SpreadsheetRestTest extends HostTestSupport {
             assertTrue(trail, trail.contains("<td>{'label':'T1_AUDITED'}</td>\n<td>{'label':'Fruit prices'}</td>"));
             assertTrue(trail, trail.contains("<td>{'label':'Fruit prices'}</td>\n<td>{'label':'Fruit prices','totals':[{'name':'SUM_PRICE'"));
         } finally {
-            setAuditTrail(false);
+            setAuditTrailPolicy("DS", "disabled", null);
         }
     }
 
-    /** The premium plug-in's job: switch the space's audit trail on or off. */
-    private static void setAuditTrail(final boolean enabled) throws Exception {
-        final AuditTrailManager auditTrail = host().getContainer().get(AuditTrailManager.class);
-        host().getContainer().get(LorriRelConnector.class).execute(Context.bySpace("DS"), Mode.READ_WRITE, new TransactionVoid() {
-            @Override
-            public void run(OpenConnection cnx) {
-                auditTrail.setAuditTrailStatus(cnx, new Stamp("admin", Calendar.getInstance(), null), new AuditTrailStatus(enabled, AuditTrailStatus.Policy.KEEP_ALL, null));
-            }
-        });
-    }
 
     @Test
     public void dropsASpreadsheet() throws Exception {

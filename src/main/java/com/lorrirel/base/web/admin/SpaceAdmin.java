@@ -25,7 +25,9 @@ import com.lorrirel.core.model.Context;
 import com.lorrirel.core.model.DialectInfo;
 import com.lorrirel.dialect.api.JdbcException;
 import com.lorrirel.dialect.model.audittrail.AuditTrailStatus;
+import com.lorrirel.dialect.model.audittrail.Stamp;
 
+import java.util.Calendar;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -346,6 +348,29 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
         return SUCCESS;
     }
 
+    /**
+     * Saves the audit trail policy of the space: "disabled", or a policy with its duration.
+     */
+    @RequireSecurityToken(true)
+    public String doSaveAuditTrail() throws Exception {
+        if (!hasPermissions()) {
+            return ERROR;
+        }
+        final boolean enabled = !"disabled".equals(purgePolicy);
+        final AuditTrailStatus status = new AuditTrailStatus(enabled, enabled ? AuditTrailStatus.Policy.valueOf(purgePolicy) : null,
+            isBlank(purgePolicyDuration) ? null : Integer.valueOf(purgePolicyDuration));
+        connector.execute(Context.bySpace(null, getSpaceKey()), Mode.READ_WRITE, new TransactionVoid() {
+            @Override
+            public void run(OpenConnection cnx) throws Exception {
+                auditTrailManager.setAuditTrailStatus(cnx, new Stamp(getAuthenticatedUser().getName(), Calendar.getInstance(), null), status);
+            }
+        });
+        addActionMessage("Audit trail policy saved.");
+        tab = "audittrail";
+        doDefault();
+        return SUCCESS;
+    }
+
     // ////////////////////////////////////////////////////////////////////////////////////////
     // Services injection
     public void setConnector(LorriRelConnector connector) {
@@ -494,6 +519,14 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
 
     public String getPurgePolicyDuration() {
         return purgePolicyDuration;
+    }
+
+    public void setPurgePolicy(String purgePolicy) {
+        this.purgePolicy = purgePolicy;
+    }
+
+    public void setPurgePolicyDuration(String purgePolicyDuration) {
+        this.purgePolicyDuration = purgePolicyDuration;
     }
 
     public void setLorriRelPermissionManager(LorriRelPermissionManager lorriRelPermissionManager) {
