@@ -201,7 +201,8 @@ public class ConnectionDetails implements Serializable {
 		List<ConnectionDetails> connectionDetails;
 		
 		public List<ConnectionDetails> get() {
-			return connectionDetails;
+			// JAXB reads a stored empty list back as null; callers add to and iterate the list
+			return connectionDetails != null ? connectionDetails : Lists.<ConnectionDetails>newArrayList();
 		}
 		
 		/**
