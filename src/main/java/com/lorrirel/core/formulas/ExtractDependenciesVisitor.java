@@ -28,8 +28,8 @@ public class ExtractDependenciesVisitor extends FormulasBaseVisitor<Void> {
     private final String formula;
     private final String tableName;
     private final Long rowId;
-    /** Above 0 inside a range's condition, whose cells are read on every row of the range. */
-    private int conditionDepth = 0;
+    /** Inside a range's condition, whose cells are read on every row of the range: the range's table; null elsewhere. */
+    private String rangeTable = null;
 
 
     public ExtractDependenciesVisitor(String formula, String tableName, Long rowId) {
@@ -88,7 +88,11 @@ public class ExtractDependenciesVisitor extends FormulasBaseVisitor<Void> {
         String specifiedTableName = identifier.tableName != null ? identifier.tableName.getText() : null;
         String localTableName = specifiedTableName != null ? specifiedTableName : this.tableName;
         // A same-row reference takes the row of the formula being analysed, or any row in a condition.
-        dependencies.add(new Endpoint(localTableName, columnName, conditionDepth > 0 ? null : this.rowId, formula));
+        dependencies.add(new Endpoint(localTableName, columnName, rangeTable != null ? null : this.rowId, formula));
+        // The SQL reads the condition's left operand on the range's table (RVRangeRef.createAliasForTableNames)
+        if (rangeTable != null && specifiedTableName == null) {
+            dependencies.add(new Endpoint(rangeTable, columnName, null, formula));
+        }
         return super.visitCellSameRow(ctx);
     }
 
@@ -111,9 +115,10 @@ public class ExtractDependenciesVisitor extends FormulasBaseVisitor<Void> {
         String localTableName = specifiedTableName != null ? specifiedTableName : this.tableName;
         // A conditional range depends on the whole column, so the row id is null.
         dependencies.add(new Endpoint(localTableName, columnName, null, formula));
-        conditionDepth++;
+        String outerRangeTable = rangeTable;
+        rangeTable = localTableName;
         super.visitRangeCondition(ctx);
-        conditionDepth--;
+        rangeTable = outerRangeTable;
         return null;
     }
 

@@ -74,6 +74,18 @@ public class QueryRestTest extends HostTestSupport {
     }
 
     @Test
+    public void rendersASavedQueryWithItsTotalsOrTheirError() throws Exception {
+        String sql = "SELECT 1 AS A, 2 AS B FROM (VALUES(0)) UNION ALL SELECT 3, 4 FROM (VALUES(0))";
+        String id = create("QRT totals", sql, ",\"totals\":[{\"name\":\"A\",\"calculation\":\"SUM(A)\"},{\"name\":\"B\",\"calculation\":\"MAX(B)\"}]");
+        String html = get(Q + "/" + id + "/results", "user").body;
+        assertTrue(html, html.contains("data-editor-value=\"3\"") && html.contains("<tfoot><tr class=\"totals\"><td class=\"total\">&nbsp;</td>"
+                + "<td class=\"total\">4</td><td class=\"total\">4</td></tr></tfoot>"));
+        String bad = create("QRT bad totals", sql, ",\"totals\":[{\"name\":\"A\",\"calculation\":\"SUM(NOSUCH)\"}]");
+        html = get(Q + "/" + bad + "/results", "user").body;
+        assertTrue(html, html.contains("data-editor-value=\"3\"") && html.contains("Error while rendering totals: user lacks privilege or object not found: NOSUCH"));
+    }
+
+    @Test
     public void purgesTheCaches() throws Exception {
         String id = create("QRT purged", "SELECT 1 FROM (VALUES(0))", "");
         assertEquals("purged", call("PURGE", Q, "user", null).body);

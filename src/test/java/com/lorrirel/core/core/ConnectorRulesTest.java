@@ -2,6 +2,7 @@ package com.lorrirel.core.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.AfterClass;
@@ -59,6 +60,32 @@ public class ConnectorRulesTest extends HostTestSupport {
             fail(type.getSimpleName() + " expected");
         } catch (RuntimeException e) {
             assertEquals(type, e.getClass());
+        }
+    }
+
+    /** The default context inherits too, so the new personal space ~t6 gets the factory datasource and its own schema. */
+    @Test
+    public void aSpaceWithNothingStoredInheritsTheFactoryDatasourceAndGetsItsSchemaOnTheFirstWrite() throws Exception {
+        ConfigurationPersister persister = host().getContainer().get(ConfigurationPersister.class);
+        ConnectionDetails global = persister.getConnection(Context.DEFAULT_CONTEXT);
+        persister.updateConnectionDetails(ConnectionDetails.createInherit(Context.DEFAULT_CONTEXT, null));
+        try {
+            Context space = Context.bySpace("~t6");
+            ConnectionDetails details = connector.getConnectionDetails(space);
+            assertEquals(ConnectionDetails.Type.INHERIT, details.getType());
+            assertEquals(Mode.READ_WRITE, details.getMode());
+            assertTrue(details.getParent().getContext().isFactorySettings() && details.getParent().getUrl().contains("factorydb"));
+            expect(NoSchemaForThisContextException.class, space, Mode.READ_ONLY);
+            Transaction<String> schema = new Transaction<String>() {
+                @Override
+                public String call(OpenConnection cnx) {
+                    return cnx.jdbcWrapper().queryForOne("SELECT CURRENT_SCHEMA FROM (VALUES(0))", String.class);
+                }
+            };
+            assertEquals("SPACE_PERSONAL_t6", run(space, Mode.READ_WRITE, schema));
+            assertEquals("SPACE_PERSONAL_t6", run(space, Mode.READ_ONLY, schema));
+        } finally {
+            persister.updateConnectionDetails(global != null ? global : ConnectionDetails.createInherit(Context.DEFAULT_CONTEXT, null));
         }
     }
 

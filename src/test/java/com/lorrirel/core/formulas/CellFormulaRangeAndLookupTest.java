@@ -9,10 +9,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.common.base.Functions;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.lorrirel.HostTestSupport;
 import com.lorrirel.base.api.LorriRelModuleInterface2;
+import com.lorrirel.core.api.LorriRelConnector;
+import com.lorrirel.core.api.Transaction;
+import com.lorrirel.core.api.model.Mode;
+import com.lorrirel.core.api.model.OpenConnection;
 import com.lorrirel.core.model.Context;
 import com.lorrirel.dialect.api.CapabilityEntities;
+import com.lorrirel.dialect.model.formulas.Endpoint;
+import com.lorrirel.dialect.model.formulas.FormulaDependency;
 import com.lorrirel.spi.models.Tuple;
 
 /** Cell formulas over a range with a condition and a lookup on another table, edited through the data REST API. */
@@ -53,5 +62,31 @@ public class CellFormulaRangeAndLookupTest extends HostTestSupport {
         callJson("PUT", DS + "T4_CUSTOMERS/data/2", "admin", "[[\"Bea\"]]", "X-COL-NAMES", "NAME");
         String read = get(DS + "T4_ORDERS/data/1", "user").body;
         assertTrue(read, read.contains("\"Bea\"],[\"20\",\"20\"]]"));
+    }
+
+    @Test
+    public void theStoredDependenciesOfACellFormulaAreTheCellsItReads() throws Exception {
+        call("PUT", DS + "T4_DEPS", "admin", "{\"name\":\"T4_DEPS\",\"columns\":[{\"name\":\"PRICE\",\"type\":\"INTEGER\"},{\"name\":\"QTY\",\"type\":\"INTEGER\"},"
+                + "{\"name\":\"TOTAL\",\"type\":\"INTEGER\"}]}");
+        call("POST", DS + "T4_DEPS/data", "admin", "[[[\"\"],[\"2\"],[\"2\"],[\"\"]],[[\"\"],[\"5\"],[\"1\"],[\"\"]]]");
+        // Same-row cell, range with a condition, a cell by row id, and a lookup (row id = QTY of this row): 20 + 3 + 1 + 5
+        Response formula = call("PUT", DS + "T4_DEPS/data/1", "admin", "[[\"{\\\"c_TOTAL\\\":{\\\"formula\\\":"
+                + "\\\"=PRICE * 10 + SUM(QTY[PRICE > 1]) + QTY[2] + T4_DEPS.PRICE[QTY]\\\"}}\"],[\"2\"],[\"2\"],[\"\"]]");
+        assertTrue(formula.body, formula.body.contains("[\"29\",\"29\"]"));
+        List<Endpoint> read = host().getContainer().get(LorriRelConnector.class).execute(Context.bySpace("DS"), Mode.READ_ONLY, new Transaction<List<Endpoint>>() {
+            @Override
+            public List<Endpoint> call(OpenConnection cnx) {
+                return cnx.jdbc().listFormulaDependencies(new Endpoint("T4_DEPS", "TOTAL", 1L), FormulaDependency.EndpointRole.DESTINATION, false, false);
+            }
+        });
+        assertEquals(Sets.newHashSet("T4_DEPS.PRICE#1", "T4_DEPS.PRICE#null", "T4_DEPS.QTY#null", "T4_DEPS.QTY#2", "T4_DEPS.QTY#1"),
+                Sets.newHashSet(Lists.transform(read, Functions.toStringFunction())));
+        // In a range on another table, the condition's column is that table's: a change there runs the formula again
+        call("PUT", DS + "T4_SUM", "admin", "{\"name\":\"T4_SUM\",\"columns\":[{\"name\":\"TOTAL\",\"type\":\"INTEGER\"}]}");
+        call("POST", DS + "T4_SUM/data", "admin", "[[[\"\"],[\"\"]]]");
+        call("PUT", DS + "T4_SUM/data/1", "admin", "[[\"{\\\"c_TOTAL\\\":{\\\"formula\\\":\\\"=SUM(T4_DEPS.PRICE[QTY > 1])\\\"}}\"],[\"\"]]");
+        callJson("PUT", DS + "T4_DEPS/data/2", "admin", "[[\"3\"]]", "X-COL-NAMES", "QTY");
+        String sum = get(DS + "T4_SUM/data/1", "user").body;
+        assertTrue(sum, sum.contains("[\"7\",\"7\"]"));
     }
 }

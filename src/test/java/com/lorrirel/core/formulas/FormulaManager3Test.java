@@ -82,4 +82,12 @@ public class FormulaManager3Test extends HostTestSupport {
         assertTrue(highlighted.get(1).markup, highlighted.get(1).markup.contains("&gt;"));
         assertTrue(highlighted.get(1).errorMessage, highlighted.get(1).errorMessage.startsWith("']' is incorrect. Expected something like:"));
     }
+
+    /** No job renames a column yet (the REST update ignores columns): the rewrite is called as the rename would call it. */
+    @Test
+    public void aColumnOrTableRenameRewritesTheFormulaAndKeepsItsSpacing() {
+        assertEquals("=SUM( cost[qty  >  1] )  +  orders.cost * customers.price",
+                RewriteColumnNameVisitor.apply("orders", "=SUM( price[qty  >  1] )  +  orders.price * customers.price", "orders.price", "orders.cost"));
+        assertEquals("=clients.name[ customer ]", RewriteColumnNameVisitor.apply("orders", "=customers.name[ customer ]", "customers.", "clients."));
+    }
 }
