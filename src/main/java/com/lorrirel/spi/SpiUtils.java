@@ -27,13 +27,11 @@ public interface SpiUtils {
         public final String key;
         public final String username;
         public final String fullName;
-        public final String email;
 
         public User(String key, String username, String fullName, String email) {
             this.key = key;
             this.username = username;
             this.fullName = fullName;
-            this.email = email;
         }
     }
 }

@@ -7,13 +7,9 @@ import com.lorrirel.core.api.LorriRelConnector;
 /** Base of the plug-in's REST resources outside the spreadsheets. */
 public abstract class AbstractLorriRelResource {
 
-    protected final TableManager tableManager;
     protected final LorriRelPermissionManager lorriRelPermissionManager;
-    protected final LorriRelConnector connector;
 
     protected AbstractLorriRelResource(TableManager tableManager, LorriRelPermissionManager lorriRelPermissionManager, LorriRelConnector connector) {
-        this.tableManager = tableManager;
         this.lorriRelPermissionManager = lorriRelPermissionManager;
-        this.connector = connector;
     }
 }

@@ -27,9 +27,7 @@ public interface AutocompleteManager {
         private List<String> tableNames;
         private final Map<String, List<DDLTable>> tables = Maps.newLinkedHashMap();
 
-        public String getDialect() { return dialect; }
         public void setDialect(String dialect) { this.dialect = dialect; }
-        public String getDialectDefaultCase() { return dialectDefaultCase; }
         public void setDialectDefaultCase(String dialectDefaultCase) { this.dialectDefaultCase = dialectDefaultCase; }
         public List<String> getTableNames() { return tableNames; }
         public void setTableNames(List<String> tableNames) { this.tableNames = tableNames; }

@@ -17,11 +17,6 @@ public class UserParameter implements Serializable
     private String value;
     private boolean builtIn;
 
-    public UserParameter()
-    {
-        // For deserialisation
-    }
-
     public UserParameter(boolean builtIn)
     {
         this.builtIn = builtIn;
@@ -46,13 +41,9 @@ public class UserParameter implements Serializable
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getLabel() { return label; }
-    public void setLabel(String label) { this.label = label; }
     public int getType() { return type; }
-    public void setType(int type) { this.type = type; }
     public String getDefaultValue() { return defaultValue; }
-    public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
     public boolean isBuiltIn() { return builtIn; }
-    public void setBuiltIn(boolean builtIn) { this.builtIn = builtIn; }
 }

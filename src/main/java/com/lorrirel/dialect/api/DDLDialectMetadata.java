@@ -37,7 +37,7 @@ public interface DDLDialectMetadata {
 
     /** The case the database gives to unquoted identifiers. */
     enum CaseSensibility {
-        UPPER, LOWER
+        UPPER
     }
 
     /** The kind of a table recorded in the plug-in's table metadata. */

@@ -51,7 +51,8 @@ import org.springframework.jdbc.core.SingleColumnRowMapper;
 
 /**
  * The dialect of standard SQL databases. Its queries are in dialect-generic.xml; a subclass
- * overrides them in its own file and maps the database's types (parse, sql, columnDefinition).
+ * overrides them in its own file, gives rename-column there and maps the database's types (parse,
+ * sql, columnDefinition) and changeColumnType.
  * Table and column names are quoted with quoteEntityName, so they keep their case; values are
  * passed as JDBC arguments.
  * <p>
@@ -71,13 +72,8 @@ import org.springframework.jdbc.core.SingleColumnRowMapper;
 public abstract class GenericDDLDialect extends AbstractDDLDialect implements DDLDialect {
     private static final String DELETED_PREFIX = "_DELETED_";
 
-    protected final SpiUtils spiUtils;
-    protected final CacheManager cacheManager;
-
     public GenericDDLDialect(TemplateEngine templateEngine, SpiUtils spiUtils, CacheManager cacheManager) {
         super(templateEngine);
-        this.spiUtils = spiUtils;
-        this.cacheManager = cacheManager;
     }
 
     /** Maps a DATA_TYPE of INFORMATION_SCHEMA.COLUMNS to a DataType, or none. */
@@ -498,12 +494,6 @@ public abstract class GenericDDLDialect extends AbstractDDLDialect implements DD
             current.getColumnByName(originalColumn.getName()).setName(newColumn.getName());
             writeMetadata(jdbc, current, false);
         }
-    }
-
-    @Override
-    public void changeColumnType(JdbcWrapper jdbc, DDLTable definition, DDLColumn originalColumn, DDLColumn newColumn) {
-        jdbc.execute(query("alter-column-type").with("table", quoteEntityName(definition.getName())).with("column", quoteEntityName(originalColumn.getName()))
-                .with("type", sql(newColumn)).render());
     }
 
     /** Places the column before the other one, or last when before is null. */

@@ -22,14 +22,12 @@ public abstract class AbstractSpreadsheetResource {
 
     protected final LorriRelPermissionManager permissionManager;
     protected final SpreadsheetPersistenceManager spreadsheetPersistenceManager;
-    protected final ConfigurationPersister configuration;
     protected final LorriRelConnector connector;
 
     protected AbstractSpreadsheetResource(LorriRelPermissionManager permissionManager, SpreadsheetPersistenceManager spreadsheetPersistenceManager,
                                           ConfigurationPersister configuration, LorriRelConnector connector) {
         this.permissionManager = permissionManager;
         this.spreadsheetPersistenceManager = spreadsheetPersistenceManager;
-        this.configuration = configuration;
         this.connector = connector;
     }
 

@@ -27,11 +27,7 @@ public class BandanaManager {
     }
 
     private ConcurrentMap<String, Object> valuesOf(BandanaContext context) {
-        ConcurrentMap<String, Object> map = values.get(context);
-        if (map == null) {
-            values.putIfAbsent(context, new ConcurrentHashMap<String, Object>());
-            map = values.get(context);
-        }
-        return map;
+        values.putIfAbsent(context, new ConcurrentHashMap<String, Object>());
+        return values.get(context);
     }
 }

@@ -10,11 +10,7 @@ public class CacheManager {
     private final ConcurrentMap<String, Cache> caches = new ConcurrentHashMap<String, Cache>();
 
     public Cache getCache(String name) {
-        Cache cache = caches.get(name);
-        if (cache == null) {
-            caches.putIfAbsent(name, new Cache(name));
-            cache = caches.get(name);
-        }
-        return cache;
+        caches.putIfAbsent(name, new Cache(name));
+        return caches.get(name);
     }
 }

@@ -4,9 +4,6 @@ package com.atlassian.plugin;
 /** A module of a plug-in, as declared in its atlassian-plugin.xml. */
 public interface ModuleDescriptor<T> {
 
-    /** The module's key within its plug-in. */
-    String getKey();
-
     /** The plug-in key and the module key, joined by ":". */
     String getCompleteKey();
 

@@ -1,7 +1,7 @@
 // Stand-in for the Atlassian plug-in framework's API (com.atlassian.plugin): only the members this plug-in calls. The host implements it.
 package com.atlassian.plugin;
 
-import com.atlassian.plugin.predicate.ModuleDescriptorPredicate;
+import com.atlassian.plugin.predicate.ModuleOfClassPredicate;
 
 import java.util.Collection;
 import java.util.List;
@@ -17,7 +17,7 @@ public interface PluginAccessor {
     boolean isPluginModuleEnabled(String completeKey);
 
     /** The descriptors, of every installed plug-in, that the predicate matches. */
-    <M> Collection<ModuleDescriptor<M>> getModuleDescriptors(ModuleDescriptorPredicate<M> predicate);
+    <M> Collection<ModuleDescriptor<M>> getModuleDescriptors(ModuleOfClassPredicate<M> predicate);
 
     /** The enabled descriptors that are instances of the given descriptor class. */
     <D extends ModuleDescriptor<?>> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass);

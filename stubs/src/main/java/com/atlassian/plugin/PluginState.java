@@ -2,5 +2,5 @@
 package com.atlassian.plugin;
 
 public enum PluginState {
-    ENABLED, DISABLED
+    ENABLED
 }

@@ -3,7 +3,8 @@
 package com.lorrirel.host;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
-import com.atlassian.confluence.util.GeneralUtil;
+import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.xwork.RequireSecurityToken;
 import com.opensymphony.webwork.ServletActionContext;
@@ -65,10 +66,9 @@ class Actions extends HttpServlet {
                 resp.sendError(403, "Not permitted");
                 return;
             }
-            String methodName = config.getAttribute("method").isEmpty() ? "execute" : config.getAttribute("method");
-            Method method = action.getClass().getMethod(methodName);
+            Method method = action.getClass().getMethod(config.getAttribute("method"));
             RequireSecurityToken xsrf = method.getAnnotation(RequireSecurityToken.class);
-            String token = token(Host.userName());
+            String token = token(AuthenticatedUserThreadLocal.getUsername());
             if (xsrf != null && xsrf.value() && !token.equals(req.getParameter("atl_token"))) {
                 resp.sendError(403, "Missing or wrong atl_token");
                 return;
@@ -81,11 +81,9 @@ class Actions extends HttpServlet {
             } else if ("redirect".equals(result.getAttribute("type"))) {
                 resp.sendRedirect(expand(result.getTextContent().trim(), action));
             } else {
-                Map<String, Object> ctx = new HashMap<String, Object>();
+                Map<String, Object> ctx = MacroUtils.defaultVelocityContext();
                 ctx.put("action", action);
                 ctx.put("req", req);
-                ctx.put("generalUtil", new GeneralUtil());
-                ctx.put("i18n", action);
                 ctx.put("atl_token", token);
                 resp.setContentType("text/html; charset=utf-8");
                 resp.getWriter().write(VelocityUtils.getRenderedTemplate(result.getTextContent().trim().replaceFirst("^/", ""), ctx));
@@ -113,7 +111,7 @@ class Actions extends HttpServlet {
         return sb.toString();
     }
 
-    /** Sets a request parameter through a setter taking a String, boolean, int, long (or boxed) or String[]. */
+    /** Sets a request parameter through a setter taking a String, boolean, int or long (or boxed). */
     private static void setParameter(Object action, String name, String[] values) throws ReflectiveOperationException {
         if (name.isEmpty()) return;
         String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
@@ -123,8 +121,7 @@ class Actions extends HttpServlet {
             String v = values.length == 0 ? null : values[0];
             Object arg;
             try {
-                if (t == String[].class) arg = values;
-                else if (t == String.class) arg = v;
+                if (t == String.class) arg = v;
                 else if (t == boolean.class || t == Boolean.class) arg = Boolean.valueOf("true".equalsIgnoreCase(v) || "on".equalsIgnoreCase(v));
                 else if (t == int.class || t == Integer.class) arg = v == null || v.trim().isEmpty() ? null : Integer.valueOf(v.trim());
                 else if (t == long.class || t == Long.class) arg = v == null || v.trim().isEmpty() ? null : Long.valueOf(v.trim());

@@ -41,11 +41,6 @@ public class Container {
         return result;
     }
 
-    /** The bean of exactly this declared class. */
-    public synchronized <T> T bean(Class<T> cls) {
-        return cls.cast(instance(cls));
-    }
-
     private List<Class<?>> classesOf(Class<?> type) {
         List<Class<?>> found = new ArrayList<Class<?>>();
         for (Class<?> cls : beans.keySet()) if (type.isAssignableFrom(cls)) found.add(cls);

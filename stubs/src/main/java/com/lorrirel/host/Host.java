@@ -21,6 +21,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.core.task.MultiQueueTaskManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.UrlMode;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.lorrirel.provisioning.ProvisioningServer;
 import org.eclipse.jetty.server.Server;
@@ -29,7 +30,6 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.hsqldb.jdbc.JDBCDataSource;
-import org.springframework.beans.factory.DisposableBean;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -44,7 +44,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,12 +56,13 @@ public class Host {
     private final Server server;
     private final Container container;
     private final HostPlugin plugin;
-    private final ProvisioningServer provisioning;
-    private final String baseUrl;
 
-    /** Starts the host with the settings of host.properties (and -Dhost.port, -Dconfluence.home), until killed. */
+    /** Starts the host with the settings of host.properties (-Dhost.port and -Dconfluence.home override the port and the home), until killed. */
     public static void main(String[] args) throws Exception {
-        Host host = start(new Properties());
+        Properties overrides = new Properties();
+        if (System.getProperty("host.port") != null) overrides.setProperty("port", System.getProperty("host.port"));
+        if (System.getProperty("confluence.home") != null) overrides.setProperty("confluence.home", System.getProperty("confluence.home"));
+        Host host = start(overrides);
         System.out.println("Host started at " + host.getBaseUrl() + "/ (HTTP Basic user admin or user, any password)");
         host.server.join();
     }
@@ -72,24 +72,8 @@ public class Host {
         return new Host(overrides);
     }
 
-    private Host(Properties given) throws Exception {
-        final Properties overrides = new Properties();
-        overrides.putAll(given);
-        BootstrapManager boot = new BootstrapManager() {
-            @Override
-            public String getConfluenceHome() {
-                String home = overrides.getProperty("confluence.home");
-                return home == null ? super.getConfluenceHome() : new File(home).getAbsolutePath();
-            }
-
-            @Override
-            public String getProperty(String key) {
-                String value = overrides.getProperty(key);
-                return value != null ? value.replace("${confluence.home}", getConfluenceHome())
-                        : super.getProperty(key) == null ? null : super.getProperty(key).replace(super.getConfluenceHome(), getConfluenceHome());
-            }
-        };
-        new File(boot.getConfluenceHome()).mkdirs();
+    private Host(Properties overrides) throws Exception {
+        BootstrapManager boot = new BootstrapManager(overrides);
         container = new Container();
         container.add(boot);
         for (Class<?> service : new Class<?>[] {SpaceManager.class, PageManager.class, ContentEntityManager.class, UserAccessor.class,
@@ -102,20 +86,18 @@ public class Host {
         plugin = new HostPlugin(container, root);
         container.getAll(Object.class);
 
-        if (boot.getProperty("jndi.name") != null) {
-            JDBCDataSource dataSource = new JDBCDataSource();
-            dataSource.setUrl(boot.getProperty("jndi.url"));
-            dataSource.setUser(boot.getProperty("jndi.username"));
-            dataSource.setPassword(boot.getProperty("jndi.password"));
-            Jndi.bind(boot.getProperty("jndi.name"), dataSource);
-        }
+        JDBCDataSource dataSource = new JDBCDataSource();
+        dataSource.setUrl(boot.getProperty("jndi.url"));
+        dataSource.setUser(boot.getProperty("jndi.username"));
+        dataSource.setPassword(boot.getProperty("jndi.password"));
+        Jndi.bind(boot.getProperty("jndi.name"), dataSource);
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         connector.setPort(Integer.parseInt(boot.getProperty("port")));
         server.addConnector(connector);
-        String contextPath = boot.getProperty("context.path") == null ? "" : boot.getProperty("context.path");
+        String contextPath = boot.getProperty("context.path");
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
         context.addFilter(new FilterHolder(new Users(container.get(UserAccessor.class))), "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -128,23 +110,20 @@ public class Host {
         context.addServlet(new ServletHolder(new Actions(container, plugin.enabledElements("xwork"))), "*.action");
         for (Element servlet : plugin.enabledElements("servlet")) {
             for (Element p : children(servlet, "url-pattern")) {
-                Servlet instance = (Servlet) container.create(Class.forName(servlet.getAttribute("class")));
+                Servlet instance = (Servlet) plugin.createModule(servlet.getAttribute("class"), null);
                 context.addServlet(new ServletHolder(instance), "/plugins/servlet" + p.getTextContent().trim());
             }
         }
-        List<String> i18n = new ArrayList<String>();
-        for (Element r : children(root, "resource")) if (r.getAttribute("type").equals("i18n")) i18n.add(r.getAttribute("location"));
-        context.addServlet(new ServletHolder(new SpacePages(container, plugin, i18n)), "/");
+        context.addServlet(new ServletHolder(new SpacePages(container, plugin)), "/");
         server.setHandler(context);
         server.start();
-        overrides.setProperty("port", String.valueOf(connector.getLocalPort()));
-        baseUrl = "http://127.0.0.1:" + connector.getLocalPort() + contextPath;
+        boot.setProperty("port", String.valueOf(connector.getLocalPort()));
         // The code's own setting -Dlorrirel.dev-mode=true points the provisioning API at localhost:9000
-        provisioning = Boolean.getBoolean("lorrirel.dev-mode") ? ProvisioningServer.start(9000) : null;
+        if (Boolean.getBoolean("lorrirel.dev-mode")) ProvisioningServer.start(9000);
     }
 
     public String getBaseUrl() {
-        return baseUrl;
+        return container.get(ApplicationProperties.class).getBaseUrl(UrlMode.CANONICAL);
     }
 
     public Container getContainer() {
@@ -156,12 +135,6 @@ public class Host {
         return plugin;
     }
 
-    public void stop() throws Exception {
-        if (provisioning != null) provisioning.stop();
-        server.stop();
-        for (DisposableBean bean : container.getAll(DisposableBean.class)) bean.destroy();
-    }
-
     /** The child elements of this name (all of them for null). */
     static List<Element> children(Element parent, String name) {
         List<Element> result = new ArrayList<Element>();
@@ -169,11 +142,6 @@ public class Host {
             if (n instanceof Element && (name == null || ((Element) n).getTagName().equals(name))) result.add((Element) n);
         }
         return result;
-    }
-
-    /** The user of the request being served, or null. */
-    static String userName() {
-        return AuthenticatedUserThreadLocal.getUsername();
     }
 
     /** Sets the request's user from HTTP Basic authentication (the name only; the password is not checked). */

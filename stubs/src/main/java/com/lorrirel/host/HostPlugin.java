@@ -10,7 +10,7 @@ import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.PluginState;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
-import com.atlassian.plugin.predicate.ModuleDescriptorPredicate;
+import com.atlassian.plugin.predicate.ModuleOfClassPredicate;
 import org.w3c.dom.Element;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class HostPlugin implements Plugin, PluginAccessor, PluginController, Mod
     }
 
     @SuppressWarnings("unchecked")
-    public <M> Collection<ModuleDescriptor<M>> getModuleDescriptors(ModuleDescriptorPredicate<M> predicate) {
+    public <M> Collection<ModuleDescriptor<M>> getModuleDescriptors(ModuleOfClassPredicate<M> predicate) {
         List<ModuleDescriptor<M>> result = new ArrayList<ModuleDescriptor<M>>();
         for (ModuleDescriptor<?> d : all()) if (predicate.matches((ModuleDescriptor<M>) d)) result.add((ModuleDescriptor<M>) d);
         return result;
@@ -126,9 +126,8 @@ public class HostPlugin implements Plugin, PluginAccessor, PluginController, Mod
 
     public <M> List<M> getEnabledModulesByClass(Class<M> moduleClass) {
         List<M> result = new ArrayList<M>();
-        for (ModuleDescriptor<?> d : all()) {
-            Class<?> c = d.getModuleClass();
-            if (c != null && moduleClass.isAssignableFrom(c) && isPluginModuleEnabled(d.getCompleteKey())) result.add(moduleClass.cast(d.getModule()));
+        for (ModuleDescriptor<M> d : getModuleDescriptors(new ModuleOfClassPredicate<M>(moduleClass))) {
+            if (isPluginModuleEnabled(d.getCompleteKey())) result.add(d.getModule());
         }
         return result;
     }
@@ -167,8 +166,6 @@ public class HostPlugin implements Plugin, PluginAccessor, PluginController, Mod
             this.module = module;
         }
 
-        public String getKey() { return key; }
-
         public String getCompleteKey() { return pluginKey + ":" + key; }
 
         public String getPluginKey() { return pluginKey; }
@@ -184,7 +181,7 @@ public class HostPlugin implements Plugin, PluginAccessor, PluginController, Mod
         }
 
         public synchronized Object getModule() {
-            if (module == null && className != null) module = component ? container.bean(getModuleClass()) : container.create(getModuleClass());
+            if (module == null && className != null) module = component ? container.get(getModuleClass()) : container.create(getModuleClass());
             return module;
         }
     }

@@ -40,7 +40,6 @@ class Jndi implements InitialContextFactoryBuilder, InvocationHandler {
         String name = args == null || args.length == 0 ? null : String.valueOf(args[0]);
         if (method.getName().equals("lookup")) {
             if (BOUND.containsKey(name)) return BOUND.get(name);
-            for (String k : BOUND.keySet()) if (k.startsWith(name + "/")) return proxy;
             throw new NameNotFoundException(name);
         } else if (method.getName().equals("list")) {
             final List<NameClassPair> list = new ArrayList<NameClassPair>();
@@ -62,10 +61,6 @@ class Jndi implements InitialContextFactoryBuilder, InvocationHandler {
                 public boolean hasMoreElements() { return it.hasNext(); }
                 public NameClassPair nextElement() { return it.next(); }
             };
-        } else if (method.getName().equals("close")) {
-            return null;
-        } else if (method.getName().equals("getEnvironment")) {
-            return new Hashtable<Object, Object>();
         }
         throw new OperationNotSupportedException(method.getName());
     }

@@ -3,6 +3,7 @@
 // offered there); "/display/KEY/blueprint/BLUEPRINT" shows the blueprint's content template filled in.
 package com.lorrirel.host;
 
+import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.plugins.createcontent.api.contextproviders.AbstractBlueprintContextProvider;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -25,20 +26,16 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class SpacePages extends HttpServlet {
     private final Container container;
     private final HostPlugin plugin;
-    private final List<String> i18n;
 
-    SpacePages(Container container, HostPlugin plugin, List<String> i18n) {
+    SpacePages(Container container, HostPlugin plugin) {
         this.container = container;
         this.plugin = plugin;
-        this.i18n = i18n;
     }
 
     @Override
@@ -63,7 +60,6 @@ class SpacePages extends HttpServlet {
         } else if (parts.length == 3) {
             Map<String, Object> ctx = new HashMap<String, Object>();
             ctx.put("space", space);
-            ctx.put("generalUtil", new GeneralUtil());
             List<Element> items = plugin.enabledElements("web-item");
             Collections.sort(items, new Comparator<Element>() {
                 public int compare(Element a, Element b) { return weight(a) - weight(b); }
@@ -72,7 +68,7 @@ class SpacePages extends HttpServlet {
             for (Element item : items) {
                 if (!passes(item, ctx)) continue;
                 String label = "";
-                for (Element l : Host.children(item, "label")) label = text(l.getAttribute("key"));
+                for (Element l : Host.children(item, "label")) label = new ConfluenceActionSupport().getText(l.getAttribute("key"));
                 String link = null;
                 for (Element l : Host.children(item, "link")) link = req.getContextPath() + render(l.getTextContent().trim(), ctx);
                 for (Element p : Host.children(item, "param")) {
@@ -95,9 +91,8 @@ class SpacePages extends HttpServlet {
                 return;
             }
             Map<String, Object> ctx = new HashMap<String, Object>();
-            ctx.put("spaceKey", space.getKey());
             for (Element p : Host.children(template, "context-provider")) {
-                ctx = ((AbstractBlueprintContextProvider) container.create(forName(p.getAttribute("class")))).getContextMap(ctx);
+                ctx.putAll(((AbstractBlueprintContextProvider) plugin.createModule(p.getAttribute("class"), null)).getContextMap());
             }
             String location = "";
             for (Element r : Host.children(template, "resource")) location = r.getAttribute("location");
@@ -115,43 +110,22 @@ class SpacePages extends HttpServlet {
     }
 
     private static int weight(Element e) {
-        return e.hasAttribute("weight") ? Integer.parseInt(e.getAttribute("weight")) : 0;
+        return Integer.parseInt(e.getAttribute("weight"));
     }
 
-    /** Every <condition> of the element passes (init with its params, then shouldDisplay; invert="true" inverts). */
+    /** Every <condition> of the element passes (init, then shouldDisplay). */
     private boolean passes(Element e, Map<String, Object> ctx) {
         for (Element c : Host.children(e, "condition")) {
-            Condition condition = (Condition) container.create(forName(c.getAttribute("class")));
-            Map<String, String> params = new HashMap<String, String>();
-            for (Element p : Host.children(c, "param")) params.put(p.getAttribute("name"), p.getAttribute("value"));
-            condition.init(params);
-            if (condition.shouldDisplay(ctx) == "true".equals(c.getAttribute("invert"))) return false;
+            Condition condition = (Condition) plugin.createModule(c.getAttribute("class"), null);
+            condition.init(new HashMap<String, String>());
+            if (!condition.shouldDisplay(ctx)) return false;
         }
         return true;
-    }
-
-    private static Class<?> forName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String render(String template, Map<String, Object> ctx) {
         StringWriter writer = new StringWriter();
         VelocityUtils.getVelocityEngine().evaluate(new VelocityContext(new HashMap<String, Object>(ctx)), writer, "link", template);
         return writer.toString();
-    }
-
-    private String text(String key) {
-        for (String bundle : i18n) {
-            try {
-                return ResourceBundle.getBundle(bundle).getString(key);
-            } catch (MissingResourceException e) {
-                // the next bundle
-            }
-        }
-        return key;
     }
 }

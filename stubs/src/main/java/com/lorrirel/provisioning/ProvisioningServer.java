@@ -1,22 +1,20 @@
 // Stand-in for the remote provisioning service (the plug-in's PROVISIONING_API_URL, which the code's own
 // setting -Dlorrirel.dev-mode=true points at http://localhost:9000/lifecycle). The real service provisions
 // databases on other machines and is not rebuilt here: this plain server answers the calls the plug-in makes
-// (ProvisioningAPIResource, ProvisioningAPIService) from its own memory, and provisions each database as an
-// in-memory HSQLDB served on 127.0.0.1 by an HSQLDB server, with its own user and password.
+// (ProvisioningAPIResource, ProvisioningAPIService) from its own memory. A provisioned database is its name, user
+// and password on 127.0.0.1:5432; no database runs there (the plug-in keeps them for PostgreSQL, not in this tree).
 package com.lorrirel.provisioning;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -30,32 +28,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.hsqldb.server.Server;
-
 public class ProvisioningServer implements HttpHandler {
 
     private final HttpServer http;
     /** Accounts by server key; opening an account again for the same server key replaces it. */
     private final Map<String, Account> accounts = new HashMap<String, Account>();
-    /** The databases provisioned and not uninstalled, transferred ones included. */
-    private final List<Server> databases = new ArrayList<Server>();
     private final SecureRandom random = new SecureRandom();
     private int lastDb = 0;
     private int lastMessage = 0;
 
     private static class Account {
-        String serverKey, token, sen, email, author, authorEmail;
+        String token, email;
         /** null (no database), REQUESTED, PROVISIONED, TRANSFERRED or UNINSTALLED. */
         String dbState;
         String dbMessage;
         Map<String, String> creds;
-        Server db;
         final List<Message> messages = new ArrayList<Message>();
     }
 
     private static class Message {
         String id, message, date;
-        transient String readByUsername, readByEmail;
+        transient String readByUsername;
     }
 
     private ProvisioningServer(int port) throws IOException {
@@ -63,19 +56,9 @@ public class ProvisioningServer implements HttpHandler {
         http.createContext("/lifecycle", this);
     }
 
-    /** Listens on 127.0.0.1:port under /lifecycle and returns the running server. */
-    public static ProvisioningServer start(int port) throws IOException {
-        ProvisioningServer server = new ProvisioningServer(port);
-        server.http.start();
-        return server;
-    }
-
-    /** Stops the HTTP server and the databases it provisioned. */
-    public void stop() {
-        http.stop(0);
-        for (Server db : databases) {
-            db.stop();
-        }
+    /** Listens on 127.0.0.1:port under /lifecycle. */
+    public static void start(int port) throws IOException {
+        new ProvisioningServer(port).http.start();
     }
 
     @Override
@@ -84,12 +67,8 @@ public class ProvisioningServer implements HttpHandler {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             Map<String, String> form = readForm(exchange);
-            if (path.equals("/lifecycle")) {
-                if (method.equals("POST")) {
-                    openAccount(exchange, form);
-                } else {
-                    send(exchange, 405, "text/plain", "Method not allowed");
-                }
+            if (path.equals("/lifecycle") && method.equals("POST")) {
+                openAccount(exchange, form);
                 return;
             }
             if (!path.startsWith("/lifecycle/server")) {
@@ -132,7 +111,6 @@ public class ProvisioningServer implements HttpHandler {
                 for (Message message : account.messages) {
                     if (message.id.equals(id)) {
                         message.readByUsername = form.get("readByUsername");
-                        message.readByEmail = form.get("readByEmail");
                         send(exchange, 200, "application/json", "{}");
                         return;
                     }
@@ -146,7 +124,6 @@ public class ProvisioningServer implements HttpHandler {
                 account.dbState = "TRANSFERRED";
                 account.dbMessage = "Transferred to " + form.get("heroku_user");
                 account.creds = null;
-                account.db = null;
                 send(exchange, 200, "application/json", "{}");
             } else {
                 send(exchange, 404, "text/plain", "Not found");
@@ -158,74 +135,33 @@ public class ProvisioningServer implements HttpHandler {
 
     private void openAccount(HttpExchange exchange, Map<String, String> form) throws IOException {
         Account account = new Account();
-        account.serverKey = form.get("serverKey");
         account.token = form.get("privateToken");
-        if (account.serverKey == null || account.serverKey.isEmpty() || account.token == null || account.token.isEmpty()) {
-            send(exchange, 400, "text/plain", "serverKey and privateToken are required");
-            return;
-        }
-        account.sen = form.get("sen");
         account.email = form.get("email");
-        account.author = form.get("author");
-        account.authorEmail = form.get("authorEmail");
-        Account old = accounts.put(account.serverKey, account);
-        if (old != null) {
-            disconnect(old);
-        }
+        accounts.put(form.get("serverKey"), account);
         exchange.getResponseHeaders().set("Location", "/lifecycle/server");
         send(exchange, 303, "text/plain", "Account opened");
     }
 
     /** The code sends "Basic " + base64url(serverId + ":" + token), without padding. */
     private Account authenticate(String authorization) {
-        if (authorization == null || !authorization.startsWith("Basic ")) {
+        if (authorization == null) {
             return null;
         }
-        String decoded;
-        try {
-            decoded = new String(Base64.getUrlDecoder().decode(authorization.substring("Basic ".length()).trim()), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-        int colon = decoded.indexOf(':');
-        if (colon < 0) {
-            return null;
-        }
-        Account account = accounts.get(decoded.substring(0, colon));
-        return account != null && account.token.equals(decoded.substring(colon + 1)) ? account : null;
+        String[] decoded = new String(Base64.getUrlDecoder().decode(authorization.substring("Basic ".length()).trim()), StandardCharsets.UTF_8).split(":", 2);
+        Account account = accounts.get(decoded[0]);
+        return account != null && account.token.equals(decoded[1]) ? account : null;
     }
 
-    /** Starts an in-memory HSQLDB for the account, created with its own user and password, and welcomes it. */
-    private void provision(Account account) throws IOException {
+    /** Gives the account a database of its own name, user and password, and welcomes it. */
+    private void provision(Account account) {
         int n = ++lastDb;
         String dbname = "provisioned-" + n;
-        String username = "user" + n;
-        String password = new BigInteger(130, random).toString(32);
-        int port;
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            port = socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
-        Server db = new Server();
-        db.setLogWriter(null);
-        db.setSilent(true);
-        db.setNoSystemExit(true);
-        db.setAddress("127.0.0.1");
-        db.setPort(port);
-        db.setDatabaseName(0, dbname);
-        db.setDatabasePath(0, "mem:" + dbname + ";user=" + username + ";password=" + password);
-        db.start();
-        databases.add(db);
-
-        account.db = db;
         account.creds = new LinkedHashMap<String, String>();
         account.creds.put("server", "127.0.0.1");
-        account.creds.put("port", String.valueOf(port));
+        account.creds.put("port", "5432");
         account.creds.put("dbname", dbname);
-        account.creds.put("username", username);
-        account.creds.put("password", password);
+        account.creds.put("username", "user" + n);
+        account.creds.put("password", new BigInteger(130, random).toString(32));
         account.creds.put("params", "");
         account.dbState = "PROVISIONED";
         account.dbMessage = "Created";
@@ -240,11 +176,6 @@ public class ProvisioningServer implements HttpHandler {
     }
 
     private void disconnect(Account account) {
-        if (account.db != null) {
-            account.db.stop();
-            databases.remove(account.db);
-            account.db = null;
-        }
         account.creds = null;
         account.dbState = "UNINSTALLED";
         account.dbMessage = "Uninstalled by the owner";
@@ -260,24 +191,13 @@ public class ProvisioningServer implements HttpHandler {
         return new Gson().toJson(status);
     }
 
-    /** Reads an application/x-www-form-urlencoded body (ISO-8859-1 unless the request names a charset). */
+    /** Reads the body as a form (application/x-www-form-urlencoded), which the plug-in sends in ISO-8859-1. */
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<String, String>();
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int read; (read = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, read);
-        }
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (bytes.size() == 0 || contentType == null || !contentType.startsWith("application/x-www-form-urlencoded")) {
-            return form;
-        }
-        String charset = contentType.contains("charset=") ? contentType.substring(contentType.indexOf("charset=") + "charset=".length()).trim() : "ISO-8859-1";
-        for (String pair : new String(bytes.toByteArray(), "ISO-8859-1").split("&")) {
+        for (String pair : IOUtils.toString(exchange.getRequestBody(), "ISO-8859-1").split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
+                form.put(URLDecoder.decode(pair.substring(0, eq), "ISO-8859-1"), URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
             }
         }
         return form;

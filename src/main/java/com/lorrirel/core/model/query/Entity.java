@@ -58,9 +58,4 @@ public abstract class Entity implements DTORecord, Serializable
     {
         this.label = label;
     }
-
-    public CapabilityEntities.EntityType getType()
-    {
-        return type;
-    }
 }

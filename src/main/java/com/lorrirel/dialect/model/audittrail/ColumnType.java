@@ -12,9 +12,6 @@ public class ColumnType {
     public Integer length;
     public List<DDLColumn.Option> options;
 
-    public ColumnType() {
-    }
-
     public ColumnType(DDLColumn.DataType type, Integer length, List<DDLColumn.Option> options) {
         this.type = type;
         this.length = length;

@@ -70,10 +70,6 @@ public class ConfluenceActionSupport implements Action {
         return actionMessages;
     }
 
-    public boolean hasActionErrors() {
-        return !actionErrors.isEmpty();
-    }
-
     public ConfluenceUser getAuthenticatedUser() {
         return AuthenticatedUserThreadLocal.get();
     }

@@ -6,14 +6,12 @@ import com.atlassian.confluence.core.ContentEntityObject;
 /** A comment on a page. The host has no comments, so none is ever made. */
 public class Comment extends ContentEntityObject {
 
-    private ContentEntityObject owner;
-
     @Override
     public String getType() {
         return "comment";
     }
 
     public ContentEntityObject getOwner() {
-        return owner;
+        return null;
     }
 }

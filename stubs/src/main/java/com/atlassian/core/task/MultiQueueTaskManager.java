@@ -25,8 +25,7 @@ public class MultiQueueTaskManager {
         this.home = new File(bootstrapManager.getConfluenceHome());
     }
 
-    public void addTask(String queueName, Task task) {
-        ConfluenceMailQueueItem mail = (ConfluenceMailQueueItem) task;
+    public void addTask(String queueName, ConfluenceMailQueueItem mail) {
         File directory = new File(home, queueName);
         directory.mkdirs();
         String text = "To: " + mail.getTo() + "\nSubject: " + mail.getSubject() + "\nContent-Type: " + mail.getMimeType() + "\n\n" + mail.getBody();

@@ -27,11 +27,6 @@ public abstract class AbstractModuleDescriptor<T> implements ModuleDescriptor<T>
     }
 
     @Override
-    public String getKey() {
-        return key;
-    }
-
-    @Override
     public String getPluginKey() {
         return plugin.getKey();
     }

@@ -4,7 +4,7 @@ package com.atlassian.plugin.predicate;
 import com.atlassian.plugin.ModuleDescriptor;
 
 /** Matches the descriptors whose module class is assignable to the given class. */
-public class ModuleOfClassPredicate<T> implements ModuleDescriptorPredicate<T> {
+public class ModuleOfClassPredicate<T> {
 
     private final Class<T> moduleClass;
 
@@ -12,7 +12,6 @@ public class ModuleOfClassPredicate<T> implements ModuleDescriptorPredicate<T> {
         this.moduleClass = moduleClass;
     }
 
-    @Override
     public boolean matches(ModuleDescriptor<? extends T> moduleDescriptor) {
         Class<?> descriptorModuleClass = moduleDescriptor.getModuleClass();
         return descriptorModuleClass != null && moduleClass.isAssignableFrom(descriptorModuleClass);

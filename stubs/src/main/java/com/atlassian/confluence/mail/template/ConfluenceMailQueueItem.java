@@ -1,10 +1,8 @@
 // Stand-in for Confluence's API (com.atlassian.confluence.mail.template): only the members this plug-in and the host's MultiQueueTaskManager call.
 package com.atlassian.confluence.mail.template;
 
-import com.atlassian.core.task.Task;
-
 /** A mail waiting to be sent. */
-public class ConfluenceMailQueueItem implements Task {
+public class ConfluenceMailQueueItem {
 
     private final String to;
     private final String subject;

@@ -7,11 +7,6 @@ import com.opensymphony.xwork.Action;
 /** The step of a space administration action. */
 public class SpaceAdminActionBreadcrumb implements Breadcrumb {
 
-    private final Action action;
-    private final Space space;
-
     public SpaceAdminActionBreadcrumb(Action action, Space space) {
-        this.action = action;
-        this.space = space;
     }
 }

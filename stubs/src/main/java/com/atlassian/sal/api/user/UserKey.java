@@ -23,9 +23,4 @@ public final class UserKey {
     public int hashCode() {
         return value.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return value;
-    }
 }

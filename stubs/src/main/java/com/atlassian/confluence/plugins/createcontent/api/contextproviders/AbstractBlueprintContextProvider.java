@@ -8,8 +8,8 @@ public abstract class AbstractBlueprintContextProvider {
 
     protected abstract BlueprintContext updateBlueprintContext(BlueprintContext context);
 
-    /** Called by the host: the given values plus those the provider adds. */
-    public Map<String, Object> getContextMap(Map<String, Object> context) {
-        return updateBlueprintContext(new BlueprintContext(context)).getMap();
+    /** Called by the host: the values the provider adds. */
+    public Map<String, Object> getContextMap() {
+        return updateBlueprintContext(new BlueprintContext()).getMap();
     }
 }

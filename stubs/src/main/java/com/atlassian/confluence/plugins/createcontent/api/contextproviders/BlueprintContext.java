@@ -7,11 +7,7 @@ import java.util.Map;
 /** The values a content template is rendered with. */
 public class BlueprintContext {
 
-    private final Map<String, Object> map;
-
-    public BlueprintContext(Map<String, Object> map) {
-        this.map = new HashMap<String, Object>(map);
-    }
+    private final Map<String, Object> map = new HashMap<String, Object>();
 
     public void put(String key, Object value) {
         map.put(key, value);
