@@ -45,8 +45,8 @@ import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 public class LorriRelConnectorImpl implements LorriRelConnector {
     private static final Logger log = LoggerFactory.getLogger(LorriRelConnectorImpl.class);
 
-    /** Schema of each space in the factory database, e.g. SPACE_DEV, or SPACE_PERSONAL_JOHN for ~john. */
-    static final String FACTORY_SCHEMA = "SPACE_[PERSONAL_]$spaceKey";
+    /** Schema of each space in the factory database and in the global datasource set by hand, e.g. SPACE_DEV, or SPACE_PERSONAL_JOHN for ~john. */
+    public static final String FACTORY_SCHEMA = "SPACE_[PERSONAL_]$spaceKey";
     private static final Pattern PERSONAL_PART = Pattern.compile("\\[([^\\]]*)\\]");
 
     /** The connection open on this thread, so that a nested call reuses it. */

@@ -1,6 +1,7 @@
 package com.lorrirel.base.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -53,8 +54,10 @@ public class AdminScreensTest extends HostTestSupport {
                     + "&dataSourceUrl=jdbc:hsqldb:mem:adminscreens&dataSourceUsername=SA&dataSourcePassword=");
             assertEquals(302, saved.status);
             assertTrue(saved.location, saved.location.endsWith("setup.action?activeTab=default"));
+            assertEquals(201, post("/rest/lorrirel/1.0/query/space:DS", "admin", "{\"label\":\"ADMS own\",\"sql\":\"SELECT 1 FROM (VALUES(0))\"}").status);
             String tables = get("/lorrirel-base-plugin/table-index.action?key=DS", "admin").body;
-            assertTrue(tables, tables.contains("id=\"jdbc-url\">jdbc:hsqldb:mem:adminscreens</span>"));
+            assertTrue(tables, tables.contains("id=\"db-schema\">SPACE_DS</span>") && tables.contains("id=\"jdbc-url\">jdbc:hsqldb:mem:adminscreens</span>"));
+            assertFalse(get("/rest/lorrirel/1.0/query/space:~user", "admin").body.contains("ADMS own"));
         } finally {
             completeSetup();
         }

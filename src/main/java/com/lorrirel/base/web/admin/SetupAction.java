@@ -27,6 +27,7 @@ import com.lorrirel.core.api.model.ConnectionDetails;
 import com.lorrirel.core.api.model.ConnectionDetails.Type;
 import com.lorrirel.core.api.model.Mode;
 import com.lorrirel.core.core.LorriRelBuildInfo;
+import com.lorrirel.core.core.LorriRelConnectorImpl;
 import com.lorrirel.core.core.provisioningapi.ProvisioningApiStatus;
 import com.lorrirel.core.model.Context;
 import com.lorrirel.core.model.DialectInfo;
@@ -221,10 +222,10 @@ public class SetupAction extends ConfluenceActionSupport {
         try {
             if ("jndi".equals(dataSourceType)) {
                 configPersister.updateConnectionDetails(ConnectionDetails
-                    .createJdni(Context.DEFAULT_CONTEXT, dataSourceJndi, dataSourceDialect, null, null, null, null, Mode.READ_WRITE));
+                    .createJdni(Context.DEFAULT_CONTEXT, dataSourceJndi, dataSourceDialect, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
             } else {
                 configPersister.updateConnectionDetails(ConnectionDetails
-                    .createDirect(Context.DEFAULT_CONTEXT, dataSourceDriver, dataSourceDialect, dataSourceUrl, dataSourceUsername, dataSourcePassword, null, null, null, null, Mode.READ_WRITE));
+                    .createDirect(Context.DEFAULT_CONTEXT, dataSourceDriver, dataSourceDialect, dataSourceUrl, dataSourceUsername, dataSourcePassword, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
             }
         } catch (JdbcException ex) {
             addActionError("Failure while setting the global datasource: " + ex.getMessage());
