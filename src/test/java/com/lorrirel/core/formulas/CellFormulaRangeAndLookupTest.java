@@ -51,17 +51,17 @@ public class CellFormulaRangeAndLookupTest extends HostTestSupport {
         call("PUT", DS + "T4_ORDERS", "admin", "{\"name\":\"T4_ORDERS\",\"columns\":[{\"name\":\"PRICE\",\"type\":\"INTEGER\"},{\"name\":\"QTY\",\"type\":\"INTEGER\"},"
                 + "{\"name\":\"CUSTOMER\",\"type\":\"INTEGER\"},{\"name\":\"BUYER\",\"type\":\"VARCHAR\",\"length\":20},{\"name\":\"TOTAL\",\"type\":\"INTEGER\"}]}");
         call("POST", DS + "T4_ORDERS/data", "admin", "[[[\"\"],[\"10\"],[\"1\"],[\"2\"],[\"\"],[\"\"]],[[\"\"],[\"20\"],[\"2\"],[\"1\"],[\"\"],[\"\"]],[[\"\"],[\"30\"],[\"3\"],[\"1\"],[\"\"],[\"\"]]]");
-        // Row 1: the sum of the prices of the rows with more than one item, and the name of its customer
-        Response formulas = call("PUT", DS + "T4_ORDERS/data/1", "admin", "[[\"{\\\"c_TOTAL\\\":{\\\"formula\\\":\\\"=SUM(PRICE[QTY > 1])\\\"},"
+        // Row 1: ten times the sum of the prices of the rows with more than one item, plus the items of row 2, and the name of its customer
+        Response formulas = call("PUT", DS + "T4_ORDERS/data/1", "admin", "[[\"{\\\"c_TOTAL\\\":{\\\"formula\\\":\\\"=SUM(PRICE[QTY > 1]) * 10 + QTY[2]\\\"},"
                 + "\\\"c_BUYER\\\":{\\\"formula\\\":\\\"=T4_CUSTOMERS.NAME[CUSTOMER]\\\"}}\"],[\"10\"],[\"1\"],[\"2\"],[\"\"],[\"\"]]");
         assertEquals(formulas.body, 206, formulas.status);
-        assertTrue(formulas.body, formulas.body.contains("\"Bob\"],[\"50\",\"50\"]]"));
+        assertTrue(formulas.body, formulas.body.contains("\"Bob\"],[\"502\",\"502\"]]"));
         // Another row leaves the range, and another table's row is renamed
         Response edited = callJson("PUT", DS + "T4_ORDERS/data/3", "admin", "[[\"0\"]]", "X-COL-NAMES", "QTY");
-        assertTrue(edited.body, edited.body.contains("\"Bob\"],[\"20\",\"20\"]]"));
+        assertTrue(edited.body, edited.body.contains("\"Bob\"],[\"202\",\"202\"]]"));
         callJson("PUT", DS + "T4_CUSTOMERS/data/2", "admin", "[[\"Bea\"]]", "X-COL-NAMES", "NAME");
         String read = get(DS + "T4_ORDERS/data/1", "user").body;
-        assertTrue(read, read.contains("\"Bea\"],[\"20\",\"20\"]]"));
+        assertTrue(read, read.contains("\"Bea\"],[\"202\",\"202\"]]"));
     }
 
     @Test
