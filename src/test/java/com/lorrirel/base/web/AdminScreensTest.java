@@ -69,7 +69,7 @@ public class AdminScreensTest extends HostTestSupport {
         assertEquals(403, get(ADMIN + "setup.action", null).status);
         assertEquals(403, post(ADMIN + "setup-save-privacy.action", "admin", "usageJobDisabled=true").status);
         assertEquals(403, post(ADMIN + "setup-save-privacy.action", "admin", "atl_token=wrong").status);
-        assertEquals(403, post(ADMIN + "setup-save-database.action", "user", "atl_token=" + token(ADMIN + "global-admin.action", "user")).status);
+        assertEquals(403, post(ADMIN + "setup-save-database.action", "user", "atl_token=" + token("/lorrirel-base-plugin/space-admin.action?key=%7Euser", "user")).status);
     }
 
     @Test
@@ -82,8 +82,7 @@ public class AdminScreensTest extends HostTestSupport {
             assertTrue(!get("/display/DS", "admin").body.contains("id=\"lorrirel-sidebar-link\""));
             String spaceAdmin = get("/lorrirel-base-plugin/space-admin.action?key=%7Euser", "user").body;
             assertTrue(spaceAdmin, spaceAdmin.contains("User must be administrator of the instance to modify datasources"));
-            String refused = post(ADMIN + "global-admin-save.action", "user", "atl_token=" + token(ADMIN + "global-admin.action", "user") + "&maxRecords=5").body;
-            assertTrue(refused, refused.contains("User must be administrator of the space."));
+            assertEquals(403, get(ADMIN + "global-admin.action", "user").status);
         } finally {
             post(ADMIN + "global-admin-save.action", "admin", "atl_token=" + token + "&spaceAdminUpdatePermission=on&sidebarLinkEnabled=on&maxRecords=");
         }

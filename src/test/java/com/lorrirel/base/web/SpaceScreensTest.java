@@ -109,7 +109,7 @@ public class SpaceScreensTest extends HostTestSupport {
         assertTrue(index, index.contains("<a href=\"query-editor.action?key=DS&amp;queryId=" + id + "\">SSCR listed</a>")
                 && index.contains("query-editor.action?key=DS&amp;create=true") && index.contains("joint-table-editor.action?key=DS&amp;create=true"));
         assertFalse(index, index.contains("action-error"));
-        assertTrue(get(SPACE + "index.action?key=DS", null).body.contains("You need View permissions on this space"));
+        assertEquals(403, get(SPACE + "index.action?key=DS", null).status);
     }
 
     @Test
@@ -121,7 +121,6 @@ public class SpaceScreensTest extends HostTestSupport {
         assertTrue(saved, saved.contains("id=\"perm-level\">Q_EDIT") && saved.contains("value=\"SSCR saved\"") && saved.contains(">SELECT NAME FROM CUSTOMER</textarea>"));
         assertTrue(get(SPACE + "query-editor.action?key=DS", "admin").body.contains("The query id is missing."));
         assertTrue(get(SPACE + "query-editor.action?key=DS&queryId=99999", "admin").body.contains("The query was not found."));
-        assertTrue(get(SPACE + "query-editor.action?key=DS&queryId=" + id, null).body.contains("User null must have VIEW permission"));
     }
 
     @Test
@@ -147,7 +146,6 @@ public class SpaceScreensTest extends HostTestSupport {
         String index = get(SPACE + "table-index.action?key=DS", "user").body;
         assertTrue(index, index.contains("id=\"db-user\">SA") && index.contains("id=\"jdbc-url\">" + URL + "</span>")
                 && index.contains("CUSTOMER</td>\n<td class=\"table-size\">2") && index.contains("ORDERS</td>\n<td class=\"table-size\">3"));
-        assertTrue(get(SPACE + "table-index.action?key=DS", null).body.contains("You are not allowed to do this"));
     }
 
     @Test

@@ -1,10 +1,12 @@
 // Stand-in for Confluence's API (com.atlassian.confluence.core): only the members this plug-in calls or overrides, and those its views read.
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.PluginAccessor;
+import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.xwork.Action;
 
 import java.text.MessageFormat;
@@ -13,6 +15,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Base of the actions. Texts come from the plug-in's i18n bundle lorrirel-base-plugin.properties; a
@@ -35,9 +39,15 @@ public class ConfluenceActionSupport implements Action {
         return SUCCESS;
     }
 
-    /** Whether the current user may run this action; the host asks before running it. */
+    /**
+     * Whether the current user may run this action; the host asks before running it. Confluence's
+     * rule: the site's VIEW permission ("use Confluence"), and its ADMINISTER permission for an
+     * action under /admin/.
+     */
     public boolean isPermitted() {
-        return true;
+        HttpServletRequest request = ServletActionContext.getRequest();
+        boolean admin = request != null && request.getServletPath().startsWith("/admin/");
+        return permissionManager.hasPermission(getAuthenticatedUser(), admin ? Permission.ADMINISTER : Permission.VIEW, PermissionManager.TARGET_APPLICATION);
     }
 
     public String getText(String key) {

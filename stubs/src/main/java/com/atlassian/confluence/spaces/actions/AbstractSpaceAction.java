@@ -2,6 +2,7 @@
 package com.atlassian.confluence.spaces.actions;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 
@@ -17,6 +18,13 @@ public abstract class AbstractSpaceAction extends ConfluenceActionSupport {
 
     public String getSpaceKey() {
         return key;
+    }
+
+    /** Confluence's rule, and the VIEW permission on the request's space when it names one. */
+    @Override
+    public boolean isPermitted() {
+        Space space = getSpace();
+        return super.isPermitted() && (space == null || permissionManager.hasPermission(getAuthenticatedUser(), Permission.VIEW, space));
     }
 
     /** The space, or null when the key is missing or unknown. */
