@@ -79,6 +79,9 @@ public class SpaceScreensTest extends HostTestSupport {
         setAuditTrailPolicy("DS", "COUNT_BASED", 500);
         String policy = get(SPACE + "space-admin.action?key=DS&tab=audittrail", "admin").body;
         assertTrue(policy, policy.contains("id=\"purge-policy\">COUNT_BASED</span> (<span id=\"purge-policy-duration\">500</span>)"));
+        String wrong = post(SPACE + "space-admin-save-audittrail.action", "admin", "atl_token=" + token(SPACE + "space-admin.action?key=DS", "admin")
+                + "&key=DS&purgePolicy=COUNT_BASED&purgePolicyDuration=abc").body;
+        assertTrue(wrong, wrong.contains("Unknown audit trail policy or duration") && wrong.contains("id=\"purge-policy-duration\">500</span>"));
         assertTrue(get(SPACE + "space-admin.action?key=DS", "user").body.contains("User must be administrator of the space."));
         assertEquals(403, post(SPACE + "space-admin-save.action", "admin", "key=DS&dataSourceType=disabled&dataSourceMode=READ_WRITE").status);
     }

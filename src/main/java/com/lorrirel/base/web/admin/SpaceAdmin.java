@@ -357,8 +357,16 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
             return ERROR;
         }
         final boolean enabled = !"disabled".equals(purgePolicy);
-        final AuditTrailStatus status = new AuditTrailStatus(enabled, enabled ? AuditTrailStatus.Policy.valueOf(purgePolicy) : null,
-            isBlank(purgePolicyDuration) ? null : Integer.valueOf(purgePolicyDuration));
+        tab = "audittrail";
+        final AuditTrailStatus status;
+        try {
+            status = new AuditTrailStatus(enabled, enabled ? AuditTrailStatus.Policy.valueOf(purgePolicy) : null,
+                isBlank(purgePolicyDuration) ? null : Integer.valueOf(purgePolicyDuration));
+        } catch (IllegalArgumentException e) {
+            addActionError("Unknown audit trail policy or duration: " + purgePolicy + ", " + purgePolicyDuration);
+            doDefault();
+            return SUCCESS;
+        }
         connector.execute(Context.bySpace(null, getSpaceKey()), Mode.READ_WRITE, new TransactionVoid() {
             @Override
             public void run(OpenConnection cnx) throws Exception {
@@ -366,7 +374,6 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
             }
         });
         addActionMessage("Audit trail policy saved.");
-        tab = "audittrail";
         doDefault();
         return SUCCESS;
     }
