@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,7 +18,11 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
+import com.lorrirel.base.api.LorriRelModuleInterface2;
+import com.lorrirel.core.model.Context;
+import com.lorrirel.dialect.api.CapabilityEntities;
 import com.lorrirel.host.Host;
+import com.lorrirel.spi.models.Tuple;
 
 /**
  * One host per test JVM, started as the launcher starts it (free port, temporary home), and plain
@@ -37,6 +42,21 @@ public abstract class HostTestSupport {
             host = Host.start(props);
         }
         return host;
+    }
+
+    private static final String PREMIUM = "com.lorrirel.lorrirel-plugin:base-plugin-interface";
+
+    /** Registers the premium plug-in's module, from test code only, with a SPREADSHEETS licence. */
+    protected static void addPremiumModule() throws Exception {
+        host().getPluginAccessor().addModule(PREMIUM, new LorriRelModuleInterface2() {
+            public List<Tuple.Truple<String, String, CapabilityEntities.EntityType>> getSpreadsheetNames(Context context) { return null; }
+            public long getLicenseType() { return 1; }
+            public String getSEN() { return null; }
+        });
+    }
+
+    protected static void removePremiumModule() throws Exception {
+        host().getPluginAccessor().removeModule(PREMIUM);
     }
 
     public static class Response {

@@ -136,8 +136,8 @@ public class HtmlHighligherParser extends FormulasBaseVisitor<String> {
 
         @Override
         public void enterEveryRule(@NotNull ParserRuleContext ctx) {
-            // When the parent has a single child, the CSS classes are merged into the parent's span
-            // instead of opening a new one.
+            // When the parent has a single child that starts at the parent's first token, the CSS
+            // classes are merged into the parent's span instead of opening a new one.
 
             ctx.getRuleContext();
             ParserRuleContext parent = ctx.getParent();

@@ -7,24 +7,16 @@ import java.util.Map;
 import com.google.common.collect.Maps;
 
 /**
- * A pair of values. Every non-null value must be Serializable or a List, so that tuples can be
- * cached. Gson writes it as {"first":..,"second":..}; the getters serve Jackson and Velocity.
+ * A pair of values, Serializable so that tuples can be cached. Gson writes it as
+ * {"first":..,"second":..}; the getters serve Jackson and Velocity.
  */
 public class Tuple<A, B> implements Serializable {
     private final A first;
     private final B second;
 
     public Tuple(A first, B second) {
-        checkSerializable(first);
-        checkSerializable(second);
         this.first = first;
         this.second = second;
-    }
-
-    static void checkSerializable(Object o) {
-        if (o != null && !(o instanceof Serializable) && !(o instanceof List<?>)) {
-            throw new IllegalArgumentException("Parameters must be serializable: " + o.getClass().getCanonicalName());
-        }
     }
 
     public static <A, B> Tuple<A, B> of(A first, B second) {
@@ -66,7 +58,6 @@ public class Tuple<A, B> implements Serializable {
 
         public Truple(A first, B second, C third) {
             super(first, second);
-            checkSerializable(third);
             this.third = third;
         }
 

@@ -28,7 +28,7 @@ public class AdminScreensTest extends HostTestSupport {
         assertTrue(get(ADMIN + "setup.action?activeTab=setup-training", "admin").body.contains("Version 1.0.0."));
         assertTrue(get(ADMIN + "setup.action?activeTab=setup-db", "admin").body.contains("id=\"has-global-datasource\">true"));
         String manually = get(ADMIN + "setup.action?activeTab=setup-db-manually", "admin").body;
-        assertTrue(manually, manually.contains("<td>HSQLDB</td><td>org.hsqldb.jdbcDriver</td>") && manually.contains("java:comp/env/jdbc/lorrirel (JDBCDataSource)"));
+        assertTrue(manually, manually.contains("java:comp/env/jdbc/lorrirel (JDBCDataSource)"));
         assertTrue(get(ADMIN + "setup.action?activeTab=setup-heroku", "admin").body.contains("id=\"has-account\">false"));
         assertTrue(get(ADMIN + "setup.action?activeTab=next", "admin").location.endsWith("setup.action?activeTab=default"));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,23 +15,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lorrirel.HostTestSupport;
-import com.lorrirel.base.api.LorriRelModuleInterface2;
-import com.lorrirel.core.model.Context;
-import com.lorrirel.dialect.api.CapabilityEntities;
-import com.lorrirel.spi.models.Tuple;
 
 /** The space screens (issue 9) on the space DS, pointed at its own in-memory HSQLDB with two tables. */
 public class SpaceScreensTest extends HostTestSupport {
     private static final String SPACE = "/lorrirel-base-plugin/";
     private static final String URL = "jdbc:hsqldb:mem:spacescreens";
-    private static final String PREMIUM = "com.lorrirel.lorrirel-plugin:base-plugin-interface";
-
-    /** The premium plug-in's module, registered from test code only, with a SPREADSHEETS licence. */
-    private static final LorriRelModuleInterface2 PREMIUM_MODULE = new LorriRelModuleInterface2() {
-        public List<Tuple.Truple<String, String, CapabilityEntities.EntityType>> getSpreadsheetNames(Context context) { return null; }
-        public long getLicenseType() { return 1; }
-        public String getSEN() { return null; }
-    };
 
     @BeforeClass
     public static void ownDatasource() throws Exception {
@@ -57,7 +44,6 @@ public class SpaceScreensTest extends HostTestSupport {
                 + "&key=DS&dataSourceType=" + type + "&dataSourceMode=READ_WRITE&dataSourceDialect=com.lorrirel.jdbc.dialect.HsqlDDLDialect"
                 + "&dataSourceDriver=org.hsqldb.jdbcDriver&dataSourceUrl=" + URL + "&dataSourceUsername=SA").body;
     }
-
 
     private static String find(String regex, String body) {
         Matcher m = Pattern.compile(regex).matcher(body);
@@ -182,20 +168,20 @@ public class SpaceScreensTest extends HostTestSupport {
 
     @Test
     public void theSpreadsheetEditorOpensASpreadsheetWithThePremiumModule() throws Exception {
-        host().getPluginAccessor().addModule(PREMIUM, PREMIUM_MODULE);
+        addPremiumModule();
         try {
             assertEquals(200, call("PUT", "/rest/lorrirel/1.0/space:DS/SSCR_SHEET", "admin",
                     "{\"name\":\"SSCR_SHEET\",\"columns\":[{\"name\":\"ITEM\",\"type\":\"VARCHAR\",\"length\":20}]}").status);
             String editor = get(SPACE + "spreadsheet-editor.action?key=DS&spreadsheetId=SSCR_SHEET", "user").body.replace("&quot;", "\"");
             assertTrue(editor, editor.contains("id=\"permission-level\">CONTEXT_ADMIN") && editor.contains("\"label\":\"SSCR_SHEET\"") && editor.contains("\"name\":\"ITEM\""));
         } finally {
-            host().getPluginAccessor().removeModule(PREMIUM);
+            removePremiumModule();
         }
     }
 
     @Test
     public void theAuditTrailFiltersAndPagesKeepGroupBySession() throws Exception {
-        host().getPluginAccessor().addModule(PREMIUM, PREMIUM_MODULE);
+        addPremiumModule();
         try {
             setAuditTrailPolicy("DS", "disabled", null);
             setAuditTrailPolicy("DS", "KEEP_ALL", null);
@@ -211,7 +197,7 @@ public class SpaceScreensTest extends HostTestSupport {
             String nextPage = get(next, "admin").body;
             assertTrue(nextPage, nextPage.contains("Group by session &times;") && nextPage.contains("<td>Keep all history</td>"));
         } finally {
-            host().getPluginAccessor().removeModule(PREMIUM);
+            removePremiumModule();
         }
     }
 }

@@ -13,35 +13,27 @@ import com.google.common.base.Functions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.lorrirel.HostTestSupport;
-import com.lorrirel.base.api.LorriRelModuleInterface2;
 import com.lorrirel.core.api.LorriRelConnector;
 import com.lorrirel.core.api.Transaction;
 import com.lorrirel.core.api.model.Mode;
 import com.lorrirel.core.api.model.OpenConnection;
 import com.lorrirel.core.model.Context;
-import com.lorrirel.dialect.api.CapabilityEntities;
 import com.lorrirel.dialect.model.formulas.Endpoint;
 import com.lorrirel.dialect.model.formulas.FormulaDependency;
-import com.lorrirel.spi.models.Tuple;
 
 /** Cell formulas over a range with a condition and a lookup on another table, edited through the data REST API. */
 public class CellFormulaRangeAndLookupTest extends HostTestSupport {
-    private static final String PREMIUM = "com.lorrirel.lorrirel-plugin:base-plugin-interface";
     private static final String DS = "/rest/lorrirel/1.0/space:DS/";
 
     @BeforeClass
     public static void licensed() throws Exception {
         completeSetup();
-        host().getPluginAccessor().addModule(PREMIUM, new LorriRelModuleInterface2() {
-            public List<Tuple.Truple<String, String, CapabilityEntities.EntityType>> getSpreadsheetNames(Context context) { return null; }
-            public long getLicenseType() { return 1; }
-            public String getSEN() { return null; }
-        });
+        addPremiumModule();
     }
 
     @AfterClass
     public static void unlicensed() throws Exception {
-        host().getPluginAccessor().removeModule(PREMIUM);
+        removePremiumModule();
     }
 
     @Test

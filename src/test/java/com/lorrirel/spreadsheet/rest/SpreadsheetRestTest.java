@@ -3,39 +3,25 @@ package com.lorrirel.spreadsheet.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lorrirel.HostTestSupport;
-import com.lorrirel.base.api.LorriRelModuleInterface2;
-import com.lorrirel.core.model.Context;
-import com.lorrirel.dialect.api.CapabilityEntities;
-import com.lorrirel.spi.models.Tuple;
 
 /** The spreadsheet REST jobs (RootResource, DataResource) on the space DS, which inherits the global datasource. */
 public class SpreadsheetRestTest extends HostTestSupport {
-    private static final String PREMIUM = "com.lorrirel.lorrirel-plugin:base-plugin-interface";
     private static final String DS = "/rest/lorrirel/1.0/space:DS/";
-
-    /** The premium plug-in's module, registered from test code only, with a SPREADSHEETS licence. */
-    private static final LorriRelModuleInterface2 PREMIUM_MODULE = new LorriRelModuleInterface2() {
-        public List<Tuple.Truple<String, String, CapabilityEntities.EntityType>> getSpreadsheetNames(Context context) { return null; }
-        public long getLicenseType() { return 1; }
-        public String getSEN() { return null; }
-    };
 
     @BeforeClass
     public static void licensed() throws Exception {
         completeSetup();
-        host().getPluginAccessor().addModule(PREMIUM, PREMIUM_MODULE);
+        addPremiumModule();
     }
 
     @AfterClass
     public static void unlicensed() throws Exception {
-        host().getPluginAccessor().removeModule(PREMIUM);
+        removePremiumModule();
     }
 
     /** Creates a sheet ITEM, PRICE, DOUBLED (column formula PRICE * 2), TOTAL. */
@@ -93,7 +79,6 @@ public class SpreadsheetRestTest extends HostTestSupport {
             setAuditTrailPolicy("DS", "disabled", null);
         }
     }
-
 
     @Test
     public void dropsASpreadsheet() throws Exception {
@@ -167,7 +152,7 @@ public class SpreadsheetRestTest extends HostTestSupport {
 
     @Test
     public void withoutThePremiumPluginSpreadsheetsAreRefusedButDraftQueriesRun() throws Exception {
-        host().getPluginAccessor().removeModule(PREMIUM);
+        removePremiumModule();
         try {
             Response refused = create("T1_UNLICENSED");
             assertEquals(403, refused.status);
@@ -175,7 +160,7 @@ public class SpreadsheetRestTest extends HostTestSupport {
             assertEquals(403, get(DS + "T1_UNLICENSED/data", "admin").status);
             assertEquals(200, call("POST", DS + "QUERY-/data/preview", "admin", "{\"sql\":\"SELECT 1 AS ONE FROM (VALUES(0))\"}").status);
         } finally {
-            host().getPluginAccessor().addModule(PREMIUM, PREMIUM_MODULE);
+            addPremiumModule();
         }
     }
 }

@@ -31,7 +31,6 @@ import com.lorrirel.core.core.LorriRelConnectorImpl;
 import com.lorrirel.core.core.provisioningapi.ProvisioningApiStatus;
 import com.lorrirel.core.model.Context;
 import com.lorrirel.core.model.DialectInfo;
-import com.lorrirel.dialect.api.JdbcException;
 import com.lorrirel.spi.models.Tuple;
 import com.lorrirel.spi.utils.LorriRelUtils;
 
@@ -219,18 +218,12 @@ public class SetupAction extends ConfluenceActionSupport {
      */
     @RequireSecurityToken(true)
     public String doSaveDatabase() throws Exception {
-        try {
-            if ("jndi".equals(dataSourceType)) {
-                configPersister.updateConnectionDetails(ConnectionDetails
-                    .createJdni(Context.DEFAULT_CONTEXT, dataSourceJndi, dataSourceDialect, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
-            } else {
-                configPersister.updateConnectionDetails(ConnectionDetails
-                    .createDirect(Context.DEFAULT_CONTEXT, dataSourceDriver, dataSourceDialect, dataSourceUrl, dataSourceUsername, dataSourcePassword, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
-            }
-        } catch (JdbcException ex) {
-            addActionError("Failure while setting the global datasource: " + ex.getMessage());
-            activeTab = "setup-db-manually";
-            return doDefault();
+        if ("jndi".equals(dataSourceType)) {
+            configPersister.updateConnectionDetails(ConnectionDetails
+                .createJdni(Context.DEFAULT_CONTEXT, dataSourceJndi, dataSourceDialect, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
+        } else {
+            configPersister.updateConnectionDetails(ConnectionDetails
+                .createDirect(Context.DEFAULT_CONTEXT, dataSourceDriver, dataSourceDialect, dataSourceUrl, dataSourceUsername, dataSourcePassword, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
         }
         activeTab = "next";
         return doDefault();
