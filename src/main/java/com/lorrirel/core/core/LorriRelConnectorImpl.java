@@ -45,7 +45,10 @@ import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 public class LorriRelConnectorImpl implements LorriRelConnector {
     private static final Logger log = LoggerFactory.getLogger(LorriRelConnectorImpl.class);
 
-    /** Schema of each space in the factory database and in the global datasource set by hand, e.g. SPACE_DEV, or SPACE_PERSONAL_JOHN for ~john. */
+    /**
+     * Schema of each space in the factory database and in the global datasource set by hand, e.g.
+     * SPACE_DEV, or SPACE_PERSONAL_JOHN for ~john.
+     */
     public static final String FACTORY_SCHEMA = "SPACE_[PERSONAL_]$spaceKey";
     private static final Pattern PERSONAL_PART = Pattern.compile("\\[([^\\]]*)\\]");
 
