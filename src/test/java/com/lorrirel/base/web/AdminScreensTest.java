@@ -54,6 +54,7 @@ public class AdminScreensTest extends HostTestSupport {
                     + "&dataSourceUrl=jdbc:hsqldb:mem:adminscreens&dataSourceUsername=SA&dataSourcePassword=");
             assertEquals(302, saved.status);
             assertTrue(saved.location, saved.location.endsWith("setup.action?activeTab=default"));
+            assertTrue(get("/lorrirel-base-plugin/table-index.action?key=DS", "admin").body.contains("Status: <span id=\"status\">NO_CNX</span>"));
             assertEquals(201, post("/rest/lorrirel/1.0/query/space:DS", "admin", "{\"label\":\"ADMS own\",\"sql\":\"SELECT 1 FROM (VALUES(0))\"}").status);
             String tables = get("/lorrirel-base-plugin/table-index.action?key=DS", "admin").body;
             assertTrue(tables, tables.contains("id=\"db-schema\">SPACE_DS</span>") && tables.contains("id=\"jdbc-url\">jdbc:hsqldb:mem:adminscreens</span>"));
