@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXB;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.jdbc.core.ResultSetExtractor;
 
 /**
@@ -97,8 +98,9 @@ public abstract class AbstractDDLDialect implements DDLDialect {
 
     /**
      * Returns the query with the given name in the current dialect, or null if it does not exist.
+     * Synchronized, as the dialect is shared and the map is filled on the first call.
      */
-    private String getQueryTemplate(String name) {
+    private synchronized String getQueryTemplate(String name) {
         // Runs only while the map is empty. If the files define no query at all, they are read
         // again on every call.
         if (queries.isEmpty()) {
@@ -109,7 +111,12 @@ public abstract class AbstractDDLDialect implements DDLDialect {
             for (String file : files) {
                 // Read XML
                 InputStream fileStream = getClass().getClassLoader().getResourceAsStream(file);
-                DialectConfig config = JAXB.unmarshal(fileStream, DialectConfig.class);
+                DialectConfig config;
+                try {
+                    config = JAXB.unmarshal(fileStream, DialectConfig.class);
+                } finally {
+                    IOUtils.closeQuietly(fileStream);
+                }
 
                 // Loop queries in the XML
                 for (DialectConfig.Query query : config.getQueries()) {

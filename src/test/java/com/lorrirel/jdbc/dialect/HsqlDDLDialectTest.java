@@ -11,6 +11,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -133,6 +137,32 @@ public class HsqlDDLDialectTest extends HostTestSupport {
             r.dropTable(new DDLTable("_DELETED_dlt_copy"), true, DDLDialect.DropBehaviour.CASCADE);
             assertEquals(Arrays.asList(false, null), Arrays.asList(r.hasTable("_DELETED_dlt_copy"), r.readTableDefinition("_DELETED_dlt_copy", false)));
         });
+    }
+
+    @Test
+    public void aNotNullTextColumnIsCreatedNotNull() throws Exception {
+        inTransaction((r, d, jdbc) -> {
+            DDLTable table = new DDLTable("dln_text");
+            table.getColumns().add(new DDLColumn("NOTE", "Note", DataType.TEXT, DDLColumn.Option.NOT_NULL));
+            r.createTable(table);
+            assertEquals(Arrays.asList("NO"), jdbc.query("SELECT IS_NULLABLE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'dln_text'", ROWS));
+        });
+    }
+
+    @Test
+    public void threadsLookingUpTheFirstQueriesOfANewDialectAllFindThem() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (int i = 0; i < 50; i++) {
+                final HsqlDDLDialect d = new HsqlDDLDialect(null, null, null);
+                final CyclicBarrier start = new CyclicBarrier(4);
+                List<Future<String>> lookups = new ArrayList<Future<String>>();
+                for (int t = 0; t < 4; t++) lookups.add(pool.submit(() -> { start.await(); return d.query("create-audit-trail-table").getName(); }));
+                for (Future<String> lookup : lookups) assertEquals("create-audit-trail-table", lookup.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
