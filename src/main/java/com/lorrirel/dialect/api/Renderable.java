@@ -34,7 +34,7 @@ public class Renderable {
     }
 
     public String render() {
-        String rendered = templateEngine.render("velocity", template, parameters);
+        String rendered = templateEngine.render(templateEngineName, template, parameters);
         return rendered;
     }
 
