@@ -558,7 +558,7 @@ public class DataResource extends AbstractSpreadsheetResource {
         }
 
         final DDLTable tableCopy = table;
-        final String selectFields = columns != null ? '"' + StringUtils.join(columns, "\", \"") + '"' : "*";
+        final String selectFields = columns != null ? StringUtils.join(quoteColumns(cnx.dialect(), columns), ", ") : "*";
         final String tableName = table.getName();
         List<Pair<DDLColumn, String>> result = cnx.jdbc().readData(table.getName(), selectFields, null, null, null, null, pkvalue, new ResultSetExtractor() {
 
