@@ -578,10 +578,8 @@ public class RootResource extends AbstractSpreadsheetResource {
 	 */
 	final void checkMetacolumns(OpenConnection cnx, DDLTable sheet) {
 		List<DDLColumn> columns = sheet.getColumns();
-		// Both columns are taken before any insertion, so both checks compare against the list as
-		// received.
+		// POSITION is taken after ID is inserted, so it is checked at its final place.
 		final DDLColumn idCol = columns.size() > 0 ? columns.get(0) : null;
-		final DDLColumn positionCol = columns.size() > 1 ? columns.get(1) : null;
 
 		// An ID column at another position is rejected rather than moved.
 		if (idCol == null || !"ID".equals(idCol.getName())) {
@@ -592,6 +590,7 @@ public class RootResource extends AbstractSpreadsheetResource {
 			// giving [ID, POSITION, NAME, AGE]. An empty list ends as [ID, POSITION].
 			columns.add(0, new DDLColumn("ID", "#", DDLColumn.DataType.INTEGER, DDLColumn.Option.IDENTITY));
 		}
+		final DDLColumn positionCol = columns.size() > 1 ? columns.get(1) : null;
 		if (positionCol != null && "POSITION".equals(positionCol.getName())) {
 		} else {
 			// Likewise, a POSITION column at another position is rejected rather than moved.
