@@ -63,7 +63,7 @@ public class DatasourceArtifacts extends AbstractDatasourceArtifacts {
 		return mode() == mode;
 	}
 	public boolean isReadOnly()  {
-		return details.getMode() != Mode.READ_WRITE;
+		return mode() != Mode.READ_WRITE;
 	}
 	public DataSource ds() { return ds; }
 	public DDLDialect dialect() { return dialect; }
