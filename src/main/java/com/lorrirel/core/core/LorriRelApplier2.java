@@ -120,8 +120,9 @@ public class LorriRelApplier2 implements ResultSetExtractor {
 					column = getIfDefined("POSITION");
 				}
 				if (column != null) {
-					// mapRow reads values by column name, so the definition must carry the
-					// result-set name.
+					// mapRow reads values by column name, so a copy of the definition carries the
+					// result-set name; the declared ID or POSITION keeps its own.
+					column = column.copy(null);
 					column.setName(columnName);
 				}
 			}

@@ -111,6 +111,9 @@ public class SpreadsheetRestTest extends HostTestSupport {
         Response preview = call("POST", DS + "QUERY-/data/preview", "admin", "{\"sql\":\"SELECT ITEM, PRICE + 1 AS NEXT FROM T1_PREVIEW\"}");
         assertEquals(preview.body, 200, preview.status);
         assertTrue(preview.body, preview.body.contains("lime\"],[\"8\",\"8\"]"));
+        Response copied = call("POST", DS + "QUERY-/data/preview?forcePreflight=true", "admin", "{\"sql\":\"SELECT 7 AS ID, 7 AS LORRIREL_ID, ITEM FROM T1_PREVIEW\","
+                + "\"systemColumnsMode\":\"COPY\",\"ddlCols\":[{\"name\":\"ID\",\"type\":\"INTEGER\"},{\"name\":\"ITEM\",\"type\":\"VARCHAR\"}]}");
+        assertTrue(copied.body, copied.body.contains("[\"7\",\"7\"]") && copied.body.contains("{\"name\":\"ID\""));
     }
 
     @Test
