@@ -151,6 +151,7 @@ public class AuditTrailManagerImpl implements AuditTrailManager {
 
 	@Override
 	public void saveLineDeletion(OpenConnection cnx, Stamp stamp, String tablename, List<Pair<com.lorrirel.dialect.model.DDLColumn, String>> values) {
+		if (!isAuditTrailEnabled(cnx)) return;
 
 		Integer id = null;
 		for (Pair<DDLColumn, String> value : values) {
