@@ -68,6 +68,7 @@ public class HttpClient {
     }
 
     public HttpResponse send() {
+        DefaultHttpClient httpClient = getHttpClient();
         try {
             HttpEntityEnclosingRequestBase request = getRequest();
 
@@ -84,8 +85,8 @@ public class HttpClient {
             HttpResponse result = null;
 
             // A new client is built on every call, with a 30 s connect timeout and a 30 s read
-            // timeout.
-            org.apache.http.HttpResponse response = getHttpClient().execute(request);
+            // timeout, and shut down once the call is over.
+            org.apache.http.HttpResponse response = httpClient.execute(request);
 
             ResponseHandler<String> handler = new ResponseHandler<String>() {
                 @Override
@@ -109,6 +110,8 @@ public class HttpClient {
             throw new ProvisioningAPIUnavailableException(e, url);
         } catch (IOException e) {
             throw new ProvisioningAPIUnavailableException(e, url);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
     }
@@ -211,7 +214,7 @@ public class HttpClient {
         }
 
         public UrlEncodedFormEntity toHttpEntity() throws UnsupportedEncodingException {
-            return new UrlEncodedFormEntity(forApache);
+            return new UrlEncodedFormEntity(forApache, "UTF-8");
         }
 
         public HttpClient endForm() {

@@ -109,8 +109,9 @@ public class ProvisioningRestTest extends HostTestSupport {
     @Test
     public void requestsTheOwnership() throws Exception {
         provision();
-        assertEquals("Transfer requested", post(P + "/request-ownership", "admin", "{\"email\":\"owner@example.com\"}").body);
-        assertTrue(post(P + "/syncdb", "admin", EMAIL).body.contains("\"status\":\"TRANSFERRED\""));
+        assertEquals("Transfer requested", post(P + "/request-ownership", "admin", "{\"email\":\"owner@\u4f8b\u3048.jp\"}").body);
+        String synced = post(P + "/syncdb", "admin", EMAIL).body;
+        assertTrue(synced, synced.contains("\"status\":\"TRANSFERRED\",\"message\":\"Transferred to owner@\u4f8b\u3048.jp\""));
     }
 
     @Test

@@ -142,12 +142,12 @@ public class ProvisioningServer implements HttpHandler {
         send(exchange, 303, "text/plain", "Account opened");
     }
 
-    /** The code sends "Basic " + base64url(serverId + ":" + token), without padding. */
+    /** The code sends "Basic " + base64(serverId + ":" + token), as RFC 7617 has it. */
     private Account authenticate(String authorization) {
         if (authorization == null) {
             return null;
         }
-        String[] decoded = new String(Base64.getUrlDecoder().decode(authorization.substring("Basic ".length()).trim()), StandardCharsets.UTF_8).split(":", 2);
+        String[] decoded = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length()).trim()), StandardCharsets.UTF_8).split(":", 2);
         Account account = accounts.get(decoded[0]);
         return account != null && account.token.equals(decoded[1]) ? account : null;
     }
@@ -191,13 +191,13 @@ public class ProvisioningServer implements HttpHandler {
         return new Gson().toJson(status);
     }
 
-    /** Reads the body as a form (application/x-www-form-urlencoded), which the plug-in sends in ISO-8859-1. */
+    /** Reads the body as a form (application/x-www-form-urlencoded), which the plug-in sends in UTF-8. */
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : IOUtils.toString(exchange.getRequestBody(), "ISO-8859-1").split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "ISO-8859-1"), URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return form;

@@ -186,8 +186,8 @@ public class ProvisioningApiStatus {
 			throw new IllegalStateException("A token should exist at that point.");
 		}
 		// For example, serverId "a" and token "b" give "a:b", which encodes to "Basic YTpi". The
-		// URL-safe alphabet is used and padding is dropped.
-		String base64 = Base64.encodeBase64URLSafeString((serverId + ":" + token).getBytes());
+		// standard alphabet is used, with padding.
+		String base64 = Base64.encodeBase64String((serverId + ":" + token).getBytes());
 		return "Basic " + base64;
 	}
 
