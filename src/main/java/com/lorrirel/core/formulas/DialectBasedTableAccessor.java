@@ -143,18 +143,20 @@ class DialectBasedTableAccessor extends AbstractTableAccessor {
 
 
     /**
-     * Checks that the table exists before quoting, so unknown tables fail as parse errors.
+     * Checks that the table exists before quoting, so unknown tables fail as parse errors. An
+     * unqualified column falls back to the current table.
      */
     @Override public String getFromClause(ColumnIdentifier ci) {
         DDLTable ddlTable = getTable(ci.tableName);
         if (ddlTable == null) {
             throw new FormulaParsingException("No table named " + ci.tableName);
         }
+        String tableName = ci.tableName != null ? ci.tableName : getCurrentTable();
 
         if (ci.tableAlias != null) {
-            return jdbc.getDialect().quoteEntityName(ci.tableName) + " " + jdbc.getDialect().quoteEntityName(ci.tableAlias);
+            return jdbc.getDialect().quoteEntityName(tableName) + " " + jdbc.getDialect().quoteEntityName(ci.tableAlias);
         }
-        return jdbc.getDialect().quoteEntityName(ci.tableName);
+        return jdbc.getDialect().quoteEntityName(tableName);
     }
 
 

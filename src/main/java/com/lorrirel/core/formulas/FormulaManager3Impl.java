@@ -230,7 +230,7 @@ public class FormulaManager3Impl implements FormulaManager3 {
                         JsonElement columnDetails = ((JsonObject) tree).get("c_" + columnName);
                         if (columnDetails instanceof JsonObject) {
                             JsonElement formula = ((JsonObject) columnDetails).get("formula");
-                            if (formula != null) {
+                            if (formula != null && formula.isJsonPrimitive()) {
                                 String formulaString = formula.getAsString();
                                 if (StringUtils.isNotBlank(formulaString)) {
                                     formulas.add(new Endpoint(table.getName(), columnName, rowId, formulaString));

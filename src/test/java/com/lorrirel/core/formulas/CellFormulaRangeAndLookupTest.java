@@ -81,4 +81,17 @@ public class CellFormulaRangeAndLookupTest extends HostTestSupport {
         String sum = get(DS + "T4_SUM/data/1", "user").body;
         assertTrue(sum, sum.contains("[\"7\",\"7\"]"));
     }
+
+    @Test
+    public void typedFunctionsRunAndAFormulaKeyHoldingNoTextIsNoFormula() throws Exception {
+        call("PUT", DS + "T4_MISC", "admin", "{\"name\":\"T4_MISC\",\"columns\":[{\"name\":\"PRICE\",\"type\":\"INTEGER\"},{\"name\":\"NAME\",\"type\":\"VARCHAR\",\"length\":20},"
+                + "{\"name\":\"TOTAL\",\"type\":\"INTEGER\"}]}");
+        call("POST", DS + "T4_MISC/data", "admin", "[[[\"\"],[\"10\"],[\"Ada\"],[\"\"]],[[\"\"],[\"20\"],[\"Bob\"],[\"\"]]]");
+        // AS_BOOLEAN is a condition, and a condition typed ANY filters a range
+        Response formulas = call("PUT", DS + "T4_MISC/data/2", "admin", "[[\"{\\\"c_TOTAL\\\":{\\\"formula\\\":"
+                + "\\\"=IF(AS_BOOLEAN('yes'), SUM(PRICE[SQL('PRICE > 15')]), 0)\\\"}}\"],[\"20\"],[\"Bob\"],[\"\"]]");
+        assertTrue(formulas.body, formulas.body.contains("[\"20\",\"20\"]]]"));
+        Response nullFormula = call("PUT", DS + "T4_MISC/data/1", "admin", "[[\"{\\\"c_NAME\\\":{\\\"formula\\\":null}}\"],[\"10\"],[\"Al\"],[\"\"]]");
+        assertTrue(nullFormula.body, nullFormula.body.contains("\"Al\"]"));
+    }
 }

@@ -70,7 +70,8 @@ public class FormulaManager3Test extends HostTestSupport {
             @Override
             public List<HtmlHighlighting> call(OpenConnection cnx) {
                 return Lists.newArrayList(formulas.buildMarkupForFormula(cnx.jdbc(), table, "total", "=ROUND(SUM(price[]), 2)", 9),
-                        formulas.buildMarkupForFormula(cnx.jdbc(), table, "total", "=SUM(price[price > ])", 6));
+                        formulas.buildMarkupForFormula(cnx.jdbc(), table, "total", "=SUM(price[price > ])", 6),
+                        formulas.buildMarkupForFormula(cnx.jdbc(), table, "total", "=price ~ + price", 0));
             }
         });
         assertEquals("<span class=\"subrule-value-function rule-value subrule-function-call rule-function-call\">ROUND(<span class=\"subrule-value-function"
@@ -81,6 +82,8 @@ public class FormulaManager3Test extends HostTestSupport {
         assertNull(highlighted.get(0).errorMessage);
         assertTrue(highlighted.get(1).markup, highlighted.get(1).markup.contains("&gt;"));
         assertTrue(highlighted.get(1).errorMessage, highlighted.get(1).errorMessage.startsWith("']' is incorrect. Expected something like:"));
+        // The lexer skips the unknown character, which is put back once, in its place
+        assertEquals("price ~ + price", highlighted.get(2).markup.replaceAll("<[^>]*>", ""));
     }
 
     /** No job renames a column yet (the REST update ignores columns): the rewrite is called as the rename would call it. */

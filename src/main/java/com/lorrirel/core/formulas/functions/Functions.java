@@ -739,7 +739,7 @@ public class Functions {
 
             @Override
             public ReturnType getType() {
-                return ReturnType.NUMBER;
+                return ReturnType.BOOLEAN;
             }
 
             @Override
@@ -751,7 +751,7 @@ public class Functions {
             public StringBuilder redeem(StringBuilder sb) {
                 sb.append("CASE UPPER(SUBSTRING(");
                 value.redeem(sb);
-                sb.append(" FOR 1)) WHEN 'T' THEN TRUE WHEN 'Y' THEN TRUE WHEN '1' THEN TRUE WHEN '0' THEN FALSE WHEN 'F' THEN FALSE WHEN 'N' THEN FALSE ELSE NULL END");
+                sb.append(" FROM 1 FOR 1)) WHEN 'T' THEN TRUE WHEN 'Y' THEN TRUE WHEN '1' THEN TRUE WHEN '0' THEN FALSE WHEN 'F' THEN FALSE WHEN 'N' THEN FALSE ELSE NULL END");
                 return sb;
             }
         };

@@ -72,6 +72,8 @@ public class RVBilateral extends ReturnValue
 
                 case GREATER_THAN:
                 case LESS_THAN:
+                case GREATER_THAN_OR_EQUALS:
+                case LESS_THAN_OR_EQUALS:
                     if (leftType.is(ReturnType.NUMBER) && rightType.is(ReturnType.NUMBER))
                         returnType = ReturnType.BOOLEAN;
                     break;

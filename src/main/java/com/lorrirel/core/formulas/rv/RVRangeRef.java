@@ -28,7 +28,7 @@ public class RVRangeRef extends AbstractRVWithSubquery
     {
         // The condition's type is checked before the column exists, so a bad condition is reported
         // first.
-        if (condition != null && condition.getType() != ReturnType.BOOLEAN)
+        if (condition != null && (condition.getType() == null || !condition.getType().is(ReturnType.BOOLEAN)))
         {
             String message = "The condition should return true/false: " + condition.getText() + " (returns " + condition.getType() + ")";
             String conditionError = condition.getError();
