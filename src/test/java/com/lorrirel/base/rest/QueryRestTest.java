@@ -112,4 +112,12 @@ public class QueryRestTest extends HostTestSupport {
         assertEquals(400, rows.status);
         assertTrue(rows.body, rows.body.contains("\"type\":\"FILL_USER_PARAMETERS\"") && rows.body.contains("\"name\":\"$who\""));
     }
+
+    @Test
+    public void aParameterWhoseNameStartsAnotherLeavesTheLongerOneAlone() throws Exception {
+        String id = create("QRT prefix", "SELECT '$a' AS A, '$ab' AS AB FROM (VALUES(0))",
+                ",\"userParameters\":[{\"name\":\"$a\",\"label\":\"A\",\"type\":0},{\"name\":\"$ab\",\"label\":\"AB\",\"type\":0}]");
+        Response rows = get("/rest/lorrirel/1.0/space:DS/QUERY-" + id + "/data?user-parameter-a=X&user-parameter-ab=Y", "user");
+        assertTrue(rows.body, rows.body.contains("[\"X\",\"X\"],[\"Y\",\"Y\"]]"));
+    }
 }

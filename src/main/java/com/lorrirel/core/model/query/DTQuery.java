@@ -1,6 +1,7 @@
 package com.lorrirel.core.model.query;
 
 import com.google.common.base.Objects;
+import com.google.common.collect.Lists;
 import com.lorrirel.core.model.SystemColumnsMode;
 import com.lorrirel.core.model.UserParameter;
 import com.lorrirel.dialect.api.ResolvedDialect;
@@ -9,6 +10,8 @@ import com.lorrirel.dialect.model.DDLTable;
 import com.lorrirel.dialect.model.TablePerm;
 import com.lorrirel.dialect.model.TotalColumn;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,7 +106,8 @@ public class DTQuery extends AbstractDynamicTable {
      * Replace all parameters in the form of $name or $!name in the string.
      *
      * <p>The former will escape with single quotes, and the latter won't.
-     * A parameter named ? is added as a statement argument instead.</p>
+     * A parameter named ? is added as a statement argument instead. Longer names are replaced
+     * first, so that $a does not replace the start of $ab.</p>
      * @param statementBuilder the SQL with the parameters.
      * @param parameters the parameters to apply, may be null.
      */
@@ -113,7 +117,15 @@ public class DTQuery extends AbstractDynamicTable {
         }
         String sql = statementBuilder.sql();
 
-        for (UserParameter p : parameters) {
+        // A built-in is named without its "$!" or "$"
+        List<UserParameter> longestFirst = Lists.newArrayList(parameters);
+        Collections.sort(longestFirst, new Comparator<UserParameter>() {
+            @Override
+            public int compare(UserParameter o1, UserParameter o2) {
+                return (o2.getName().length() + (o2.isBuiltIn() ? 2 : 0)) - (o1.getName().length() + (o1.isBuiltIn() ? 2 : 0));
+            }
+        });
+        for (UserParameter p : longestFirst) {
             final String key = p.getName();
             String value = p.getValueOrDefault();
             // Parameters without value are left untouched, except built-in ones which become empty
