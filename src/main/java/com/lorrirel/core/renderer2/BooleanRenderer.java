@@ -35,8 +35,8 @@ public class BooleanRenderer extends BasicRenderer
     }
 
     /**
-     * wasNull must be checked after getBoolean, because a NULL reads as false. Errors give null
-     * without logging, unlike the parent.
+     * wasNull must be checked after getBoolean, because a NULL reads as false. Errors are logged
+     * and give null, as in the parent.
      */
     @Override
     public String getRawValueFromResultSet(ResultSet rs, String columnName) throws SQLException
@@ -48,6 +48,7 @@ public class BooleanRenderer extends BasicRenderer
         }
         catch (SQLException e)
         {
+            log.info("Error while reading boolean value from column " + columnName, e);
             return null;
         }
     }

@@ -46,9 +46,8 @@ public class ConfluenceUserRenderer extends BasicRenderer
     }
 
     /**
-     * StringUtils.split drops empty tokens, so ";;k1" yields the single part "k1", which lands in
-     * the username slot. With "u1" and no type, "u1" is tried as a username first and then as a
-     * group name.
+     * Empty tokens keep their slot, so ";;k1" gives the key "k1" with no username and no type.
+     * With "u1" and no type, "u1" is tried as a username first and then as a group name.
      */
     private String checkUserAndReformat(String value)
     {
@@ -58,7 +57,7 @@ public class ConfluenceUserRenderer extends BasicRenderer
         }
         else
         {
-            String[] parts = StringUtils.split(value, ";");
+            String[] parts = StringUtils.splitPreserveAllTokens(value, ";");
             String username = parts.length > 0 ? parts[0] : null;
             String type = parts.length > 1 ? parts[1] : null;
             String key = parts.length > 2 ? parts[2] : null;

@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * Has no setters, so values are fixed at construction. Any of limit, offset or count may be null.
+ * The private no-argument constructor exists for JAXB.
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -15,6 +16,9 @@ public class Pagination implements Serializable {
     private Long limit;
     private Long offset;
     private Long count;
+
+    private Pagination() {
+    }
 
     public Pagination(Long limit, Long offset, Long count) {
         this.limit = limit;
