@@ -134,13 +134,13 @@ public class FormulaManager2Impl implements FormulaManager2 {
                                 || org.apache.commons.lang3.StringUtils.countMatches(args[i], "(")
                                 - org.apache.commons.lang3.StringUtils.countMatches(args[i], ")") > 0) {
                             args[i] = args[i] + "," + args[i + 1];
-                            args = ArrayUtils.remove(args, i);
+                            args = ArrayUtils.remove(args, i + 1);
                             canReduce = args.length > 3;
                         }
                     }
                 }
                 if (args.length >= 2 && args.length <= 3) {
-                    String result = "CASE $field WHEN NULL THEN NULL WHEN '' THEN NULL ELSE REPLACE($url, '%s', REPLACE($field, ' ', '%20')) $label END"
+                    String result = "CASE WHEN $field IS NULL THEN NULL WHEN $field = '' THEN NULL ELSE REPLACE($url, '%s', REPLACE($field, ' ', '%20')) $label END"
                             .replace("$url", args[0].trim())
                             .replace("$field", args[1].trim());
                     if (args.length == 3) {

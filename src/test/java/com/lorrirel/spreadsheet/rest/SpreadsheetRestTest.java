@@ -105,6 +105,15 @@ public class SpreadsheetRestTest extends HostTestSupport {
     }
 
     @Test
+    public void aToUrlColumnFormulaKeepsQuotedArgumentsWithCommas() throws Exception {
+        assertEquals(200, call("PUT", DS + "T1_URL", "admin", "{\"name\":\"T1_URL\",\"columns\":[{\"name\":\"ITEM\",\"type\":\"VARCHAR\",\"length\":20},"
+                + "{\"name\":\"LINK\",\"type\":\"VARCHAR\",\"length\":100,\"formula\":\"=TO_URL('http://x/%s?a=1,2', ITEM, 'see, more')\"}]}").status);
+        call("POST", DS + "T1_URL/data", "admin", "[[[\"\"],[\"fig\"],[\"\"]]]");
+        String data = get(DS + "T1_URL/data", "admin").body;
+        assertTrue(data, data.contains("http://x/fig?a=1,2 see, more"));
+    }
+
+    @Test
     public void previewsADraftQuery() throws Exception {
         create("T1_PREVIEW");
         call("POST", DS + "T1_PREVIEW/data", "admin", "[[[\"\"],[\"lime\"],[\"7\"],[\"\"],[\"\"]]]");
