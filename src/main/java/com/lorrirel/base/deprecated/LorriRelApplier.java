@@ -33,7 +33,7 @@ public class LorriRelApplier implements ResultSetExtractor {
 	private CountDownLatch started = new CountDownLatch(1);
 	
 	/**
-	 * True if the underlying resultset has an ID or a POSITION column by itself, false if we have to generate them.
+	 * True if the underlying resultset has an ID column by itself, false if we have to generate the ID and POSITION columns.
 	 */
 	private boolean hasIdAndPosition = true;
 	
@@ -87,7 +87,7 @@ public class LorriRelApplier implements ResultSetExtractor {
 			Object positionHeaderValue = positionHeaderRenderer.readWithoutResultSet();
 			String positionHeaderHtml = positionHeaderRenderer.getRenderedHtml(positionHeaderValue, Collections.<FormatDetailsKey, String> emptyMap(), Collections.<FormatDetailsKey, String> emptyMap());
 			String positionBottomHtml = positionHeaderRenderer.getBottomRenderedHtml(positionHeaderValue, Collections.<FormatDetailsKey, String> emptyMap(), Collections.<FormatDetailsKey, String> emptyMap());
-			Column positionColumn = new Column(null, "POSITION",  Types.INTEGER, idRenderer.getKey(), positionHeaderHtml, positionBottomHtml);
+			Column positionColumn = new Column(null, "POSITION",  Types.INTEGER, positionRenderer.getKey(), positionHeaderHtml, positionBottomHtml);
 			withGhostColumns.add(positionColumn);
 			
 			// Then add the rest of the columns
@@ -149,8 +149,8 @@ public class LorriRelApplier implements ResultSetExtractor {
 				hasPositionColumn = true;
 			}
 		}
-		// IDs are generated only when neither ID nor POSITION is present.
-		if (!hasIdCol && ! hasPositionColumn) {
+		// IDs are generated whenever the ID column is missing, since mapRow reads it otherwise.
+		if (!hasIdCol) {
 			hasIdAndPosition = false; 
 			// If we need to generate our own ID and POSITION columns, then we don't add them to the table columns.
 		}

@@ -46,7 +46,7 @@ public abstract class AbstractRenderer implements Renderer {
             return value.toString();
         }
         else {
-            return "nul";
+            return "";
         }
     }
 

@@ -16,8 +16,8 @@ public class IntegerRenderer extends AbstractCellRenderer {
 
     @Override
     public Object readFromResultSet(final ResultSet rs, final int columnIndex) throws SQLException {
-        // getInt reads SQL NULL as 0, so the null placeholder is not reached from this path.
-        return rs.getInt(columnIndex);
+        // getLong reads SQL NULL as 0, so the null placeholder is not reached from this path.
+        return rs.getLong(columnIndex);
     }
 
     @Override

@@ -74,6 +74,13 @@ public class QueryRestTest extends HostTestSupport {
     }
 
     @Test
+    public void rendersANullABigintAndAPositionColumnWithoutId() throws Exception {
+        String id = create("QRT cells", "SELECT 7 AS POSITION, CAST(NULL AS VARCHAR(5)) AS NOTHING, CAST(5000000000 AS BIGINT) AS BIG FROM (VALUES(0))", "");
+        String html = get(Q + "/" + id + "/results", "user").body;
+        assertTrue(html, html.contains("data-editor-value=\"\"") && html.contains("data-editor-value=\"5000000000\""));
+    }
+
+    @Test
     public void rendersASavedQueryWithItsTotalsOrTheirError() throws Exception {
         String sql = "SELECT 1 AS A, 2 AS B FROM (VALUES(0)) UNION ALL SELECT 3, 4 FROM (VALUES(0))";
         String id = create("QRT totals", sql, ",\"totals\":[{\"name\":\"A\",\"calculation\":\"SUM(A)\"},{\"name\":\"B\",\"calculation\":\"MAX(B)\"}]");
