@@ -3,6 +3,7 @@ package com.lorrirel.base.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,6 +11,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lorrirel.HostTestSupport;
+import com.lorrirel.core.api.LorriRelConnector;
+import com.lorrirel.core.api.QueryPersistenceManager;
+import com.lorrirel.core.api.Transaction;
+import com.lorrirel.core.api.model.Mode;
+import com.lorrirel.core.api.model.OpenConnection;
+import com.lorrirel.core.model.Context;
+import com.lorrirel.core.model.query.Query;
+import com.lorrirel.dialect.api.CapabilityEntities.EntityType;
 
 /** The saved-query REST jobs (QueryResource) on the space DS, which inherits the global datasource. */
 public class QueryRestTest extends HostTestSupport {
@@ -45,6 +54,20 @@ public class QueryRestTest extends HostTestSupport {
         Response list = get(Q, "user");
         assertEquals(200, list.status);
         assertTrue(list.body, list.body.contains("\"" + id + "\":\"QRT listed\""));
+    }
+
+    @Test
+    public void findAllSkipsAStoredQueryWithInvalidJson() throws Exception {
+        create("QRT beside broken", "SELECT 1 FROM (VALUES(0))", "");
+        Context ds = Context.bySpace("DS");
+        host().getContainer().get(LorriRelConnector.class).execute(ds, Mode.READ_WRITE, new Transaction<Integer>() {
+            @Override
+            public Integer call(OpenConnection cnx) {
+                return cnx.dialect().saveEntity(cnx.jdbcWrapper(), EntityType.QUERY, null, null, "QRT broken", null, null, "{", true);
+            }
+        });
+        List<Query> all = host().getContainer().get(QueryPersistenceManager.class).findAll(ds);
+        assertTrue(all.toString(), all.stream().anyMatch(q -> "QRT beside broken".equals(q.getLabel())));
     }
 
     @Test

@@ -230,6 +230,10 @@ public class QueryPersistenceManagerBandanaImpl implements QueryPersistenceManag
                     for (Truple<Integer, String, String> queryItem : queryList) {
                         int id = queryItem.first();
                         Query query = QueryPersistenceManagerBandanaImpl.this.from(id, EntityType.QUERY, queryItem.third());
+                        // A row with blank or invalid JSON is skipped, as in getQueries.
+                        if (query == null) {
+                            continue;
+                        }
                         query.setId(id);
                         queries.add(query);
                     }
@@ -262,6 +266,9 @@ public class QueryPersistenceManagerBandanaImpl implements QueryPersistenceManag
                         return null;
                     }
                     Query query = QueryPersistenceManagerBandanaImpl.this.from(idAndJson.first(), type, idAndJson.third());
+                    if (query == null) {
+                        return null;
+                    }
                     query.setId(idAndJson.first());
                     return query;
                 }
