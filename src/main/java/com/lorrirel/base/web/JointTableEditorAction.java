@@ -263,14 +263,16 @@ public class JointTableEditorAction extends QueryEditorAction {
                 // submitted form, so saved column state is not reused here.
                 columns = extract(null, leftTable, rightTable);
                 updateWithFormParams(columns);
+                // The PKs are chosen and moved first, since setFkColumns skips PK columns when
+                // picking a foreign key.
+                boolean hasCorrectPkColumns = movePkColumnsAhead(columns);
+                if(!hasCorrectPkColumns)
+                    return doView();
                 // Form foreign keys are read first; setFkColumns then fills in any table the form
                 // left without one.
                 fks = getFkFromFormParams(columns);
                 boolean hasCorrectFkColumns = setFkColumns(columns, fks);
                 if(!hasCorrectFkColumns)
-                    return doView();
-                boolean hasCorrectPkColumns = movePkColumnsAhead(columns);
-                if(!hasCorrectPkColumns)
                     return doView();
                 setRendererForJointPk(columns);
                 // convertToDdlColumns adds its own position column, so no selected column keeps
@@ -597,7 +599,8 @@ public class JointTableEditorAction extends QueryEditorAction {
     /**
      * Requires each table's columns to be contiguous. Within each table, the first PK moves to the
      * start of its group and later PKs are cleared. A group with no PK gets its first PK candidate
-     * marked. Returns false with an action error when a group has no candidate.
+     * marked and moved to the start of the group. Returns false with an action error when a group
+     * has no candidate.
      */
     private boolean movePkColumnsAhead(List<JointDDLColumn> columns) {
         //Make sure that each table contains a PK column
@@ -616,6 +619,8 @@ public class JointTableEditorAction extends QueryEditorAction {
                         if(pkColumn.isPkCandidate()) {
                             pkColumn.setStatusPK(true);
                             pkColumn.setPresent(true);
+                            columns.remove(j);
+                            columns.add(iBeginningTable, pkColumn);
                             hasPk = true;
                             break;
                         }
@@ -653,6 +658,8 @@ public class JointTableEditorAction extends QueryEditorAction {
                 if(pkColumn.isPkCandidate()) {
                     pkColumn.setStatusPK(true);
                     pkColumn.setPresent(true);
+                    columns.remove(j);
+                    columns.add(iBeginningTable, pkColumn);
                     hasPk = true;
                     break;
                 }

@@ -29,6 +29,7 @@ public class SpaceScreensTest extends HostTestSupport {
             st.execute("CREATE TABLE ORDERS (ID INTEGER PRIMARY KEY, CUSTOMER_ID INTEGER, AMOUNT INTEGER)");
             st.execute("INSERT INTO CUSTOMER VALUES (1, 'Ann'), (2, 'Bob')");
             st.execute("INSERT INTO ORDERS VALUES (10, 1, 5), (11, 1, 7), (12, 2, 9)");
+            st.execute("CREATE TABLE NOTE (TEXT VARCHAR(40), ID INTEGER PRIMARY KEY, CUSTOMER_ID INTEGER)");
         }
         setDatasource("custom");
     }
@@ -128,6 +129,17 @@ public class SpaceScreensTest extends HostTestSupport {
         String data = get(SPACE + "joint-table-editor.action?key=DS&queryId=" + id + "&tab=data", "admin").body.replace("&quot;", "\"");
         assertTrue(data, data.contains("\"CUSTOMER\".\"NAME\" \"CUSTOMER_NAME\"") && data.contains("LEFT JOIN \"ORDERS\"\n\tON \"CUSTOMER\".\"ID\" = \"ORDERS\".\"CUSTOMER_ID\""));
         assertTrue(get(SPACE + "joint-table-editor.action?key=DS&queryId=" + id + "&tab=nosuch", "admin").body.contains("Something went wrong"));
+    }
+
+    @Test
+    public void aJointTableSavedWithoutTheRightTablesKeysPicksItsFirstCandidateAsPkAndTheNextAsFk() throws Exception {
+        String id = find("queryId=(\\d+)", post(SPACE + "joint-table-create.action", "admin", "key=DS&create=true&label=SSCR+notes&leftTableKey=CUSTOMER&rightTableKey=NOTE").location);
+        post(SPACE + "joint-table-update.action", "admin", "key=DS&queryId=" + id + "&label=SSCR+notes&CUSTOMER_ID-present=on&CUSTOMER-pk=CUSTOMER_ID"
+                + "&NOTE_TEXT-present=on&NOTE_ID-present=on&NOTE_CUSTOMER_ID-present=on");
+        String data = get(SPACE + "joint-table-editor.action?key=DS&queryId=" + id + "&tab=data", "admin").body.replace("&quot;", "\"");
+        assertTrue(data, data.contains("ON \"CUSTOMER\".\"ID\" = \"NOTE\".\"CUSTOMER_ID\""));
+        String config = get(SPACE + "joint-table-editor.action?key=DS&queryId=" + id + "&tab=config", "admin").body;
+        assertTrue(config, config.contains("name=\"NOTE_TEXT-present\" value=\"on\" checked"));
     }
 
     @Test
