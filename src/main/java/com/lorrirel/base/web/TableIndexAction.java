@@ -33,8 +33,8 @@ public class TableIndexAction extends AbstractSpaceAction {
    protected static final Logger log = LoggerFactory.getLogger(TableIndexAction.class);
 
    /**
-    * The cache name is specific to this class. Entries are keyed by table name alone, not by
-    * space.
+    * The cache name is specific to this class. Entries are keyed by space and table name, since
+    * two spaces can reach different databases holding tables of the same name.
     */
    private static final String SIZE_CACHE_NAME = TableIndexAction.class.getCanonicalName()+"-sizes";
 
@@ -128,7 +128,8 @@ public class TableIndexAction extends AbstractSpaceAction {
       Map<String, Integer> sizes = Maps.newHashMap();
       int countUncachedValues = 0;
       for(String tableName : tables) {
-         Integer size = (Integer) cache.get(tableName);
+         String cacheKey = getSpaceKey() + "/" + tableName;
+         Integer size = (Integer) cache.get(cacheKey);
          if(size==null) {
             // The pre-increment allows exactly MAX_FETCHED_TABLES counts before stopping.
             if(++countUncachedValues>MAX_FETCHED_TABLES) {
@@ -138,7 +139,7 @@ public class TableIndexAction extends AbstractSpaceAction {
                size = cnx.dialect().resolve(cnx.jdbcWrapper()).countUpTo101(tableName);
                // Only successful counts are cached. A failing table is retried on the next visit
                // and counts toward the limit again.
-               cache.put(tableName, size);
+               cache.put(cacheKey, size);
             } catch(JdbcException je) {
                // Can't count rows for that table; its size will not be displayed in the page and this is what the 
                // null placed into the map will stand for.

@@ -147,6 +147,19 @@ public class SpaceScreensTest extends HostTestSupport {
         String index = get(SPACE + "table-index.action?key=DS", "user").body;
         assertTrue(index, index.contains("id=\"db-user\">SA") && index.contains("id=\"jdbc-url\">" + URL + "</span>")
                 && index.contains("CUSTOMER</td>\n<td class=\"table-size\">2") && index.contains("ORDERS</td>\n<td class=\"table-size\">3"));
+        try (Connection cnx = DriverManager.getConnection(URL + "-user", "SA", ""); Statement st = cnx.createStatement()) {
+            st.execute("CREATE TABLE CUSTOMER (ID INTEGER PRIMARY KEY)");
+            st.execute("INSERT INTO CUSTOMER VALUES (1)");
+        }
+        String form = "atl_token=" + token(SPACE + "space-admin.action?key=%7Euser", "user") + "&key=%7Euser&dataSourceMode=READ_WRITE"
+                + "&dataSourceDialect=com.lorrirel.jdbc.dialect.HsqlDDLDialect&dataSourceDriver=org.hsqldb.jdbcDriver&dataSourceUrl=" + URL + "-user&dataSourceUsername=SA";
+        try {
+            post(SPACE + "space-admin-save.action", "user", form + "&dataSourceType=custom");
+            String other = get(SPACE + "table-index.action?key=%7Euser", "user").body;
+            assertTrue(other, other.contains("CUSTOMER</td>\n<td class=\"table-size\">1"));
+        } finally {
+            post(SPACE + "space-admin-save.action", "user", form + "&dataSourceType=inherit");
+        }
     }
 
     @Test
