@@ -190,7 +190,7 @@ public class ProvisioningAPIResource extends AbstractLorriRelResource {
                             .param("sen", sen)
                             .param("email", status.getContactEmail())
                             .param("author", authorUser)
-                            .param("authorEmail", contactEmail)
+                            .param("authorEmail", authorEmail)
                         .endForm();
                 HttpClient.HttpResponse result = request.send();
 
@@ -321,12 +321,12 @@ public class ProvisioningAPIResource extends AbstractLorriRelResource {
                 return Response.ok("The database couldn't be reached, but we disconnected from it anyway.").header("Content-Type", "application/json").build();
             }
         } catch (ProvisioningAPIUnavailableException papiue) {
-            // When the API cannot be reached, the message is kept for getStatus and the caller
-            // still gets a 200.
+            // When the API cannot be reached, nothing is disconnected: the message is kept for
+            // getStatus and the exception answers 503.
             status.setLastErrorMessage(papiue.getMessage());
             config.save(status);
             log.info("Couldn't contact the Provisioning API: " + papiue.getMessage());
-            return Response.ok("The database couldn't be reached, but we disconnected from it anyway.").header("Content-Type", "application/json").build();
+            throw papiue;
         }
     }
 
