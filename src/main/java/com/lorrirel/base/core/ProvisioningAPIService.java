@@ -225,8 +225,10 @@ public class ProvisioningAPIService {
                     updateConnection = status.setDbPending();
                     break;
                 case PROVISIONED:
-                    updateConnection = status.setDbCreated(
-                            creds.server, creds.port, creds.username, creds.password, creds.dbname, creds.params);
+                    // Without credentials the stored ones are cleared, so the connection is
+                    // disabled below.
+                    updateConnection = creds == null ? status.setDbCreated(null, null, null, null, null, null)
+                            : status.setDbCreated(creds.server, creds.port, creds.username, creds.password, creds.dbname, creds.params);
                     break;
                 case TRANSFERRED:
                 case UNINSTALLED:

@@ -95,7 +95,7 @@ public class QueryResource {
     @Path("/{context}")
     public Response purgeAllCaches(@PathParam("context") String contextString)
     {
-        Context context = Context.fromString(contextString);
+        Context context = getContext(contextString);
         // Only VIEW permission is needed to purge.
         lorriRelPermissionManager.checkPermissionForRest(context, VIEW);
 
@@ -141,7 +141,7 @@ public class QueryResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/{context}/{id}")
     public Response delete(@PathParam("context") String contextString, @PathParam("id") Integer queryId) {
-        Context context = Context.fromString(contextString);
+        Context context = getContext(contextString);
         lorriRelPermissionManager.checkPermissionForRest(getContext(contextString), CRUD);
 
         Query query = persistence.findById(context, CapabilityEntities.EntityType.QUERY, queryId);
@@ -211,7 +211,7 @@ public class QueryResource {
                                        @javax.ws.rs.core.Context UriInfo allUri,
                                        Query query) {
 
-        Context context = Context.fromString(contextString);
+        Context context = getContext(contextString);
 
         lorriRelPermissionManager.checkPermissionForRest(getContext(contextString), EDIT);
 
@@ -286,7 +286,7 @@ public class QueryResource {
     @Path("/{context}/{id}/results")
     public Response purgeCache (@PathParam("context") String contextString, @PathParam("id") Integer queryId) {
 
-        Context context = Context.fromString(contextString);
+        Context context = getContext(contextString);
 
         // VIEW is enough to purge one query's cache; an unknown id gives 404.
         lorriRelPermissionManager.checkPermissionForRest(context, VIEW);
@@ -306,7 +306,7 @@ public class QueryResource {
                                @PathParam("id") Integer queryId,
                                @javax.ws.rs.core.Context UriInfo allUri) {
 
-        Context context = Context.fromString(contextString);
+        Context context = getContext(contextString);
 
         lorriRelPermissionManager.checkPermissionForRest(context, VIEW);
         Query query = getQuery(contextString, queryId);

@@ -198,6 +198,7 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
             } catch (DisabledForThisContextException | ReadOnlyForThisContextException |
                 NoSchemaForThisContextException e) {
                 // Expected, disable all buttons
+                purgePolicy = "READ_ONLY_CONTEXT";
             }
         } else {
             purgePolicy = "READ_ONLY_CONTEXT";
