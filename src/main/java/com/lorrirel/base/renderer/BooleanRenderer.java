@@ -14,8 +14,9 @@ public class BooleanRenderer extends AbstractCellRenderer {
 
     @Override
     public Object readFromResultSet(final ResultSet rs, final int columnIndex) throws SQLException {
-        // JDBC reads SQL NULL as false here, so the value handed on is never null.
-        return rs.getBoolean(columnIndex);
+        // JDBC reads SQL NULL as false, so wasNull tells it apart and hands on null.
+        boolean value = rs.getBoolean(columnIndex);
+        return rs.wasNull() ? null : value;
     }
 
     @Override

@@ -16,8 +16,9 @@ public class IntegerRenderer extends AbstractCellRenderer {
 
     @Override
     public Object readFromResultSet(final ResultSet rs, final int columnIndex) throws SQLException {
-        // getLong reads SQL NULL as 0, so the null placeholder is not reached from this path.
-        return rs.getLong(columnIndex);
+        // getLong reads SQL NULL as 0, so wasNull tells it apart and hands on null.
+        long value = rs.getLong(columnIndex);
+        return rs.wasNull() ? null : value;
     }
 
     @Override

@@ -98,9 +98,12 @@ public class QueryRestTest extends HostTestSupport {
 
     @Test
     public void rendersANullABigintAndAPositionColumnWithoutId() throws Exception {
-        String id = create("QRT cells", "SELECT 7 AS POSITION, CAST(NULL AS VARCHAR(5)) AS NOTHING, CAST(5000000000 AS BIGINT) AS BIG FROM (VALUES(0))", "");
+        String id = create("QRT cells", "SELECT 7 AS POSITION, CAST(NULL AS VARCHAR(5)) AS NOTHING, CAST(5000000000 AS BIGINT) AS BIG, "
+                + "CAST(NULL AS INTEGER) AS NOINT, CAST(NULL AS BOOLEAN) AS NOBOOL FROM (VALUES(0))", "");
         String html = get(Q + "/" + id + "/results", "user").body;
         assertTrue(html, html.contains("data-editor-value=\"\"") && html.contains("data-editor-value=\"5000000000\""));
+        // SQL NULL in an integer or boolean cell is no 0 and no false
+        assertTrue(html, !html.contains("data-editor-value=\"0\"") && !html.contains("data-editor-value=\"false\""));
     }
 
     @Test
