@@ -19,8 +19,6 @@ import com.lorrirel.dialect.model.DDLColumn;
 import com.lorrirel.dialect.model.TotalColumn;
 import com.lorrirel.spi.models.Tuple;
 
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -74,8 +72,8 @@ public class TableManager {
 	}
 
 	/**
-	 * The values by name ("$name", "$!name" or "?"), longest names first so that "$a" does not
-	 * replace the start of "$ab".
+	 * The values by name ("$name", "$!name" or "?"); replaceUserParameters applies the longest
+	 * names first.
 	 */
 	private static List<UserParameter> toUserParameters(Map<String, String> values) {
 		List<UserParameter> parameters = Lists.newArrayList();
@@ -85,12 +83,6 @@ public class TableManager {
 			parameter.setValue(entry.getValue());
 			parameters.add(parameter);
 		}
-		Collections.sort(parameters, new Comparator<UserParameter>() {
-			@Override
-			public int compare(UserParameter o1, UserParameter o2) {
-				return o2.getName().length() - o1.getName().length();
-			}
-		});
 		return parameters;
 	}
 
