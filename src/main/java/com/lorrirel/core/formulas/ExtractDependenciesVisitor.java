@@ -45,8 +45,8 @@ public class ExtractDependenciesVisitor extends FormulasBaseVisitor<Void> {
         }
         // For example, "=A+1" becomes "A+1". This stripped text is what each Endpoint stores.
         formula = formula.substring(1);
-        FormulasLexer lexed = new FormulasLexer(new ANTLRInputStream(formula));
-        CommonTokenStream tokens = new CommonTokenStream(lexed);
+        FormulasLexer lexer = new FormulasLexer(new ANTLRInputStream(formula));
+        CommonTokenStream tokens = new CommonTokenStream(lexer);
         FormulasParser parser = new FormulasParser(tokens);
         // The error handling must be attached before parser.value() runs, or syntax errors would
         // not reach it.

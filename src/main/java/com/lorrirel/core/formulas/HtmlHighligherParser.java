@@ -76,13 +76,13 @@ public class HtmlHighligherParser extends FormulasBaseVisitor<String> {
 
         SafetyNetErrorListener errorListener = new SafetyNetErrorListener(spiUtils);
 
-        FormulasLexer lexed = new FormulasLexer(new ANTLRInputStream(expression));
+        FormulasLexer lexer = new FormulasLexer(new ANTLRInputStream(expression));
         // Without this the default console listener would also report errors; removing it leaves
         // errors only in the safety-net listener.
-        lexed.removeErrorListeners();
-        lexed.addErrorListener(errorListener);
+        lexer.removeErrorListeners();
+        lexer.addErrorListener(errorListener);
 
-        CommonTokenStream tokens = new CommonTokenStream(lexed);
+        CommonTokenStream tokens = new CommonTokenStream(lexer);
         FormulasParser parser = new FormulasParser(tokens);
         parser.removeErrorListeners();
         parser.addErrorListener(errorListener);

@@ -57,8 +57,8 @@ public class RewriteColumnNameVisitor extends FormulasBaseListener {
             throw new IllegalArgumentException("The full column name with the table should be provided: " + newColumnNameWithTable);
         }
 
-        FormulasLexer lexed = new FormulasLexer(new ANTLRInputStream(formula));
-        CommonTokenStream tokens = new CommonTokenStream(lexed);
+        FormulasLexer lexer = new FormulasLexer(new ANTLRInputStream(formula));
+        CommonTokenStream tokens = new CommonTokenStream(lexer);
         FormulasParser.ValueContext tree = new FormulasParser(tokens).value();
 
         ParseTreeWalker walker = new ParseTreeWalker();

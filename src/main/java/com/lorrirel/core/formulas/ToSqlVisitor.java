@@ -63,12 +63,12 @@ public class ToSqlVisitor extends FormulasBaseVisitor<ReturnValue> {
 		// Create parser
 		ANTLRErrorStrategy errorStrategy = new LorrirelErrorStrategy(spiUtils);
 		SafetyNetErrorListener errorListener = new SafetyNetErrorListener(spiUtils);
-		FormulasLexer lexed = new FormulasLexer(new ANTLRInputStream(formula));
+		FormulasLexer lexer = new FormulasLexer(new ANTLRInputStream(formula));
 		// The default listeners are removed so that lexer and parser errors all go into this one
 		// listener's list instead of being printed.
-		lexed.removeErrorListeners();
-		lexed.addErrorListener(errorListener);
-		CommonTokenStream tokens = new CommonTokenStream(lexed);
+		lexer.removeErrorListeners();
+		lexer.addErrorListener(errorListener);
+		CommonTokenStream tokens = new CommonTokenStream(lexer);
 		FormulasParser parser = new FormulasParser(tokens);
 		parser.removeErrorListeners();
 		parser.addErrorListener(errorListener);
