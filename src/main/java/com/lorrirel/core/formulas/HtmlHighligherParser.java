@@ -333,8 +333,7 @@ public class HtmlHighligherParser extends FormulasBaseVisitor<String> {
 
     @Override
     public String visitValueMul(@NotNull FormulasParser.ValueMulContext ctx) {
-        String result = super.visitValueMul(ctx);
-        return result;
+        return super.visitValueMul(ctx);
     }
 
     @Override
