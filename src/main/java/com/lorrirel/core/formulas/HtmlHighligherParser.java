@@ -139,7 +139,6 @@ public class HtmlHighligherParser extends FormulasBaseVisitor<String> {
             // When the parent has a single child that starts at the parent's first token, the CSS
             // classes are merged into the parent's span instead of opening a new one.
 
-            ctx.getRuleContext();
             ParserRuleContext parent = ctx.getParent();
 
             // For example, FunctionCallContext with rule functionCall gives "subrule-function-call
