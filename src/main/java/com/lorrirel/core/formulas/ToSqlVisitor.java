@@ -144,28 +144,28 @@ public class ToSqlVisitor extends FormulasBaseVisitor<ReturnValue> {
 	public ReturnValue visitValueAdd(@NotNull FormulasParser.ValueAddContext ctx) {
 		FormulasParser.ValueContext left = ctx.value(0);
 		// Child 1 is the operator token between the two operands.
-		ParseTree child = ctx.getChild(1);
+		ParseTree operatorNode = ctx.getChild(1);
 		FormulasParser.ValueContext right = ctx.value(1);
 
-		return getOperation(ctx, left, child, right);
+		return getOperation(ctx, left, operatorNode, right);
 	}
 
 	@Override
 	public ReturnValue visitValueMul(@NotNull FormulasParser.ValueMulContext ctx) {
 		FormulasParser.ValueContext left = ctx.value(0);
-		ParseTree child = ctx.getChild(1);
+		ParseTree operatorNode = ctx.getChild(1);
 		FormulasParser.ValueContext right = ctx.value(1);
 
-		return getOperation(ctx, left, child, right);
+		return getOperation(ctx, left, operatorNode, right);
 	}
 
 	/**
 	 * The text is matched exactly, so "and" does not match "AND". Both "!=" and "<>" map to
 	 * INEQUALS. For an unknown operator, neither operand is visited.
 	 */
-	private ReturnValue getOperation(FormulasParser.ValueContext ctx, FormulasParser.ValueContext left, ParseTree child, FormulasParser.ValueContext right) {
+	private ReturnValue getOperation(FormulasParser.ValueContext ctx, FormulasParser.ValueContext left, ParseTree operatorNode, FormulasParser.ValueContext right) {
 		RVBilateral.Operator operator;
-		switch (child.getText()) {
+		switch (operatorNode.getText()) {
 			case "+": operator = RVBilateral.Operator.PLUS;					break;
 			case "-": operator = RVBilateral.Operator.MINUS; break;
 			case "/": operator = RVBilateral.Operator.DIV; break;
@@ -178,7 +178,7 @@ public class ToSqlVisitor extends FormulasBaseVisitor<ReturnValue> {
 			case "<>": operator = RVBilateral.Operator.INEQUALS; break;
 			case "<": operator = RVBilateral.Operator.LESS_THAN; break;
 			case ">": operator = RVBilateral.Operator.GREATER_THAN; break;
-			default: return new ErrorRV(ctx.getText(), "Operator unknown: "+child.getText());
+			default: return new ErrorRV(ctx.getText(), "Operator unknown: "+operatorNode.getText());
 		}
 		// The left operand is visited before the right one.
 		return new RVBilateral(ctx.getText(), visit(left), operator, visit(right));
