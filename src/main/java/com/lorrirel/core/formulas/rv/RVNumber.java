@@ -14,16 +14,16 @@ public class RVNumber extends ReturnValue {
     {
         super(number);
 
-        BigDecimal tmpNumber = null;
+        BigDecimal parsedNumber = null;
         try {
             // BigDecimal also accepts exponent forms, for example "1.5e3".
-            tmpNumber = new BigDecimal(number);
+            parsedNumber = new BigDecimal(number);
         } catch (NumberFormatException e) {
         }
 
-        if (tmpNumber != null)
+        if (parsedNumber != null)
         {
-            this.number = tmpNumber;
+            this.number = parsedNumber;
             this.error = null;
         }
         else
