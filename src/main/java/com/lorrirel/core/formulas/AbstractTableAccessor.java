@@ -71,7 +71,7 @@ public abstract class  AbstractTableAccessor {
         return quoteEntityName(columnName.colName);
     }
 
-    protected abstract String quoteEntityName(String colName);
+    protected abstract String quoteEntityName(String name);
 
     public abstract boolean exists(ColumnIdentifier column);
 

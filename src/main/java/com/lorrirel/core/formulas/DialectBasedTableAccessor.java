@@ -230,7 +230,7 @@ class DialectBasedTableAccessor extends AbstractTableAccessor {
         return table.getName();
     }
 
-    @Override protected String quoteEntityName(String colName) {
-        return jdbc.getDialect().quoteEntityName(colName);
+    @Override protected String quoteEntityName(String name) {
+        return jdbc.getDialect().quoteEntityName(name);
     }
 }
