@@ -167,8 +167,8 @@ public class TableIndexAction extends AbstractSpaceAction {
    public Map<String, Integer> getSizes() {
       return sizes;
    }
-   public void setCacheManager(CacheManager cache) {
-      this.cacheManager = cache;
+   public void setCacheManager(CacheManager cacheManager) {
+      this.cacheManager = cacheManager;
    }
    
    public String getJdbcUrl() {
