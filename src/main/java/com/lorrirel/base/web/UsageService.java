@@ -95,8 +95,8 @@ public class UsageService
 	public String getFormattedStats(Reason reason)
 	{
 		final Gson gson = new GsonBuilder().setPrettyPrinting().create();
-		final UsageStats collect = collect(reason);
-		return gson.toJson(collect).toString();
+		final UsageStats stats = collect(reason);
+		return gson.toJson(stats);
 	}
 
 	/** Gathers statistics in a bean. Synchronous. May take a while. */
