@@ -124,19 +124,17 @@ public class QueryEditorAction extends AbstractSpaceAction {
     * Anonymous".
     */
    protected Query createEntity(User currentUser) {
-      Query query = new Query("Untitled query by " + (currentUser == null ? "Anonymous" : currentUser.getFullName()), generateSql(from), true);
-      return query;
+      return new Query("Untitled query by " + (currentUser == null ? "Anonymous" : currentUser.getFullName()), generateSql(from), true);
    }
 
    private String generateSql(String from) {
       
       // Example: from = "users" gives "SELECT *\nFROM users\n-- WHERE (criteria)\n-- ORDER BY
       // (columns)". A null from puts a placeholder SQL comment after FROM.
-      String result = "SELECT *\n" +
+      return "SELECT *\n" +
             "FROM " + Objects.firstNonNull(from, "-- (Write the table name here)") + "\n" + 
             "-- WHERE (criteria)\n" + 
             "-- ORDER BY (columns)";
-      return result;
    }
 
    protected Context context() {
