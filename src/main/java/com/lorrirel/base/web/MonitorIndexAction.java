@@ -182,8 +182,7 @@ public class MonitorIndexAction extends AbstractSpaceAction {
             @Override
             public String call(OpenConnection cnx) throws Exception {
                 ResolvedDialect jdbc = cnx.jdbc();
-                String statement = jdbc.monitoringTerminateBackend(id);
-                return statement;
+                return jdbc.monitoringTerminateBackend(id);
             }
         });
 
@@ -194,8 +193,7 @@ public class MonitorIndexAction extends AbstractSpaceAction {
     
 	/** Context on which we are currently viewing */
 	private Context context() {
-		Context c = Context.bySpace(null, getSpaceKey());
-		return c;
+		return Context.bySpace(null, getSpaceKey());
 	}
 	
 	public void setConnector(LorriRelConnector connector) {
