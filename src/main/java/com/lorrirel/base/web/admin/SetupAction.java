@@ -118,7 +118,7 @@ public class SetupAction extends ConfluenceActionSupport {
         provisioningApiFullName = user!=null ? user.getFullName() : null;
         // The email stored in the provisioning status takes precedence over the current user's
         // email. With neither present, the field stays null.
-        provisioningApiEmail = (String) ObjectUtils.firstNonNull(
+        provisioningApiEmail = ObjectUtils.firstNonNull(
                 status.getContactEmail(), 
                 user!=null ? user.getEmail() : null);
 
