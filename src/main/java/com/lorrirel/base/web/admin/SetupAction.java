@@ -139,15 +139,15 @@ public class SetupAction extends ConfluenceActionSupport {
         }
 
 
-        Plugin spreadsheetPlugin1 = pluginAccessor.getPlugin("com.lorrirel.lorrirel-plugin");
+        Plugin optionalPlugin = pluginAccessor.getPlugin("com.lorrirel.lorrirel-plugin");
         // The optional spreadsheet plugin only counts when it is installed and enabled
 
         //checking only if is installed
-        if (spreadsheetPlugin1 != null && allModulesActivated) {
+        if (optionalPlugin != null && allModulesActivated) {
             //is installed, now need to check for disabled modules
-            if(spreadsheetPlugin1.getPluginState() == PluginState.ENABLED){
+            if(optionalPlugin.getPluginState() == PluginState.ENABLED){
                 //only check if the state of the plugin is enabled
-                checkModules: for (ModuleDescriptor<?> m : spreadsheetPlugin1.getModuleDescriptors()) {
+                checkModules: for (ModuleDescriptor<?> m : optionalPlugin.getModuleDescriptors()) {
                     if (!pluginAccessor.isPluginModuleEnabled(m.getCompleteKey()) && !exceptions.contains(m.getCompleteKey())) {
                         allModulesActivated = false;
                         break checkModules;
@@ -465,7 +465,7 @@ public class SetupAction extends ConfluenceActionSupport {
     public List<HerokuMessage> getProvisioningAPIMessages() {
         try {
             return heroku.syncMessages(AuthenticatedUserThreadLocal.get());
-        } catch (RuntimeException fce) {
+        } catch (RuntimeException e) {
             // A RuntimeException while syncing shows no messages instead of failing the page.
             return Lists.newArrayList();
         }
