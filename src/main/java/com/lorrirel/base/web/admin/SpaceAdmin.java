@@ -112,49 +112,49 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
         }
 
         Context context = Context.bySpace(null, getSpaceKey());
-        ConnectionDetails cnx = getConnectionDetails(context);
+        ConnectionDetails details = getConnectionDetails(context);
 
         // Process results
 
-        switch (cnx.getType()) {
+        switch (details.getType()) {
             case DIRECT:
                 dataSourceType = "custom";
-                dataSourceDriver = cnx.getDriver();
-                dataSourceDialect = cnx.getDialect();
-                dataSourceUrl = cnx.getUrl();
-                dataSourceUsername = cnx.getUsername();
-                dataSourcePassword = cnx.getPassword();
-                dataSourceInitSQL = cnx.getInitSQL();
-                dataSourceSchema = cnx.getSchema();
-                dataSourceCloseSQL = cnx.getCloseSQL();
-                dataSourceTestSQL = cnx.getTestSQL();
-                dataSourceMode = String.valueOf(cnx.getMode());
+                dataSourceDriver = details.getDriver();
+                dataSourceDialect = details.getDialect();
+                dataSourceUrl = details.getUrl();
+                dataSourceUsername = details.getUsername();
+                dataSourcePassword = details.getPassword();
+                dataSourceInitSQL = details.getInitSQL();
+                dataSourceSchema = details.getSchema();
+                dataSourceCloseSQL = details.getCloseSQL();
+                dataSourceTestSQL = details.getTestSQL();
+                dataSourceMode = String.valueOf(details.getMode());
                 break;
             case DISABLED:
                 dataSourceType = "disabled";
                 break;
             case INHERIT:
                 dataSourceType = "inherit";
-                dataSourceDriver = cnx.getParent().getDriver();
-                dataSourceDialect = cnx.getParent().getDialect();
-                dataSourceUrl = cnx.getParent().getUrl();
-                dataSourceUsername = cnx.getParent().getUsername();
-                dataSourceJndi = cnx.getParent().getJndiName();
-                dataSourceInitSQL = cnx.getParent().getInitSQL();
-                dataSourceSchema = cnx.getParent().getSchema();
-                dataSourceCloseSQL = cnx.getParent().getCloseSQL();
-                dataSourceTestSQL = cnx.getParent().getTestSQL();
-                dataSourceMode = String.valueOf(cnx.getParent().getMode());
+                dataSourceDriver = details.getParent().getDriver();
+                dataSourceDialect = details.getParent().getDialect();
+                dataSourceUrl = details.getParent().getUrl();
+                dataSourceUsername = details.getParent().getUsername();
+                dataSourceJndi = details.getParent().getJndiName();
+                dataSourceInitSQL = details.getParent().getInitSQL();
+                dataSourceSchema = details.getParent().getSchema();
+                dataSourceCloseSQL = details.getParent().getCloseSQL();
+                dataSourceTestSQL = details.getParent().getTestSQL();
+                dataSourceMode = String.valueOf(details.getParent().getMode());
                 break;
             case JNDI:
                 dataSourceType = "jndi";
-                dataSourceJndi = cnx.getJndiName();
-                dataSourceDialect = cnx.getDialect();
-                dataSourceInitSQL = cnx.getInitSQL();
-                dataSourceSchema = cnx.getSchema();
-                dataSourceCloseSQL = cnx.getCloseSQL();
-                dataSourceTestSQL = cnx.getTestSQL();
-                dataSourceMode = String.valueOf(cnx.getMode());
+                dataSourceJndi = details.getJndiName();
+                dataSourceDialect = details.getDialect();
+                dataSourceInitSQL = details.getInitSQL();
+                dataSourceSchema = details.getSchema();
+                dataSourceCloseSQL = details.getCloseSQL();
+                dataSourceTestSQL = details.getTestSQL();
+                dataSourceMode = String.valueOf(details.getMode());
             default:
                 break;
         }
@@ -213,9 +213,9 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
      * parent's values.
      */
     private ConnectionDetails getConnectionDetails(Context context) {
-        ConnectionDetails cnx = configuration.getConnection(context);
+        ConnectionDetails details = configuration.getConnection(context);
 
-        if (cnx == null) {
+        if (details == null) {
             // Check default datasource, or factory settings
             ConnectionDetails inheritedConnection = configuration.getConnection(Context.DEFAULT_CONTEXT);
             if (inheritedConnection == null) {
@@ -229,10 +229,10 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
                 connector.initializeConfiguration();
                 return getConnectionDetails(context);
             }
-            cnx = ConnectionDetails.createInherit(context, inheritedConnection);
+            details = ConnectionDetails.createInherit(context, inheritedConnection);
 
         }
-        return cnx;
+        return details;
     }
 
     /**
