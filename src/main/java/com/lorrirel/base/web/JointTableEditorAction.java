@@ -340,9 +340,9 @@ public class JointTableEditorAction extends QueryEditorAction {
         Map<String, String> result = Maps.newHashMap();
 
         for(String tableName : tableNames) {
-            final String pk = firstOf(fields.get(tableName + "-fk"));
-            if(pk != null)
-                result.put(tableName, pk);
+            final String fk = firstOf(fields.get(tableName + "-fk"));
+            if(fk != null)
+                result.put(tableName, fk);
         }
 
         return result;
