@@ -145,11 +145,11 @@ public class LorriRelIndexAction extends AbstractSpaceAction {
 	   // Without the premium plug-in there are no entity names: the list stays empty.
 	   if (entityNames == null) return result;
 	   
-	   for (Tuple.Truple<String, String, CapabilityEntities.EntityType> tt : entityNames) {
+	   for (Tuple.Truple<String, String, CapabilityEntities.EntityType> entityName : entityNames) {
 		   
 		   // Enum identity comparison: an entry with a null type never matches a non-null type.
-		   if(tt.third()==type){
-			   result.add(Tuple.of(tt.first(), tt.second()));
+		   if(entityName.third()==type){
+			   result.add(Tuple.of(entityName.first(), entityName.second()));
 		   }
 	   }
 	   
