@@ -6,19 +6,19 @@ import com.lorrirel.core.model.Context;
 
 public class ActionHelperImpl implements ActionHelper {
 
-    private final ContextPathHolder contextPath;
+    private final ContextPathHolder contextPathHolder;
 
-    public ActionHelperImpl(ContextPathHolder contextPath) {
-        this.contextPath = contextPath;
+    public ActionHelperImpl(ContextPathHolder contextPathHolder) {
+        this.contextPathHolder = contextPathHolder;
     }
 
     @Override
     public String getSpreadsheetEditorUrl(Context context, String spreadsheetKey) {
-        return contextPath.getContextPath()+ "/lorrirel-base-plugin/spreadsheet-editor.action?key=" + GeneralUtil.urlEncode(context.getSpaceKey()) + "&spreadsheetId=" + GeneralUtil.urlEncode(spreadsheetKey);
+        return contextPathHolder.getContextPath()+ "/lorrirel-base-plugin/spreadsheet-editor.action?key=" + GeneralUtil.urlEncode(context.getSpaceKey()) + "&spreadsheetId=" + GeneralUtil.urlEncode(spreadsheetKey);
     }
 
     @Override
     public String getQueryEditorUrl(Context context, String queryId) {
-        return contextPath.getContextPath() +"/lorrirel-base-plugin/query-editor.action?key=" + GeneralUtil.urlEncode(context.getSpaceKey()) + "&queryId=" + GeneralUtil.urlEncode(queryId);
+        return contextPathHolder.getContextPath() +"/lorrirel-base-plugin/query-editor.action?key=" + GeneralUtil.urlEncode(context.getSpaceKey()) + "&queryId=" + GeneralUtil.urlEncode(queryId);
     }
 }
