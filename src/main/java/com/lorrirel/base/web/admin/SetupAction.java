@@ -382,8 +382,8 @@ public class SetupAction extends ConfluenceActionSupport {
         this.sidebarLinkEnabled = sidebarLinkEnabled;
     }
 
-    public void setConfig(ConfigurationPersister config) {
-        this.configPersister = config;
+    public void setConfig(ConfigurationPersister configPersister) {
+        this.configPersister = configPersister;
     }
 
     public void setConnectorHelper(ConnectorHelperImpl connectorHelper) {
