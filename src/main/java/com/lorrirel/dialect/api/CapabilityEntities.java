@@ -7,7 +7,7 @@ import java.util.List;
 public interface CapabilityEntities {
     void upgradeTask3_createEntitiesTable(JdbcWrapper jdbc);
 
-    int saveEntity(JdbcWrapper jdbc, EntityType entityType, Integer id, String friendlyIdentifier, String name, String content, String extraInfo, String description, boolean delete);
+    int saveEntity(JdbcWrapper jdbc, EntityType entityType, Integer id, String key, String label, String lastModified, String sql, String content, boolean create);
 
     /**
      * Every entity lookup, save and delete below is scoped to one of these kinds.
