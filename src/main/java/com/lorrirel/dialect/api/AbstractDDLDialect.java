@@ -403,8 +403,8 @@ public abstract class AbstractDDLDialect implements DDLDialect {
             }
 
             @Override
-            public List<RunningQuery> getMonitoringActivity(Long id) {
-                return parent.getMonitoringActivity(jdbc, id);
+            public List<RunningQuery> getMonitoringActivity(Long pid) {
+                return parent.getMonitoringActivity(jdbc, pid);
             }
 
             @Override
@@ -423,8 +423,8 @@ public abstract class AbstractDDLDialect implements DDLDialect {
             }
 
             @Override
-            public String monitoringTerminateBackend(Long id) {
-                return parent.monitoringTerminateBackend(jdbc, id);
+            public String monitoringTerminateBackend(Long pid) {
+                return parent.monitoringTerminateBackend(jdbc, pid);
             }
 
             @Override

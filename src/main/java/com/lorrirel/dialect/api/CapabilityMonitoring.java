@@ -14,7 +14,7 @@ import java.util.Map;
 public interface CapabilityMonitoring {
 
 
-    List<RunningQuery> getMonitoringActivity(JdbcWrapper jdbc, Long minDuration);
+    List<RunningQuery> getMonitoringActivity(JdbcWrapper jdbc, Long pid);
 
     List<Lock> getMonitoringLocks(JdbcWrapper jdbc);
 

@@ -25,8 +25,8 @@ public interface ResolvedDialect {
     /** The dialect associated to the current datasources*/
     DDLDialect getDialect();
     
-    /** Reads a table definition from the database. You can also read the number of rows. */
-    DDLTable readTableDefinition(String tableName, boolean readCount);
+    /** Reads a table definition from the database. You can also read the deleted columns. */
+    DDLTable readTableDefinition(String tableName, boolean includeDeletedColumns);
 
     /** Gets the number of rows, or 101, in case the number of rows is 101 or more */
     int countUpTo101(String tableName);
@@ -44,16 +44,16 @@ public interface ResolvedDialect {
     boolean hasTable(String tableName);
     
     /** Drops a table */
-    void dropTable(DDLTable table, boolean cascade, DDLDialect.DropBehaviour deleteFormulaDependenciesAndAuditTrail);
+    void dropTable(DDLTable table, boolean ifExists, DDLDialect.DropBehaviour behaviour);
     
     /** Updates a table metadata */
     void updateTable(DDLTable table);
 
     /**
-     * Column changes take the whole table definition. The new column comes with the column passed
-     * as previousColumn.
+     * Column changes take the whole table definition. The new column goes in front of the column
+     * passed as beforeColumn.
      */
-    void addColumn(DDLTable table, DDLColumn previousColumn, DDLColumn addedColumn);
+    void addColumn(DDLTable table, DDLColumn column, DDLColumn beforeColumn);
 
     /**
      * Uses the same DropBehaviour type as dropTable.
@@ -71,7 +71,7 @@ public interface ResolvedDialect {
      * Unlike the other column operations, this one names columns by string rather than by
      * DDLColumn.
      */
-    void moveColumn(DDLTable table, String movedColumn, String placeAfter);
+    void moveColumn(DDLTable table, String movedColumn, String before);
 
     void changeColumnLabelFormulaWidthAndRenderer(DDLTable table, DDLColumn existingColumn, DDLColumn newColumn);
 
@@ -79,8 +79,8 @@ public interface ResolvedDialect {
 
     /** Read data from the given table name. Returns an extraction of the data */
     <T> List<T> readData(
-        final String returnSpecificColumns, final String orderBy, final String table,
-        final String filter, final Long limit, final Long offset, final String internalColumnName, 
+        final String table, final String selectFields, final String whereClause,
+        final String orderBy, final Long limit, final Long offset, final String pkvalue, 
         ResultSetExtractor extractor);
 
     /**
@@ -89,7 +89,7 @@ public interface ResolvedDialect {
      */
     DDLColumn.DataType fromSqlType(Integer sqlType);
 
-    int toSqlType(DDLColumn.DataType text);
+    int toSqlType(DDLColumn.DataType type);
 
     /**
      * Returns a boxed Integer, whereas insertData returns a String and removeData a primitive int.
@@ -114,16 +114,16 @@ public interface ResolvedDialect {
      */
     List<Tuple<String, String>> listLorriRelTableNames();
 
-    <T> T queryForTotals(List<String> nonAggregatedColumns, String orderBy, List<Object> params, ResultSetExtractor extractor);
+    <T> T queryForTotals(List<String> fieldList, String sql, List<Object> params, ResultSetExtractor extractor);
 
     Renderable getStatementForReadData();
 
     void saveAuditTrailItem(AuditTrailItem item);
 
     /**
-     * Takes both an Integer limit, which may be null, and a skip/max pair.
+     * Takes an Integer rowId, which may be null, and a limit/offset pair.
      */
-    List<AuditTrailItem> listAuditTrail(String sheetId, String rowGuid, Integer limit, String excludedUsernames, int skip, int max);
+    List<AuditTrailItem> listAuditTrail(String tableName, String columnName, Integer rowId, String author, int limit, int offset);
 
     String getSettings(String category, String key);
 
@@ -134,17 +134,17 @@ public interface ResolvedDialect {
     /**
      * Returns only endpoints, not full FormulaDependency records.
      */
-    List<Endpoint> listFormulaDependencies(Endpoint endpoint, FormulaDependency.EndpointRole role, boolean decrement, boolean includeDm);
+    List<Endpoint> listFormulaDependencies(Endpoint endpoint, FormulaDependency.EndpointRole role, boolean cascade, boolean includeSelf);
 
-    void removeFormulaDependencies(Endpoint from, FormulaDependency.EndpointRole role);
+    void removeFormulaDependencies(Endpoint endpoint, FormulaDependency.EndpointRole role);
 
-    List<String> getColumnList(String sheetId);
+    List<String> getColumnList(String tableName);
 
 	List<AuditTrailItem> auditTrailTrimByDays(Integer days);
 
-	List<AuditTrailItem> auditTrailTrimByCount(Integer maxAuditTrailSizePerRecord);
+	List<AuditTrailItem> auditTrailTrimByCount(Integer count);
 
-	List<RunningQuery> getMonitoringActivity(Long longPid);
+	List<RunningQuery> getMonitoringActivity(Long pid);
 
 	List<Lock> getMonitoringLocks();
 
@@ -152,17 +152,17 @@ public interface ResolvedDialect {
 
 	List<Map<String, String>> getMonitoringBlockingActivity();
 
-	String monitoringTerminateBackend(Long terminate);
+	String monitoringTerminateBackend(Long pid);
 
-	void executeFormula(Endpoint endpointPart, String formula);
-
-	/**
-	 * returnNewName maps a pair of strings to the new name to use.
-	 */
-	void executeRowMetadataUpgradeTask(boolean ignoreErrors, String tableName, Function<Tuple<String, String>, String> returnNewName);
+	void executeFormula(Endpoint endpoint, String sql);
 
 	/**
-	 * The endpoints list is passed along with the owner and both column names.
+	 * transformation maps a pair of strings to the new value to use.
 	 */
-	void renameColumnInFormulaDependencyTable(String owner, String columnName, String newName, List<Endpoint> endpoints);
+	void executeRowMetadataUpgradeTask(boolean includeNulls, String tableName, Function<Tuple<String, String>, String> transformation);
+
+	/**
+	 * The endpoints list is passed along with the table name and both column names.
+	 */
+	void renameColumnInFormulaDependencyTable(String tableName, String oldColumnName, String newColumnName, List<Endpoint> endpoints);
 }
