@@ -38,7 +38,7 @@ public abstract class AbstractDDLDialect implements DDLDialect {
      * most specific dialect. Parent keys follow, so this dialect also answers to the keys of the
      * dialects it extends.
      */
-    private final List<String> key = Lists.newArrayList();  // This is a List<String> since this dialect might give its capabilities to another dialect
+    private final List<String> keys = Lists.newArrayList();  // This is a List<String> since this dialect might give its capabilities to another dialect
     /**
      * Files are listed concrete class first. That order decides which file's query wins when two
      * files define the same name.
@@ -88,7 +88,7 @@ public abstract class AbstractDDLDialect implements DDLDialect {
             while (clazz != null) {
                 annotation = clazz.getAnnotation(DialectInfo.class);
                 if (annotation != null) {
-                    key.add(annotation.key());
+                    keys.add(annotation.key());
                     files.add(annotation.file());
                 }
                 clazz = clazz.getSuperclass();
@@ -154,7 +154,7 @@ public abstract class AbstractDDLDialect implements DDLDialect {
     public String getDialectKey() {
         // Never empty, because the constructor requires the annotation on the concrete class. This
         // always returns that class's key.
-        return key.get(0);
+        return keys.get(0);
     }
 
     @Override
@@ -210,7 +210,7 @@ public abstract class AbstractDDLDialect implements DDLDialect {
     @Override
     public boolean is(String dialectKey) {
         // True for the key of any annotated class in the hierarchy, not just the concrete one.
-        return key.contains(dialectKey);
+        return keys.contains(dialectKey);
     }
 
     @Override
