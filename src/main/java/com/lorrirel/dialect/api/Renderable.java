@@ -34,8 +34,7 @@ public class Renderable {
     }
 
     public String render() {
-        String rendered = templateEngine.render(templateEngineName, template, parameters);
-        return rendered;
+        return templateEngine.render(templateEngineName, template, parameters);
     }
 
     /**
