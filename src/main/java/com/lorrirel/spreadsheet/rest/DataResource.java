@@ -560,7 +560,7 @@ public class DataResource extends AbstractSpreadsheetResource {
         final DDLTable tableCopy = table;
         final String selectFields = columns != null ? StringUtils.join(quoteColumns(cnx.dialect(), columns), ", ") : "*";
         final String tableName = table.getName();
-        List<Pair<DDLColumn, String>> result = cnx.jdbc().readData(table.getName(), selectFields, null, null, null, null, pkvalue, new ResultSetExtractor() {
+        return cnx.jdbc().readData(table.getName(), selectFields, null, null, null, null, pkvalue, new ResultSetExtractor() {
 
             @Override
             public List<Pair<DDLColumn, String>> extractData(ResultSet rs) throws SQLException, DataAccessException {
@@ -586,8 +586,6 @@ public class DataResource extends AbstractSpreadsheetResource {
                 return result;
             }
         });
-
-        return result;
     }
 
     @DELETE
@@ -625,8 +623,7 @@ public class DataResource extends AbstractSpreadsheetResource {
                 List<Endpoint> modifiedCells = formulaManager3.runFormulas(cnx, table, null, pkvalueL, null, false);
                 List<Long> modifiedRows = listModifiedRows(modifiedCells, pkvalueL, table);
 
-                AbstractResult depedentData = dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, modifiedRows, null, false, false);
-                return depedentData;
+                return dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, modifiedRows, null, false, false);
             }
 
         });
