@@ -334,9 +334,9 @@ public class DataResource extends AbstractSpreadsheetResource {
                         rows.addAll(listModifiedRows(modifiedCells, idL, definition));
                     }
 
-                    AbstractResult depedentData = dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, Lists.newArrayList(rows), null, false, false);
+                    AbstractResult dependentData = dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, Lists.newArrayList(rows), null, false, false);
 
-                    return new Tuple<>(idsInserted, depedentData);
+                    return new Tuple<>(idsInserted, dependentData);
                 }
 
             });
@@ -462,15 +462,15 @@ public class DataResource extends AbstractSpreadsheetResource {
 
                     }
                     List<Endpoint> modifiedCells = formulaManager3.runFormulas(cnx, table, (rowMetadata != null || forceReindex)? null : colNameList, pkvalueL, rowMetadata, forceReindex);
-                    List<Long> cells = listModifiedRows(modifiedCells, pkvalueL, table);
+                    List<Long> modifiedRows = listModifiedRows(modifiedCells, pkvalueL, table);
 
                     cnx.jdbcWrapper().commit();
 
-                    AbstractResult updatedData = dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, cells, null, false, false);
+                    AbstractResult updatedData = dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, modifiedRows, null, false, false);
 
                     if (updatedData.getData().size() < 1) {
                         throw new RestErrorMessage(INTERNAL_SERVER_ERROR, RestErrorMessage.ErrorType.INTERNAL_SYSTEM_ERROR,
-                                "XXX rows were returned when YYY was expected".replace("XXX", Integer.toString(updatedData.getData().size())).replace("YYY", Integer.toString(cells.size()))).asWAE();
+                                "XXX rows were returned when YYY was expected".replace("XXX", Integer.toString(updatedData.getData().size())).replace("YYY", Integer.toString(modifiedRows.size()))).asWAE();
                     }
 
                     return updatedData;
