@@ -529,7 +529,6 @@ public class DataResource extends AbstractSpreadsheetResource {
             String oldValueString = findValueForColumn(oldValues, col.getName());
             String newValueString = renderer.serialize(dataType, newValue);
             if (Objects.equal(oldValueString, newValueString)) continue; // No difference, not logging the modification
-            if (Objects.equal(oldValueString, newValueString)) continue; // No difference, not logging the modification
 
             auditTrailManager.saveUpdate(cnx, stamp, table.getName(), colNamesList.get(i), Integer.parseInt(pkvalue), dataType, oldValueString, newValueString);
         }
