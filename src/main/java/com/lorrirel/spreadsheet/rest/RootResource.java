@@ -423,16 +423,14 @@ public class RootResource extends AbstractSpreadsheetResource {
 					    eventPublisher.publish(new TableStructureChangeEvent(contextString, tablename));
 					}
 					
-					List<Tuple.Truple<Integer, String, String>> totalResults=null;
                     // Totals are recomputed from the dynamic table whose totals were just set. An
                     // error is thrown inside the transaction, carrying the message and the failing
                     // SQL, and reaches the client as SQL_SYNTAX.
-                    Tuple<JdbcException, List<Tuple.Truple<Integer, String, String>>> r = formulaManager.getTotals(cnx.jdbc(), abstractDynamicTable);
-                    if (r.first()!= null) {
-                        throw new RestErrorMessage(Response.Status.BAD_REQUEST, RestErrorMessage.ErrorType.SQL_SYNTAX, r.first().getMessageOnly(), r.first().getSql()).asWAE();
+                    Tuple<JdbcException, List<Tuple.Truple<Integer, String, String>>> totalsResult = formulaManager.getTotals(cnx.jdbc(), abstractDynamicTable);
+                    if (totalsResult.first()!= null) {
+                        throw new RestErrorMessage(Response.Status.BAD_REQUEST, RestErrorMessage.ErrorType.SQL_SYNTAX, totalsResult.first().getMessageOnly(), totalsResult.first().getSql()).asWAE();
                     }
-                    totalResults = r.second();
-                    return totalResults;
+                    return totalsResult.second();
 				}});
 		} catch (ReadOnlyForThisContextException roex) {
 			return Response.status(Response.Status.FORBIDDEN).entity("Read-only for this context").build();
