@@ -73,13 +73,13 @@ public class SpreadsheetPersistenceManagerDbImpl implements SpreadsheetPersisten
 					List<Tuple.Truple<String, String, CapabilityEntities.EntityType>> allEntities = Lists.newArrayList();
 
 					// Add all entries without deduplicating
-					for (Tuple<String, String> tableName : tableNames) {
-						allEntities.add(Tuple.Truple.of(tableName.first(), tableName.second(), CapabilityEntities.EntityType.SPREADSHEET));
+					for (Tuple<String, String> table : tableNames) {
+						allEntities.add(Tuple.Truple.of(table.first(), table.second(), CapabilityEntities.EntityType.SPREADSHEET));
 					}
 
 					// Joint tables are appended after all spreadsheets.
-					for (Tuple.Truple<Integer, String, String> tableName : jointTables) {
-						allEntities.add(Tuple.Truple.of(tableName.first().toString(), tableName.second(), CapabilityEntities.EntityType.JOINT_TABLE));
+					for (Tuple.Truple<Integer, String, String> jointTable : jointTables) {
+						allEntities.add(Tuple.Truple.of(jointTable.first().toString(), jointTable.second(), CapabilityEntities.EntityType.JOINT_TABLE));
 					}
 
 					return allEntities;
@@ -97,7 +97,7 @@ public class SpreadsheetPersistenceManagerDbImpl implements SpreadsheetPersisten
 	}
 
 	@Override
-	public Spreadsheet save(Context context, Spreadsheet record, boolean force) {
+	public Spreadsheet save(Context context, Spreadsheet record, boolean alwaysInsert) {
 		throw new IllegalStateException();
 	}
 
