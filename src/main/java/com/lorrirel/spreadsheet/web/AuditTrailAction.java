@@ -223,48 +223,48 @@ public class AuditTrailAction extends AbstractSpaceAction {
 		 * descriptions built from fixed text and the status numbers.
 		 */
 		public AuditTrailItemDetail getMore(AuditTrailItem item){
-			AuditTrailItemDetail results = new AuditTrailItemDetail();
-			results.oldValHtml = GeneralUtil.htmlEncode(item.getOldValue());
-			results.newValHtml = GeneralUtil.htmlEncode(item.getNewValue());
+			AuditTrailItemDetail detail = new AuditTrailItemDetail();
+			detail.oldValHtml = GeneralUtil.htmlEncode(item.getOldValue());
+			detail.newValHtml = GeneralUtil.htmlEncode(item.getNewValue());
 
 			switch (item.getOperation()){
 				case ACTIVATION:
-					results.lozenge = activationLozenge(item.getNewValue());
-					results.oldValHtml = interpretActivation(item.getOldValue());
-					results.newValHtml = interpretActivation(item.getNewValue());
+					detail.lozenge = activationLozenge(item.getNewValue());
+					detail.oldValHtml = interpretActivation(item.getOldValue());
+					detail.newValHtml = interpretActivation(item.getNewValue());
 					break;
 				case COL_ADD:
-					results.lozenge = "aui-lozenge-complete";
+					detail.lozenge = "aui-lozenge-complete";
 					break;
 				case COL_DROP:
-					results.lozenge = "aui-lozenge-error";
+					detail.lozenge = "aui-lozenge-error";
 					break;
 				case COL_METADATA:
 				case COL_METADATA_FORMATS:
 				case TABLE_METADATA:
 				case COL_NAME:
 				case COL_TYPE:
-					results.lozenge = "aui-lozenge-moved";
+					detail.lozenge = "aui-lozenge-moved";
 					break;
 				case UPDATE:
-					results.lozenge = "aui-lozenge-current";
+					detail.lozenge = "aui-lozenge-current";
 					break;
 				case INSERT:
-					results.lozenge = "aui-lozenge-complete";
+					detail.lozenge = "aui-lozenge-complete";
 					break;
 				case DELETE:
-					results.lozenge = "aui-lozenge-error";
+					detail.lozenge = "aui-lozenge-error";
 					break;
 				case TABLE_CREATE:
-					results.lozenge = "aui-lozenge-success";
+					detail.lozenge = "aui-lozenge-success";
 					break;
 				// Any operation not listed gets the error lozenge.
 				default:
-					results.lozenge = "aui-lozenge-error";
+					detail.lozenge = "aui-lozenge-error";
 					break;
 			}
 
-			return results;
+			return detail;
 		}
 
 		/**
