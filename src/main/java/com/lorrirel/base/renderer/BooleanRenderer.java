@@ -25,7 +25,7 @@ public class BooleanRenderer extends AbstractCellRenderer {
     }
 
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // Score 5 beats the read-only default's 2 for BIT.
         return (Types.BIT==type || Types.BOOLEAN==type)?5:-1;
     }

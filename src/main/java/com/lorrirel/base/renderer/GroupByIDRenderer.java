@@ -36,7 +36,7 @@ public class GroupByIDRenderer extends AbstractRenderer {
      * Looks at the column type only. Return 1 only if the column is an INTEGER.
      */
     @Override
-    public int likes(final int type, final String columName) {
+    public int likes(final int type, final String columnName) {
         // Same score as IDRenderer and UnknownTypeRenderer, so for INTEGER columns it never
         // outranks IntegerRenderer's 5.
         return Types.INTEGER==type?1:-1;

@@ -47,7 +47,7 @@ public class HeaderRenderer extends AbstractRenderer {
     }
 
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // HeaderRenderer is never liked by any type of field. The Cell Renderer know which header renderer to return.
         return -1;
     }

@@ -17,7 +17,7 @@ public class HiddenColumnRenderer extends AbstractRenderer {
     }
 
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // Score 0: chosen by score only when no other renderer scores above 0; POSITION columns
         // get it by name.
         return 0;

@@ -65,7 +65,7 @@ public class IDRenderer extends AbstractRenderer {
      * Looks at the column type only. Return 1 only if the column is an INTEGER.
      */
     @Override
-    public int likes(final int type, final String columName) {
+    public int likes(final int type, final String columnName) {
         // Ties with GroupByIDRenderer and UnknownTypeRenderer; ID columns get this renderer by
         // name.
         return Types.INTEGER==type?1:-1;

@@ -34,7 +34,7 @@ public class IntegerRenderer extends AbstractCellRenderer {
     });
 
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // Score 5 outranks ReadOnlyDefaultRenderer's 2 and IDRenderer's 1 for these types.
         return likes.contains(type)?5:-1;
     }

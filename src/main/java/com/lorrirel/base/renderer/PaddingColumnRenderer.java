@@ -21,7 +21,7 @@ public class PaddingColumnRenderer extends AbstractRenderer {
     }
 
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // Score 0 keeps it below every renderer that scores 1 or more.
         return 0;
     }

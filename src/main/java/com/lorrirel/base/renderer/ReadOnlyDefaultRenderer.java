@@ -58,7 +58,7 @@ public class ReadOnlyDefaultRenderer extends AbstractCellRenderer {
     });
 
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // Score 2: beaten by the type-specific renderers at 5, but above UnknownTypeRenderer's 1
         // for types like DATE or DECIMAL.
         return likes.contains(type)?2:-1;

@@ -24,7 +24,7 @@ public class StringRenderer extends AbstractCellRenderer {
     }
 
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // Score 5 outranks ReadOnlyDefaultRenderer's 2 for VARCHAR, CHAR and LONGNVARCHAR.
         switch (type) {
             case 12: return 5; // varchar

@@ -30,7 +30,7 @@ public class UnknownTypeRenderer extends AbstractCellRenderer {
      * Score 1 for every type; it ties with IDRenderer and GroupByIDRenderer on INTEGER.
      */
     @Override
-    public int likes(int type, String columName) {
+    public int likes(int type, String columnName) {
         // this renderer is that much of a last resort that it does not even look at the type of field.
         return 1;
     }
