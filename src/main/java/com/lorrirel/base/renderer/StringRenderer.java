@@ -4,6 +4,7 @@ import com.lorrirel.base.deprecated.FormatDetailsKey;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Map;
 
 /**
@@ -27,11 +28,11 @@ public class StringRenderer extends AbstractCellRenderer {
     public int likes(int type, String columnName) {
         // Score 5 outranks ReadOnlyDefaultRenderer's 2 for VARCHAR, CHAR and LONGNVARCHAR.
         switch (type) {
-            case 12: return 5; // varchar
-            case -9: return 5; // nvarchar
-            case 1: return 5; // char
-            case -16: return 5; // longnvarchar
-            case -1: return 5; // longvarchar
+            case Types.VARCHAR: return 5;
+            case Types.NVARCHAR: return 5;
+            case Types.CHAR: return 5;
+            case Types.LONGNVARCHAR: return 5;
+            case Types.LONGVARCHAR: return 5;
         }
         return -1;
     }
