@@ -97,8 +97,7 @@ public class ConfigurationPersisterImpl implements DisposableBean, Configuration
 		PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
 		String configXml = (String) settings.get(KEY_CONFIG);
 
-		ConfigurationParameters config = StringUtils.isBlank(configXml) ? ConfigurationParameters.newInstance() : JAXB.unmarshal(new StringReader(configXml), ConfigurationParameters.class);
-		return config;
+		return StringUtils.isBlank(configXml) ? ConfigurationParameters.newInstance() : JAXB.unmarshal(new StringReader(configXml), ConfigurationParameters.class);
 	}
 	
 	
@@ -156,7 +155,7 @@ public class ConfigurationPersisterImpl implements DisposableBean, Configuration
 	public void save(ConfigurationParameters config) {
 		PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
 		
-		StringWriter configXml = new StringWriter();;
+		StringWriter configXml = new StringWriter();
 		JAXB.marshal(config, configXml);
 
 		settings.put(KEY_CONFIG, configXml.toString());

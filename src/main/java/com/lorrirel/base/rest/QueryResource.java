@@ -192,8 +192,7 @@ public class QueryResource {
     private Context getContext(String contextString) {
         // A parse failure becomes a 400 response rather than an unhandled exception.
         try {
-            Context context = Context.fromString(contextString);
-            return context;
+            return Context.fromString(contextString);
         } catch (IllegalArgumentException iae) {
             log.debug("Context couldn't be parsed: "+contextString, iae);
             throw new RestErrorMessage(Response.Status.BAD_REQUEST, RestErrorMessage.ErrorType.CONFIG_ERROR, "The context string is wrong" + contextString).asWAE();

@@ -146,8 +146,7 @@ public class ConfluenceBridgeCacheManager implements CacheManager {
          */
         private T cloneOf(T t) {
             if(cloner!=null) {
-                T apply = cloner.apply(t);
-                return apply;
+                return cloner.apply(t);
             }
             else {
                 return t;
@@ -167,8 +166,7 @@ public class ConfluenceBridgeCacheManager implements CacheManager {
         @Override
         public List<String> getKeys() {
             // Copies the keys into a new list, detached from the cache.
-            List<String> result = Lists.newArrayList(delegate.getKeys());
-            return result;
+            return Lists.newArrayList(delegate.getKeys());
         }
     }
 }
