@@ -157,17 +157,17 @@ public class QueryPersistenceManagerBandanaImpl implements QueryPersistenceManag
 
             @Override
             public Iterator<Query> iterator() {
-                final Iterator<String> i = queryKeys.iterator();
+                final Iterator<String> keys = queryKeys.iterator();
 
                 return new Iterator<Query>() {
                     private Query next = null;
 
                     @Override
                     public boolean hasNext() {
-                        while (i.hasNext()) {
+                        while (keys.hasNext()) {
                             // Blank values and invalid JSON make from return null, and such
                             // entries are skipped rather than ending the iteration.
-                            next = from(null, EntityType.QUERY, getFromBandana(bandanaContext, i.next()));
+                            next = from(null, EntityType.QUERY, getFromBandana(bandanaContext, keys.next()));
                             if (next != null) {
                                 return true;
                             }
@@ -211,7 +211,6 @@ public class QueryPersistenceManagerBandanaImpl implements QueryPersistenceManag
     @Override
     public List<Query> findAll(final Context context) {
         List<Query> queries = Lists.newArrayList();
-        int i = 0;
         // Bandana queries come first, followed by database rows when the connection is read-write.
         for (Query query : getQueries(context)) {
             queries.add(query);
@@ -284,7 +283,6 @@ public class QueryPersistenceManagerBandanaImpl implements QueryPersistenceManag
     @Override
     public List<Tuple<String, String>> findAllNames(Context context) {
         final List<Tuple<String, String>> queryNames = Lists.newArrayList();
-        int i = 0;
         for (Query query : getQueries(context)) {
             // Bandana entries are named by query key. Database entries are named by their numeric
             // id, paired with the second field of the row.
@@ -295,12 +293,12 @@ public class QueryPersistenceManagerBandanaImpl implements QueryPersistenceManag
             connector.execute(context, Mode.READ_ONLY, new Transaction<Query>() {
                 @Override
                 public Query call(OpenConnection cnx) throws Exception {
-                    List<Truple<Integer, String, String>> idAndJsonList = cnx.dialect().getEntities(cnx.jdbcWrapper(), EntityType.QUERY);
-                    if (idAndJsonList == null) {
+                    List<Truple<Integer, String, String>> entities = cnx.dialect().getEntities(cnx.jdbcWrapper(), EntityType.QUERY);
+                    if (entities == null) {
                         return null;
                     }
-                    for (Tuple<Integer, String> idAndJson : idAndJsonList) {
-                        queryNames.add(new Tuple<String, String>(String.valueOf(idAndJson.first()), idAndJson.second()));
+                    for (Tuple<Integer, String> entity : entities) {
+                        queryNames.add(new Tuple<String, String>(String.valueOf(entity.first()), entity.second()));
                     }
                     return null;
                 }
