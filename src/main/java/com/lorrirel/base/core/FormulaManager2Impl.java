@@ -98,8 +98,8 @@ public class FormulaManager2Impl implements FormulaManager2 {
             return formula;
         }
         String[] whereClause = formula.split(" WHERE ");
-        int tourlKeyword = formula.indexOf("TO_URL");
-        if (whereClause.length == 2 && tourlKeyword != -1) {
+        int toUrlIndex = formula.indexOf("TO_URL");
+        if (whereClause.length == 2 && toUrlIndex != -1) {
             // can't handle both TO_URL and query
             if (column != null
                     && (column.getType() == DDLColumn.DataType.VARCHAR || column.getType() == DDLColumn.DataType.TEXT)) {
@@ -117,11 +117,11 @@ public class FormulaManager2Impl implements FormulaManager2 {
             final Pattern tableAndColumn = Pattern.compile(regex);
             Matcher matcher = tableAndColumn.matcher(pre);
             if (matcher.find()) {
-                String column1 = matcher.group(1);
-                return "(SELECT $1 FROM $2 WHERE $3)".replace("$1", pre).replace("$2", column1).replace("$3", post);
+                String table = matcher.group(1);
+                return "(SELECT $1 FROM $2 WHERE $3)".replace("$1", pre).replace("$2", table).replace("$3", post);
             }
         }
-        if (tourlKeyword != -1) {
+        if (toUrlIndex != -1) {
             Pattern regex = Pattern.compile("=[\\s]*TO_URL[\\s]*\\((.*)\\)");
             final Matcher matcher = regex.matcher(formula);
             if (matcher.find()) {
