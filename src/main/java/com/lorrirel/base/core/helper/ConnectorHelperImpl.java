@@ -94,17 +94,17 @@ public class ConnectorHelperImpl implements ConnectorHelper {
      */
     public List<LorrirelDialectModuleDescriptor> getDialectsDescriptors() {
         List<LorrirelDialectModuleDescriptor> descriptors = pluginAccessor.getEnabledModuleDescriptorsByClass(LorrirelDialectModuleDescriptor.class);
-        Map<String, LorrirelDialectModuleDescriptor> names = Maps.newHashMap();
+        Map<String, LorrirelDialectModuleDescriptor> byDialectKey = Maps.newHashMap();
         for (LorrirelDialectModuleDescriptor descriptor : descriptors) {
             DDLDialect module = descriptor.getModule();
-            LorrirelDialectModuleDescriptor existing = names.get(module.getDialectKey());
+            LorrirelDialectModuleDescriptor existing = byDialectKey.get(module.getDialectKey());
             if (existing != null && Objects.equal(descriptor.getPluginKey(), "com.lorrirel.lorrirel-base-plugin")) {
                 // A dialect of the base plugin doesn't replace one already registered
                 continue;
             }
-            names.put(module.getDialectKey(), descriptor);
+            byDialectKey.put(module.getDialectKey(), descriptor);
         }
-        return Lists.newArrayList(names.values());
+        return Lists.newArrayList(byDialectKey.values());
     }
 
     public List<DDLDialect> getDialects() {
@@ -192,8 +192,8 @@ public class ConnectorHelperImpl implements ConnectorHelper {
         }
     }
 
-    private void addAll(Map<String, String> result, Context ctx, String indent) throws NamingException {
-        List<NameClassPair> list = toList(ctx.list(indent));
+    private void addAll(Map<String, String> result, Context ctx, String path) throws NamingException {
+        List<NameClassPair> list = toList(ctx.list(path));
         for (NameClassPair element: list) {
             String className = element.getClassName();
             // Shortens to the simple name, e.g. "javax.naming.Context" becomes "Context". A name
@@ -201,11 +201,11 @@ public class ConnectorHelperImpl implements ConnectorHelper {
             if (className != null && className.contains(".") && !className.endsWith(".")) {
                 className = className.substring(className.lastIndexOf('.') + 1);
             }
-            result.put(indent + "/" + element.getName(), className);
+            result.put(path + "/" + element.getName(), className);
             // Recurses into subcontexts. Keys are slash-joined paths under the root, e.g.
             // "java:comp/env/jdbc/myDs".
             if (className != null && className.contains("Context")) {
-                addAll(result, ctx, indent + "/" + element.getName());
+                addAll(result, ctx, path + "/" + element.getName());
             }
         }
     }
