@@ -112,11 +112,11 @@ public class ConfigurationPersisterImpl implements DisposableBean, Configuration
         // The higher the counter, the less often it is incremented (one time out of the current value).
         // We don't need to be very precise, just to assess the relative importance of the feature
 
-        int iValue = toInt(settings.get(key), 0);
+        int counter = toInt(settings.get(key), 0);
 
-        if (iValue<=0 || random.nextInt(iValue)==0) {
+        if (counter<=0 || random.nextInt(counter)==0) {
             // Sure, let's add the stat now (one time out of X)
-            settings.put(key, Integer.toString(iValue + 1));
+            settings.put(key, Integer.toString(counter + 1));
         }
     }
 
@@ -226,33 +226,33 @@ public class ConfigurationPersisterImpl implements DisposableBean, Configuration
 
 
 	@Override
-	public void updateConnectionDetails(final @Nonnull ConnectionDetails c) {
+	public void updateConnectionDetails(final @Nonnull ConnectionDetails details) {
 		PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
 
 		String dataSourcesXml = (String) settings.get(KEY_DATASOURCES);
 		List<ConnectionDetails> list = StringUtils.isBlank(dataSourcesXml) ? Lists.<ConnectionDetails>newArrayList() : JAXB.unmarshal(new StringReader(dataSourcesXml), ConnectionDetails.ListWrapper.class).get();
 		
 		// Remove the old connection, if it exists
-		ConnectionDetails old = ConnectionDetails.ListWrapper.find(list, c.getContext());
+		ConnectionDetails old = ConnectionDetails.ListWrapper.find(list, details.getContext());
 		if (old!=null) list.remove(old);
 		
 		// if it's a space that inerits the global datasource, we don't save it
 		// if it's a global datasource that is disabled, we don't save it
-		if ((c.getContext().isBySpace() && c.getType()==ConnectionDetails.Type.INHERIT)
-				|| (c.getContext().isByName() && c.getType()==ConnectionDetails.Type.DISABLED)) {
+		if ((details.getContext().isBySpace() && details.getType()==ConnectionDetails.Type.INHERIT)
+				|| (details.getContext().isByName() && details.getType()==ConnectionDetails.Type.DISABLED)) {
 			// Removed, not added
 		}
 		else {
-			list.add(c);
+			list.add(details);
 		}
 		
 		StringWriter result = new StringWriter();
 		JAXB.marshal(new ConnectionDetails.ListWrapper(list), result);
         settings.put(KEY_DATASOURCES, result.toString());
-        spiUtils2.trigger(new DatasourceUpdatedEvent(c.getContext()));
+        spiUtils2.trigger(new DatasourceUpdatedEvent(details.getContext()));
 
         // Clear the cache for that connection
-        connectionCache.remove(c.getContext().asString());
+        connectionCache.remove(details.getContext().asString());
 	}
 
 	@Nullable 
