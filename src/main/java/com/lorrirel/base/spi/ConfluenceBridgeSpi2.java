@@ -104,13 +104,13 @@ public class ConfluenceBridgeSpi2 implements Spi2Utils {
         User user = AuthenticatedUserThreadLocal.getUser();
 
         // -- Retrieve the entity itself (could be a page or a comment)
-        Object o = null;
+        Object entity = null;
         // Without a ceoid, the only possible entity is the space home page below.
         if (ceoid != null) {
             // getById() may send a Page or a Comment. getAbstractPage() works on a Page only
-            o = contentEntityManager.getById(ceoid);
-            if (o instanceof AbstractPage) {
-                o = pageManager.getAbstractPage(ceoid);
+            entity = contentEntityManager.getById(ceoid);
+            if (entity instanceof AbstractPage) {
+                entity = pageManager.getAbstractPage(ceoid);
             }
         }
 
@@ -120,14 +120,14 @@ public class ConfluenceBridgeSpi2 implements Spi2Utils {
         // when a page is known.
         if (context.isBySpace()) {
             // Retrieve the space.
-            space = spaceManager.getSpace((context.getSpaceKey()));
+            space = spaceManager.getSpace(context.getSpaceKey());
             // If no page was provided, use the home page of that space
-            if (o == null && space != null) {
-                o = space.getHomePage();
+            if (entity == null && space != null) {
+                entity = space.getHomePage();
             }
         }
 
-        return getBuiltInVariables(user, space, (ContentEntityObject) o);
+        return getBuiltInVariables(user, space, (ContentEntityObject) entity);
     }
 
     /**
