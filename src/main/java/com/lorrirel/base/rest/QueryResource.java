@@ -1,6 +1,5 @@
 package com.lorrirel.base.rest;
 
-import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -261,12 +260,12 @@ public class QueryResource {
         // value from ConfluenceBridgeSpi2 replaces the default through putAll.
         for (String key : BUILT_IN_USER_PARAMETERS) {
             // Default value for each built-in parameter: its name
-            result.put(key, "["+"="+key+"]");
+            result.put(key, "[="+key+"]");
         }
 
         User user = AuthenticatedUserThreadLocal.getUser();
 
-        com.atlassian.confluence.spaces.Space space = null;
+        Space space = null;
 
         // If the query is associated to a space and no page
         if (context.isBySpace()) {
@@ -276,7 +275,7 @@ public class QueryResource {
             }
         }
 
-        result.putAll(ConfluenceBridgeSpi2.getBuiltInVariables(user, space, (ContentEntityObject) page));
+        result.putAll(ConfluenceBridgeSpi2.getBuiltInVariables(user, space, page));
         return result;
     }
 
