@@ -52,9 +52,9 @@ public class Row {
 	 * All three lists grow together by one entry per cell, so index i refers to the same cell in
 	 * each.
 	 */
-	public void addHtml(Object value, String toHTML, Map<FormatDetailsKey, String> localFormatDetails) {
+	public void addHtml(Object value, String html, Map<FormatDetailsKey, String> localFormatDetails) {
 		this.values.add(value);
-		htmls.add(toHTML);
+		htmls.add(html);
 		this.formatDetailsList.add(localFormatDetails);
 	}
 }
