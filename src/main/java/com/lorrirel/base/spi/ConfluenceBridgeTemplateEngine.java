@@ -21,16 +21,16 @@ public class ConfluenceBridgeTemplateEngine implements TemplateEngine {
         // branch.
         if (Objects.equal("velocity", engine)) {
             // The template must not be null. The buffer starts at the template length.
-            StringWriter tempWriter = new StringWriter(template.length());
-            VelocityContext ct = new VelocityContext(parameters);
+            StringWriter writer = new StringWriter(template.length());
+            VelocityContext velocityContext = new VelocityContext(parameters);
             try {
-                VelocityUtils.getVelocityEngine().evaluate(ct, tempWriter, "TemplateEngineImpl.velocity", template);
+                VelocityUtils.getVelocityEngine().evaluate(velocityContext, writer, "TemplateEngineImpl.velocity", template);
             } catch (Exception e) {
                 // Any evaluation failure is rethrown unchecked, with the full template text in the
                 // message.
                 throw new RuntimeException("Error while rendering the template: " + template, e);
             }
-            return tempWriter.toString();
+            return writer.toString();
         } else {
             // Only velocity is supported
             throw new NotImplementedException("Not implemented: " + engine);
