@@ -24,6 +24,7 @@ import com.lorrirel.core.utils.ProvisioningAPINoAccountException;
 import com.lorrirel.core.utils.ProvisioningAPIUnavailableException;
 import com.lorrirel.spi.utils.LorriRelUtils;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -107,7 +108,7 @@ public class ProvisioningAPIService {
             log.info("Couldn't contact the Provisioning API", re);
             return messages;
         }
-        if (result.code != 200) {
+        if (result.code != HttpURLConnection.HTTP_OK) {
             log.info("Couldn't contact the Provisioning API: " + result.toString());
             return messages;
         }
@@ -202,7 +203,7 @@ public class ProvisioningAPIService {
                     .param("email", email)
                     .endForm();
             HttpClient.HttpResponse result = request.send();
-            if (result.code == 200) {
+            if (result.code == HttpURLConnection.HTTP_OK) {
                 status.setContactEmail(email);
                 config.save(status);
             }
@@ -215,7 +216,7 @@ public class ProvisioningAPIService {
             .header("Authorization", status.getBasicAuthorization())
             .method("GET");
         HttpClient.HttpResponse result = request.send();
-        if (result.code == 200) {
+        if (result.code == HttpURLConnection.HTTP_OK) {
             HerokuStatus herokuStatus = LorriRelUtils.gson().fromJson(result.result, HerokuStatus.class);
             HerokuCredentials creds = herokuStatus.creds;
             boolean updateConnection = false;
