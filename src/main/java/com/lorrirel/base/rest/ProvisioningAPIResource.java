@@ -37,6 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import static com.lorrirel.base.api.LorriRelPermissionManager.Type.ADMIN;
+import static com.lorrirel.base.core.ProvisioningAPIService.PROVISIONING_API_PREFIX;
 import static com.lorrirel.base.core.ProvisioningAPIService.PROVISIONING_API_URL;
 
 /**
@@ -174,7 +175,7 @@ public class ProvisioningAPIResource extends AbstractLorriRelResource {
                 // base 32, up to 26 characters (130 / 5).
                 if (!status.hasToken()) {
                     status.setAccountRequested(serverKey,
-                            "87f9d732r" + new BigInteger(130, random).toString(32),
+                            PROVISIONING_API_PREFIX + new BigInteger(130, random).toString(32),
                             authorUser, authorEmail);
                 }
                 // Saved before the HTTP call, so the token and contact email survive if sending
