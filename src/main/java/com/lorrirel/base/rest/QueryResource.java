@@ -206,25 +206,25 @@ public class QueryResource {
     @Path("/{context}/{id}/results")
     public Response getResultsForDraft(@PathParam("context") String contextString,
                                        @PathParam("id") String queryId,
-                                       @javax.ws.rs.core.Context UriInfo allUri,
+                                       @javax.ws.rs.core.Context UriInfo uriInfo,
                                        Query query) {
 
         Context context = getContext(contextString);
 
         lorriRelPermissionManager.checkPermissionForRest(getContext(contextString), EDIT);
 
-        return getResponse(allUri, query, context, false);
+        return getResponse(uriInfo, query, context, false);
     }
 
 
-    private Response getResponse(UriInfo allUri, Query query, Context context, boolean allowCaching) {
+    private Response getResponse(UriInfo uriInfo, Query query, Context context, boolean allowCaching) {
 
         QueryInstance instance = new QueryInstance(query, null, null, false, false);
 
         // Guava's transformValues returns a lazy view, so this check only runs when values are
         // read inside setUserParameterValues. A repeated parameter such as ?a=1&a=2 then throws
         // IllegalArgumentException.
-        Map<String, String> macroParameters = Maps.transformValues(allUri.getQueryParameters(),
+        Map<String, String> macroParameters = Maps.transformValues(uriInfo.getQueryParameters(),
                 new Function<List<String>, String>() {
                     @Override
                     public String apply(@Nullable List<String> strings) {
@@ -302,7 +302,7 @@ public class QueryResource {
     @Path("/{context}/{id}/results")
     public Response getResults(@PathParam("context") String contextString,
                                @PathParam("id") Integer queryId,
-                               @javax.ws.rs.core.Context UriInfo allUri) {
+                               @javax.ws.rs.core.Context UriInfo uriInfo) {
 
         Context context = getContext(contextString);
 
@@ -313,7 +313,7 @@ public class QueryResource {
         // caching allowed.
         queryCacheManager.purge(query);
 
-        return getResponse(allUri, query, context, true);
+        return getResponse(uriInfo, query, context, true);
     }
 
 
