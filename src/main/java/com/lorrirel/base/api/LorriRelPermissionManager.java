@@ -45,7 +45,7 @@ public interface LorriRelPermissionManager {
         }
 
         public String formattedMessage() {
-            return String.format(message, (Object[]) arguments);
+            return String.format(message, arguments);
         }
 
         /** Check the permission, and throw an exception that can be captured in mappers and translated into a format usable by clients (browser or other rest API) */
