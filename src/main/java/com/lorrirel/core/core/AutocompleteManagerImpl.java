@@ -91,7 +91,7 @@ public class AutocompleteManagerImpl implements AutocompleteManager {
 
                 for (int i=0; i<tablesToFetch.size() && counter[0] > 0; i++) {
                     final String tablename = tablesToFetch.get(i);
-                    if (!schema.hasTableDef("current schema", tablename)) {
+                    if (!schema.hasTableDef(CURRENT_SCHEMA, tablename)) {
                         final DDLTable tableDef = tableCache.getOrSet(contextString + "-" + tablename, new CacheManager.InitialValue<DDLTable>() { // Every context has its own keys in the "table" cache
                             @Override
                             public DDLTable generate() {
