@@ -68,8 +68,7 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
     @Override
     public AbstractDynamicTable getQueryDT(OpenConnection cnx, Query query, List<UserParameter> userParameterValues) {
 
-        DTQuery dtQuery = new DTQuery(query, userParameterValues);
-        return dtQuery;
+        return new DTQuery(query, userParameterValues);
     }
 
     @Override
@@ -128,7 +127,7 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
         switch (entity.second()) {
 
         case JOINT_TABLE: {
-            JointTable table = (JointTable) queryPersistenceManager.from(entity.first(), entity.second(), entity.third());
+            JointTable table = queryPersistenceManager.from(entity.first(), entity.second(), entity.third());
             if (table == null) {
                 throw new IllegalStateException("The joint table couldn't be parsed: " + entity.third());
             }
@@ -435,7 +434,7 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
                     throw new IllegalStateException("Columns should be well-defined after fetching the data");
                 }
 
-                String viewRendererKey = (String) Objects.firstNonNull(input.getViewRenderer(), input.getRenderer());
+                String viewRendererKey = Objects.firstNonNull(input.getViewRenderer(), input.getRenderer());
                 Renderer2 viewRenderer = rendererManager.getRenderer2(viewRendererKey);
                 if (viewRenderer == null) {
                     throw new IllegalStateException("Renderers should be well-defined after fetching the data");
