@@ -264,17 +264,17 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
 
             if (mode != SystemColumnsMode.SYNTHETIC) {
 
-                int piPosition = indexOf(ddl, "LORRIREL_ID");
-                int ppPosition = indexOf(ddl, "LORRIREL_POSITION");
-                int iPosition = indexOf(ddl, "ID");
-                int pPosition = indexOf(ddl, "POSITION");
+                int lorrirelIdIndex = indexOf(ddl, "LORRIREL_ID");
+                int lorrirelPositionIndex = indexOf(ddl, "LORRIREL_POSITION");
+                int idIndex = indexOf(ddl, "ID");
+                int positionIndex = indexOf(ddl, "POSITION");
 
-                if (piPosition == 0 && ppPosition == 1) {
+                if (lorrirelIdIndex == 0 && lorrirelPositionIndex == 1) {
                     // LORRIREL_:
                     mode = SystemColumnsMode.JUST_USE;
 
-                } else if (piPosition == -1 && ppPosition == -1) {
-                    if (iPosition == 0 && pPosition == 1 && allColumnsAreNamed) {
+                } else if (lorrirelIdIndex == -1 && lorrirelPositionIndex == -1) {
+                    if (idIndex == 0 && positionIndex == 1 && allColumnsAreNamed) {
                         // ID and POSITION, but only if all columns are named ( = not ?column?)
                         mode = SystemColumnsMode.JUST_USE;
 
@@ -379,13 +379,13 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
      * Catches JdbcException and retries without formulas.
      */
     @Override
-    public AbstractResult getDataWithRetry(OpenConnection cnx, String tablename, Query queryModelOverride, Map<String, String> allQueryParameters, Long ceoidL, String columns, String orderby, Long iLimit, Long iOffset, List<Long> pkvalues, String whereClause, final boolean forcePreflight, final boolean refreshCache) {
+    public AbstractResult getDataWithRetry(OpenConnection cnx, String tablename, Query queryModelOverride, Map<String, String> allQueryParameters, Long ceoid, String columns, String orderby, Long limit, Long offset, List<Long> pkvalues, String whereClause, final boolean forcePreflight, final boolean refreshCache) {
         AbstractResult abstractResult;
         try {
 
             // 1. Prepare: Fetch the dynamic table
-            AbstractDynamicTable dynamicTable = getAbstractDT(cnx, tablename, queryModelOverride, allQueryParameters, ceoidL);
-            final DynamicTableInstance instance = getInstance(cnx, dynamicTable, columns, orderby, iLimit, iOffset, pkvalues, whereClause, true);
+            AbstractDynamicTable dynamicTable = getAbstractDT(cnx, tablename, queryModelOverride, allQueryParameters, ceoid);
+            final DynamicTableInstance instance = getInstance(cnx, dynamicTable, columns, orderby, limit, offset, pkvalues, whereClause, true);
 
             // 2. Fetch the data. If the cache is enabled, we generate the object through a callback.
             abstractResult = queryCacheManager.getOrSet(QueryCacheManager.Drawer.ABSTRACT_RESULT, instance, refreshCache, new CacheManager.InitialValue<AbstractResult>() {
@@ -405,8 +405,8 @@ public class DynamicTableManagerImpl implements DynamicTableManager {
             cnx.jdbcWrapper().rollback();
 
             // 1. Prepare: Fetch the dynamic table
-            AbstractDynamicTable dynamicTable = getAbstractDT(cnx, tablename, queryModelOverride, allQueryParameters, ceoidL);
-            final DynamicTableInstance instance = getInstance(cnx, dynamicTable, columns, null, iLimit, iOffset, pkvalues, whereClause, false);
+            AbstractDynamicTable dynamicTable = getAbstractDT(cnx, tablename, queryModelOverride, allQueryParameters, ceoid);
+            final DynamicTableInstance instance = getInstance(cnx, dynamicTable, columns, null, limit, offset, pkvalues, whereClause, false);
 
             // 2. Fetch the data directly, without the cache
             abstractResult = getData(cnx, instance, "Error with a calculated column: " + jdbce.getMessageOnly(), forcePreflight);
