@@ -47,8 +47,8 @@ public class LorriRelApplier2 implements ResultSetExtractor {
 	private final ResolvedDialect dialect;
 	private DynamicTableInstance instance;
 
-	public LorriRelApplier2(Renderer2Manager rendererManager2, ResolvedDialect dialect, DynamicTableInstance instance, boolean preflight, boolean dropUnknownColumns) {
-		this.rendererManager = rendererManager2;
+	public LorriRelApplier2(Renderer2Manager rendererManager, ResolvedDialect dialect, DynamicTableInstance instance, boolean preflight, boolean dropUnknownColumns) {
+		this.rendererManager = rendererManager;
 		this.dialect = dialect;
 		this.instance = instance;
 		// Stays null without an instance or an original, so SYNTHETIC implies both are non-null.
@@ -283,9 +283,9 @@ public class LorriRelApplier2 implements ResultSetExtractor {
 			if (column.isStatusSynthetic()) {
 				if (column.isStatusPK()) {
 					// Synthetic ids are the 1-based row number, e.g. rowNum 0 gives "1".
-					String rowNumS = String.valueOf(rowNum + 1);
-					cell.add(rowNumS);
-					cell.add(rowNumS);
+					String syntheticId = String.valueOf(rowNum + 1);
+					cell.add(syntheticId);
+					cell.add(syntheticId);
 				} else if (column.isStatusPosition()) {
 					cell.add("");
 					cell.add("");
@@ -295,13 +295,13 @@ public class LorriRelApplier2 implements ResultSetExtractor {
 			} else {
 				// Read by name, not by index, which is why the extractor renames reused
 				// definitions and skips the raw columns.
-				String formulaValue = viewRenderer.getRawValueFromResultSet(rs, column.getName());
+				String rawValue = viewRenderer.getRawValueFromResultSet(rs, column.getName());
 				final String renderedValue;
 				if (viewRenderer instanceof ServerSideRendering) {
 					ServerSideRendering ssr = (ServerSideRendering) viewRenderer;
-					renderedValue = ssr.getRenderedValueFromRaw(formulaValue);
+					renderedValue = ssr.getRenderedValueFromRaw(rawValue);
 				} else {
-					renderedValue = formulaValue;
+					renderedValue = rawValue;
 				}
 				cell.add(renderedValue);
 
@@ -311,7 +311,7 @@ public class LorriRelApplier2 implements ResultSetExtractor {
 						cell.add(null);
 					} else {
 
-						cell.add(formulaValue);
+						cell.add(rawValue);
 					}
 				} else {
 					// Formula columns take their editable value from the companion "_raw" column.
