@@ -150,7 +150,7 @@ public class AuditTrailManagerImpl implements AuditTrailManager {
 	}
 
 	@Override
-	public void saveLineDeletion(OpenConnection cnx, Stamp stamp, String tablename, List<Pair<com.lorrirel.dialect.model.DDLColumn, String>> values) {
+	public void saveLineDeletion(OpenConnection cnx, Stamp stamp, String tablename, List<Pair<DDLColumn, String>> values) {
 		if (!isAuditTrailEnabled(cnx)) return;
 
 		Integer id = null;
@@ -331,7 +331,7 @@ public class AuditTrailManagerImpl implements AuditTrailManager {
 
 		String oldStatusJson = LorriRelUtils.gson().toJson(oldStatus);
 		String newStatusJson = LorriRelUtils.gson().toJson(status);
-		cnx.jdbc().setSettings(null, "audittrail", Boolean.toString((boolean) status.isEnabled()));
+		cnx.jdbc().setSettings(null, "audittrail", Boolean.toString(status.isEnabled()));
 		cnx.jdbc().setSettings(null, "audittrail-policy", ObjectUtils.toString(status.getPolicy()));
 		cnx.jdbc().setSettings(null, "audittrail-duration", ObjectUtils.toString(status.getDuration()));
 		// The entry is evicted after the settings are written, so the purge triggered below
