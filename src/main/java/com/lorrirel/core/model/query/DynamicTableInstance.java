@@ -95,9 +95,7 @@ public class DynamicTableInstance {
                 .with("limit", 1)
                 .with("offset", null);
 
-        SQLStatement result = new SQLStatement(sql, subquery.getArguments());
-
-        return result;
+        return new SQLStatement(sql, subquery.getArguments());
     }
 
     public SQLStatement getStatement(OpenConnection cnx, FormulaManager2 formulaManager) {
@@ -198,9 +196,7 @@ public class DynamicTableInstance {
                 .with("limit", localLimit)
                 .with("offset", localOffset);
 
-        SQLStatement result = new SQLStatement(sql, subquery.getArguments());
-
-        return result;
+        return new SQLStatement(sql, subquery.getArguments());
     }
 
     public SQLStatement getCountAllStatement(OpenConnection cnx) {
@@ -215,9 +211,7 @@ public class DynamicTableInstance {
                 .with("limit", null)
                 .with("offset", null);
 
-        SQLStatement result = new SQLStatement(sql, subquery.getArguments());
-
-        return result;
+        return new SQLStatement(sql, subquery.getArguments());
     }
 
     private boolean hasFormulas(List<DDLColumn> ddl) {
@@ -268,9 +262,7 @@ public class DynamicTableInstance {
                 .with("limit", maxRows)
                 .with("offset", offset);
 
-        SQLStatement result = new SQLStatement(sql, subquery.getArguments());
-
-        return result;
+        return new SQLStatement(sql, subquery.getArguments());
     }
 
     public AbstractDynamicTable getOriginal() {
