@@ -48,8 +48,7 @@ public class BasicRenderer implements Renderer2
     {
         try
         {
-            String value = rs.getString(columnName);
-            return value;
+            return rs.getString(columnName);
         }
         catch (SQLException e)
         {
@@ -110,7 +109,7 @@ public class BasicRenderer implements Renderer2
         if ( value==null ) {
             return null;
         }
-        return (value == null) ? null : value.toString();
+        return value.toString();
     }
 
 
