@@ -25,7 +25,7 @@ public class ConfluencePageRenderer extends BasicRenderer
     @Override
     public int likes(int columnIndex, int type, String columnName)
     {
-        // Accept VARCHAR and -1 (LONGVARCHAR)
-        return (type == Types.VARCHAR || type == -1) ? 1 : 0;
+        // Accept VARCHAR and LONGVARCHAR
+        return (type == Types.VARCHAR || type == Types.LONGVARCHAR) ? 1 : 0;
     }
 }

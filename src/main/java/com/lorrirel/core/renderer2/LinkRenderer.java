@@ -25,8 +25,8 @@ public class LinkRenderer extends BasicRenderer
     @Override
     public int likes(int columnIndex, int type, String columnName)
     {
-        // Accept VARCHAR and -1 (LONGVARCHAR)
-        return (type == Types.VARCHAR || type == -1) ? 2 : 0;
+        // Accept VARCHAR and LONGVARCHAR
+        return (type == Types.VARCHAR || type == Types.LONGVARCHAR) ? 2 : 0;
     }
 
 

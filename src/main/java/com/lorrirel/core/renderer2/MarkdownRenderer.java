@@ -26,8 +26,8 @@ public class MarkdownRenderer extends BasicRenderer implements ServerSideRenderi
     @Override
     public int likes(int columnIndex, int type, String columnName)
     {
-        // Accept VARCHAR and -1 (LONGVARCHAR)
-        return (type == Types.VARCHAR || type == -1) ? 3 : 0;
+        // Accept VARCHAR and LONGVARCHAR
+        return (type == Types.VARCHAR || type == Types.LONGVARCHAR) ? 3 : 0;
     }
 
     /**
