@@ -81,8 +81,6 @@ public class HttpClient {
             if (form!=null) {
                 request.setEntity(form.toHttpEntity());
             }
-            
-            HttpResponse result = null;
 
             // A new client is built on every call, with a 30 s connect timeout and a 30 s read
             // timeout, and shut down once the call is over.
@@ -101,9 +99,7 @@ public class HttpClient {
             // The status code is not checked. 4xx and 5xx responses come back as normal results,
             // and the caller decides what to do.
             int code = response.getStatusLine().getStatusCode();
-            result = new HttpResponse(url, code, responseBody);
-
-            return result;
+            return new HttpResponse(url, code, responseBody);
         } catch (NullPointerException e) {
             throw new ProvisioningAPIUnavailableException(e, url);
         } catch (ClientProtocolException e) {
@@ -144,9 +140,7 @@ public class HttpClient {
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 30000); // In ms
         HttpConnectionParams.setSoTimeout(httpParams, 30000); // In ms
-        DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-
-        return httpClient;
+        return new DefaultHttpClient(httpParams);
     }
 
     public static class HttpResponse {
