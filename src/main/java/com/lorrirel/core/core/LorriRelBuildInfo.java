@@ -63,8 +63,8 @@ public enum LorriRelBuildInfo {
 		return Arrays.asList(System.getProperty("lorrirel.darkfeatures", "").split(","));
 	}
 
-	public boolean isDarkFeatureEnabled(String string) {
-		return getDarkFeatures().contains(string);
+	public boolean isDarkFeatureEnabled(String feature) {
+		return getDarkFeatures().contains(feature);
 	}
 
 	public String version() {
