@@ -25,11 +25,11 @@ public class LorriRelCoreUtils {
     public static void setUserParameterValues(
             Map<String, String> result, 
             Map<String, String> macroParameters,
-            List<Query.UserParameter> resultFromQuery,
+            List<Query.UserParameter> fromQuery,
             boolean useBuiltInParameters, Map<String, String> contextData) {
         
-        if (resultFromQuery != null) {
-            for (Query.UserParameter userParam : resultFromQuery) {
+        if (fromQuery != null) {
+            for (Query.UserParameter userParam : fromQuery) {
                 // Non-word characters are dropped. For example, "start-date" becomes
                 // "user-parameter-startdate", so names differing only in punctuation share a key.
                 String macroParam = "user-parameter-" + userParam.getName().replaceAll("[^\\w]", "");
