@@ -210,8 +210,8 @@ public class ConnectionDetails implements Serializable {
 		 * visited has check() called on its context, so an entry with a null context throws
 		 * NullPointerException.
 		 */
-		public static ConnectionDetails find(List<ConnectionDetails> configClassic, Context context) {
-			for (ConnectionDetails cd : configClassic) {
+		public static ConnectionDetails find(List<ConnectionDetails> connectionList, Context context) {
+			for (ConnectionDetails cd : connectionList) {
 				cd.getContext().check();
 				if (Context.same(cd.getContext(), context)) {
 					return cd;
