@@ -80,8 +80,6 @@ public class Context implements Serializable {
             if (b.spaceKey != null) return false;
         } else if (!a.spaceKey.equals(b.spaceKey)) {
             return false;
-        } else if (!a.spaceKey.equals(b.spaceKey)) {
-            return false;
         }
         return true;
     }
