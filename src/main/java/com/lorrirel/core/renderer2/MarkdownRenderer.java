@@ -42,10 +42,7 @@ public class MarkdownRenderer extends BasicRenderer implements ServerSideRenderi
             return null;
         }
 
-        String result;
-
-
-        result = new PegDownProcessor(Extensions.SUPPRESS_ALL_HTML).markdownToHtml(raw);
+        String result = new PegDownProcessor(Extensions.SUPPRESS_ALL_HTML).markdownToHtml(raw);
 
         if (result == null)
         {
