@@ -220,7 +220,7 @@ public class SetupAction extends ConfluenceActionSupport {
     public String doSaveDatabase() throws Exception {
         if ("jndi".equals(dataSourceType)) {
             configPersister.updateConnectionDetails(ConnectionDetails
-                .createJdni(Context.DEFAULT_CONTEXT, dataSourceJndi, dataSourceDialect, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
+                .createJndi(Context.DEFAULT_CONTEXT, dataSourceJndi, dataSourceDialect, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));
         } else {
             configPersister.updateConnectionDetails(ConnectionDetails
                 .createDirect(Context.DEFAULT_CONTEXT, dataSourceDriver, dataSourceDialect, dataSourceUrl, dataSourceUsername, dataSourcePassword, null, LorriRelConnectorImpl.FACTORY_SCHEMA, null, null, Mode.READ_WRITE));

@@ -313,7 +313,7 @@ public class SpaceAdmin extends AbstractSpaceAdminAction {
         } else if ("jndi".equals(dataSourceType)) {
             try {
                 configuration.updateConnectionDetails(ConnectionDetails
-                    .createJdni(context, dataSourceJndi, dataSourceDialect, dataSourceInitSQL, dataSourceSchema, dataSourceCloseSQL, dataSourceTestSQL, mode));
+                    .createJndi(context, dataSourceJndi, dataSourceDialect, dataSourceInitSQL, dataSourceSchema, dataSourceCloseSQL, dataSourceTestSQL, mode));
                 addActionMessage("Datasource successfully set to use JNDI.");
             } catch (JdbcException ex) {
                 // The failure is shown as a message, but the flow still falls through to clear the

@@ -109,7 +109,7 @@ public class ConnectionDetails implements Serializable {
 		return details;
 	}
 
-	public static ConnectionDetails createJdni(Context context, String jndi, String dialect, String initSQL, String schema, String closeSQL, String testSQL, Mode rw) {
+	public static ConnectionDetails createJndi(Context context, String jndi, String dialect, String initSQL, String schema, String closeSQL, String testSQL, Mode rw) {
 		ConnectionDetails details = new ConnectionDetails();
 		details.type = Type.JNDI;
 		details.context = context;
