@@ -92,7 +92,7 @@ public class GlobalAdmin extends ConfluenceActionSupport
 		config.setLetTheUserPlay(true);
 		config.setLetSpaceAdminsConfigure(StringUtils.isNotBlank(spaceAdminUpdatePermission));
 		// An empty field saves a limit of 1000.
-		config.setMaxRecords(maxRecords != null ? maxRecords : 1000);
+		config.setMaxRecords(maxRecords != null ? maxRecords : ConfigurationParameters.MAX_RECORDS_DEFAULT);
 		configuration.save(config);
 
 		// The sidebar link's state is the enabled state of its plugin module, not part of the

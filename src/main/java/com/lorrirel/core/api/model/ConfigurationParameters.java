@@ -27,7 +27,7 @@ public class ConfigurationParameters {
 	
 	@XmlElement(defaultValue="1000")
 	private Integer maxRecords;
-	private static final int MAX_RECORDS_DEFAULT = 1000;
+	public static final int MAX_RECORDS_DEFAULT = 1000;
 	
 	/**
 	 * Last saved build number.
