@@ -348,7 +348,7 @@ public class DataResource extends AbstractSpreadsheetResource {
             response.put("data", dependentData.getData());
             response.put("tableDef", dependentData.getTableDef());
             response.put("errorMessage", dependentData.getErrorMessage());
-            return Response.status(201).entity(response).build();
+            return Response.status(Response.Status.CREATED).entity(response).build();
         } catch (ReadOnlyForThisContextException roex) {
             return Response.status(Response.Status.FORBIDDEN).entity("Read-only for this context").build();
 
@@ -631,7 +631,7 @@ public class DataResource extends AbstractSpreadsheetResource {
         response.put("data", result.getData());
         response.put("tableDef", result.getTableDef());
         response.put("errorMessage", result.getErrorMessage());
-        return Response.status(201).entity(response).build();
+        return Response.status(Response.Status.CREATED).entity(response).build();
     }
 
     private Function<String, Renderer2> fetchRenderers2() {
