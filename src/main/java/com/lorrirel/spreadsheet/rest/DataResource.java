@@ -117,8 +117,8 @@ public class DataResource extends AbstractSpreadsheetResource {
                          @QueryParam("user-parameter-ceo-id") String ceoid,
                          @QueryParam("forcePreflight") boolean forcePreflight,
                          @QueryParam("refreshCache") boolean refreshCache,
-                         @Context UriInfo allUri) {
-        return viewInternal(contextString, tablename, null, columns, properties, whereClause, orderbyClause, limit, offset, ceoid, forcePreflight, refreshCache, allUri, null);
+                         @Context UriInfo uriInfo) {
+        return viewInternal(contextString, tablename, null, columns, properties, whereClause, orderbyClause, limit, offset, ceoid, forcePreflight, refreshCache, uriInfo, null);
     }
 
     @GET
@@ -131,8 +131,8 @@ public class DataResource extends AbstractSpreadsheetResource {
                          @QueryParam("forcePreflight") boolean forcePreflight,
                          @QueryParam("refreshCache") boolean refreshCache,
                          @QueryParam("user-parameter-ceo-id") String ceoid,
-                         @Context UriInfo allUri) {
-        return viewInternal(contextString, tablename, pkvalue, columns, properties, whereClause, orderbyClause, limit, offset, ceoid, forcePreflight, refreshCache, allUri, null);
+                         @Context UriInfo uriInfo) {
+        return viewInternal(contextString, tablename, pkvalue, columns, properties, whereClause, orderbyClause, limit, offset, ceoid, forcePreflight, refreshCache, uriInfo, null);
     }
 
     /**
@@ -148,14 +148,14 @@ public class DataResource extends AbstractSpreadsheetResource {
                             @QueryParam("user-parameter-ceo-id") String ceoid,
                             @QueryParam("forcePreflight") boolean forcePreflight,
                             Query queryModelOverride,
-                            @Context UriInfo allUri) {
-        return viewInternal(contextString, tablename, null, columns, properties, whereClause, orderbyClause, limit, offset, ceoid, forcePreflight, true, allUri, queryModelOverride);
+                            @Context UriInfo uriInfo) {
+        return viewInternal(contextString, tablename, null, columns, properties, whereClause, orderbyClause, limit, offset, ceoid, forcePreflight, true, uriInfo, queryModelOverride);
     }
 
     Response viewInternal(String contextString, String tablename, String pkvalue,
                           String columns, String properties, String whereClause, String orderbyClause,
                           String limit, String offset,
-                          String ceoid, boolean forcePreflight, boolean refreshCache, UriInfo allUri, Query queryModelOverride) {
+                          String ceoid, boolean forcePreflight, boolean refreshCache, UriInfo uriInfo, Query queryModelOverride) {
         final com.lorrirel.core.model.Context context = getContext(contextString);
 
         permissionManager.checkPermissionForRest(context, LorriRelPermissionManager.Type.VIEW);
@@ -174,7 +174,7 @@ public class DataResource extends AbstractSpreadsheetResource {
         }
         final Long pkvalueL = pkvalue != null ? Long.valueOf(pkvalue):null;
         final List<String> colNames = Lists.newArrayList();
-        Map<String, String> allQueryParameters = Maps.transformValues(allUri.getQueryParameters(), new Function<List<String>, String>() {
+        Map<String, String> allQueryParameters = Maps.transformValues(uriInfo.getQueryParameters(), new Function<List<String>, String>() {
             @Override public String apply(@Nullable List<String> strings) {
                 if (strings.size() != 1) {
                     throw new IllegalArgumentException("More than one value for a query parameter");

@@ -371,7 +371,7 @@ public class RootResource extends AbstractSpreadsheetResource {
 			@PathParam("context") final String contextString,
 			@PathParam("tablename") final String tablename, 
 			@QueryParam("user-parameter-ceo-id") String ceoid,
-			@javax.ws.rs.core.Context UriInfo allUri,
+			@javax.ws.rs.core.Context UriInfo uriInfo,
 			final List<TotalColumn> totals) {
 		Context context = super.getContext(contextString);
 
@@ -386,7 +386,7 @@ public class RootResource extends AbstractSpreadsheetResource {
 		// transformValues returns a lazy view, so this function runs only when a value is read
 		// inside getAbstractDT. Each query parameter must have exactly one value: ?a=1&a=2 throws
 		// IllegalArgumentException at that point, not here.
-		final Map<String, String> allQueryParameters = Maps.transformValues(allUri.getQueryParameters(), new Function<List<String>, String>() {
+		final Map<String, String> allQueryParameters = Maps.transformValues(uriInfo.getQueryParameters(), new Function<List<String>, String>() {
 			@Override
 			public String apply(@Nullable List<String> strings) {
 				if (strings.size()!=1) throw new IllegalArgumentException("More than one value for a query parameter");
