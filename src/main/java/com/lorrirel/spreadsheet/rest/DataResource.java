@@ -334,6 +334,8 @@ public class DataResource extends AbstractSpreadsheetResource {
                         rows.addAll(listModifiedRows(modifiedCells, idL, definition));
                     }
 
+                    cnx.jdbcWrapper().commit();
+
                     AbstractResult dependentData = dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, Lists.newArrayList(rows), null, false, false);
 
                     return new Tuple<>(idsInserted, dependentData);
@@ -621,6 +623,8 @@ public class DataResource extends AbstractSpreadsheetResource {
                 Long pkvalueL = Long.valueOf(pkvalue);
                 List<Endpoint> modifiedCells = formulaManager3.runFormulas(cnx, table, null, pkvalueL, null, false);
                 List<Long> modifiedRows = listModifiedRows(modifiedCells, pkvalueL, table);
+
+                cnx.jdbcWrapper().commit();
 
                 return dynamicTableManager.getDataWithRetry(cnx, tablename, null, null, null, null, null, DEFAULT_UPDATED_FORMULAS, null, modifiedRows, null, false, false);
             }

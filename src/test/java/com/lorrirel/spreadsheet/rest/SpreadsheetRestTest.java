@@ -102,6 +102,13 @@ public class SpreadsheetRestTest extends HostTestSupport {
         Response deleted = call("DELETE", DS + "T1_ROWS/data/1", "admin", null);
         assertEquals(deleted.body, 201, deleted.status);
         assertEquals(404, call("DELETE", DS + "T1_ROWS/data/1", "admin", null).status);
+        assertEquals(200, call("PUT", DS + "T1_ZERO", "admin", "{\"name\":\"T1_ZERO\",\"columns\":[{\"name\":\"ITEM\",\"type\":\"VARCHAR\",\"length\":20},"
+                + "{\"name\":\"PRICE\",\"type\":\"INTEGER\"},{\"name\":\"CALC\",\"type\":\"INTEGER\",\"formula\":\"10 / PRICE\"}]}").status);
+        Response failing = call("POST", DS + "T1_ZERO/data", "admin", "[[[\"\"],[\"fig\"],[\"2\"],[\"\"]],[[\"\"],[\"kiwi\"],[\"0\"],[\"\"]]]");
+        assertEquals(failing.body, 201, failing.status);
+        assertTrue(failing.body, failing.body.contains("\"insertedData\":[1,2]") && failing.body.contains("division by zero") && failing.body.contains("kiwi"));
+        String kept = get(DS + "T1_ZERO/data", "admin").body;
+        assertTrue(kept, kept.contains("\"count\":2") && kept.contains("fig") && kept.contains("kiwi"));
     }
 
     @Test
